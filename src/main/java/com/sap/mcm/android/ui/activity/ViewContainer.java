@@ -1,0 +1,8 @@
+package com.sap.mcm.android.ui.activity;
+
+/**
+ * Marker interface.
+ */
+public interface ViewContainer {
+
+}

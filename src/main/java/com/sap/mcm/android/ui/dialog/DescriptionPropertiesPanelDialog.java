@@ -1,0 +1,58 @@
+package com.sap.mcm.android.ui.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sap.mcm.android.R;
+import com.sap.mcm.android.app.BrandingManager;
+import com.sap.mcm.android.model.McmObject;
+
+/**
+ * Shows an object's description in a cancelable dialog under the given title.
+ */
+public class DescriptionPropertiesPanelDialog extends BaseDialog {
+	private static final String ARGUMENT_TITLE_RESOURCE_ID = "titleResId";
+
+	private McmObject object;
+
+	public static void show(Activity activity, int titleResourceId, McmObject object) {
+		Bundle arguments = new Bundle();
+		arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
+
+		DescriptionPropertiesPanelDialog dialog = new DescriptionPropertiesPanelDialog();
+		dialog.setArguments(arguments);
+		// The object is kept only in this field, not in the arguments bundle.
+		dialog.object = object;
+		dialog.show(activity.getFragmentManager(), Alert.class.getName());
+	}
+
+
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context = getActivity();
+		int titleResourceId = getArguments().getInt(ARGUMENT_TITLE_RESOURCE_ID);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_properties_panel_desciption, null);
+		BrandingManager.getInstance().brandView(dialogView);
+		builder.setView(dialogView);
+
+		TextView descriptionText = (TextView) dialogView.findViewById(R.id.text_dialog_description);
+		descriptionText.setText(object.getDescription());
+
+		final AlertDialog dialog = builder.create();
+		initializeDialog(dialog, titleResourceId, true);
+
+		return dialog;
+	}
+
+
+}
