@@ -6,6 +6,8 @@ import android.webkit.MimeTypeMap;
 import com.sap.mcm.android.log.LogManager;
 import com.sap.mcm.android.util.SLCFileUtility;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +116,7 @@ public class HTTPServer extends NanoHTTPD {
 
 		// Check whether the server is running
 		if (!this.isAlive()) {
-			new Response(Response.Status.NOT_FOUND, null, "File not found [Unknown]");
+			newFixedLengthResponse(Response.Status.NOT_FOUND, null, "File not found [Unknown]");
 		}
 
 		// Detect content type by extension
@@ -149,7 +151,7 @@ public class HTTPServer extends NanoHTTPD {
 				// if token is not present and request is not stage first;
 				// return error
 				logger.error("token is not passed in the request header, hence resource can not be served");
-				return new Response(Response.Status.NOT_FOUND, type, "File not found [Stage First]");
+				return newFixedLengthResponse(Response.Status.NOT_FOUND, type, "File not found [Stage First]");
 			}
 
 			for (String key : header.keySet()) {
@@ -161,7 +163,7 @@ public class HTTPServer extends NanoHTTPD {
 					String value = header.get(key);
 					if (!value.equals(token)) {
 						logger.error("correct token is not passed in the request header, hence resource can not be served");
-						return new Response(Response.Status.NOT_FOUND, type, "Invalid token provided");
+						return newFixedLengthResponse(Response.Status.NOT_FOUND, type, "Invalid token provided");
 					}
 				}
 			}
@@ -200,7 +202,7 @@ public class HTTPServer extends NanoHTTPD {
 		if (this.zipContentStream != null) {
 			contentLen = this.zipContentStream.available();
 		}
-		Response response = new Response(Response.Status.OK, type, this.zipContentStream);
+		Response response = newFixedLengthResponse(Response.Status.OK, type, this.zipContentStream, contentLen);
 		response.addHeader("Accept-Ranges", "bytes");
 		response.addHeader("Content-Type", type);
 		response.addHeader("Content-Length", contentLen + "");
@@ -277,7 +279,8 @@ public class HTTPServer extends NanoHTTPD {
 				logger.error("Decompress Failed---> While unzipping", e);
 			} finally {
 				try {
-					if (zipfile != null)
+					// Closing the zip file closes the entry stream too, so it stays open while the entry is served.
+					if (zipfile != null && this.zipContentStream == null)
 						zipfile.close();
 				} catch (IOException e) {
 					logger.error("Failed to close the zip file", e.getMessage());
@@ -318,7 +321,7 @@ public class HTTPServer extends NanoHTTPD {
 			long skippedBytes = inputStream.skip(start);
 			logger.info("skipped bytes" + skippedBytes);
 
-			response = new Response(Response.Status.PARTIAL_CONTENT, type, inputStream);
+			response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, type, inputStream, dataLen);
 			response.addHeader("Accept-Ranges", "bytes");
 			response.addHeader("Content-Length", dataLen + "");
 			response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + file_length);
@@ -330,7 +333,7 @@ public class HTTPServer extends NanoHTTPD {
 			logger.info(" content-type: " + type);
 
 		} else {
-			response = new Response(Response.Status.RANGE_NOT_SATISFIABLE, type, rangeHeader);
+			response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, type, rangeHeader);
 			response.addHeader("Content-Range", "bytes 0-0/" + file_length);
 		}
 

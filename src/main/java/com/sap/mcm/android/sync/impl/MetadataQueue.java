@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  * Queue which contains MetadataTasks.  As this queue is used by 2 or more threads simultaneously, the enqueue and
  * dequeue operations (and operations utilizing these) have been synchronized.
  */
-public class MetadataQueue {
+public class MetadataQueue implements Iterable<MetadataTask> {
     private static final Logger logger = LogManager.getLogger(MetadataQueue.class);
 
     // Use a LinkedBlockingDeque here in order to make the dequeue operation "thread blocking"

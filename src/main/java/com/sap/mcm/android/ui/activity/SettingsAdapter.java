@@ -122,7 +122,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
     	TextView summaryTextView = (TextView) view.findViewById(android.R.id.summary);
     	TextView separatorTextView = (TextView) view.findViewById(R.id.separator);
     	TextView title = (TextView) view.findViewById(android.R.id.title);
-		if (id == R.id.pref_Account) {
+		if (id == R.id.header_account_account) {
 			// QuotaInfo is handed the summary and title views. The stored quota and username are
 			// shown right away below.
 			QuotaInfo qTask = new QuotaInfo(getContext());
@@ -138,7 +138,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 	    	BrandingManager.getInstance().brandView(summaryTextView);
 		} else if (id == 2131427592L) {
 			// Nothing to set up for this item
-		} else if (id == R.id.pref_Passcode) {
+		} else if (id == R.id.header_account_passcode) {
 			Switch widget = (Switch) view.findViewById(R.id.switch_preference_enabled);
         	// Checked shows whether a passcode exists. When a passcode is required the switch is
         	// locked, so it cannot be turned off.
@@ -155,9 +155,9 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
         	
 			widget.setOnCheckedChangeListener(settingsActivity);
         	widget.setTag(R.id.TAG_PREFERENCE_ID, id);
-		} else if (id == R.id.pref_CacheSizeLimit) {
+		} else if (id == R.id.header_data_usage_file_size_limit) {
 			// Nothing to set up for this item
-		} else if (id == R.id.pref_SyncOverCellularNetwork) {
+		} else if (id == R.id.header_data_usage_network) {
 			boolean settingOn = settingsManager.getBool("disableSyncOnCellular");
 	    	
 	    	TextView txtSummaryView = (TextView)view.findViewById(android.R.id.summary);
@@ -174,7 +174,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
         	}
         	widget.setOnCheckedChangeListener(settingsActivity);
         	widget.setTag(R.id.TAG_PREFERENCE_ID, id);
-		} else if (id == R.id.pref_EnableSyncOnMyDocuments) {
+		} else if (id == R.id.header_data_usage_sync_all_my_docs) {
 			Switch widget = (Switch) view.findViewById(R.id.switch_preference_enabled);
 			// Without a MyDocuments repository, the switch is shown off and disabled, and no
 			// listener or tag is attached.
@@ -186,7 +186,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 	        		widget.setChecked(false);
 	        		widget.setEnabled(false);
 	        }
-		} else if (id == R.id.pref_ConfirmOnExit) {
+		} else if (id == R.id.header_account_confirm_on_exit) {
 			boolean isConfirmOnExitEnabled = settingsManager.getBool("confirm.on.exit");
 			TextView txtSummaryView = (TextView) view.findViewById(android.R.id.summary);
 			txtSummaryView.setText(R.string.preference_confirm_on_exit_summary);
@@ -195,7 +195,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 			widget.setTag(R.id.TAG_PREFERENCE_ID, id);
 			widget.setOnCheckedChangeListener(settingsActivity);
 			separatorTextView.setVisibility(View.VISIBLE);
-		} else if (id == R.id.pref_ExternalStorage) {
+		} else if (id == R.id.header_account_removable_storage) {
 			TextView txtSummaryView = (TextView)view.findViewById(android.R.id.summary);
 			txtSummaryView.setText(R.string.preferences_removable_storage_summary);
 			Switch widget = (Switch) view.findViewById(R.id.switch_preference_enabled);
@@ -210,7 +210,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 				widget.setChecked(false);
 				widget.setEnabled(false);
 			}
-		} else if (id == R.id.pref_RemovableStorage) {
+		} else if (id == R.id.header_account_show_file_extension) {
 			// The key is read exactly as spelled and must stay identical to the key the setting is
 			// stored under.
 			boolean showExtension = settingsManager.getBool("document.show.exension");
@@ -219,7 +219,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 			widget.setTag(R.id.TAG_PREFERENCE_ID, id);
 	    	widget.setOnCheckedChangeListener(settingsActivity);
 	    	separatorTextView.setVisibility(View.VISIBLE);
-		} else if (id == R.id.pref_EnableNearByDocuments) {
+		} else if (id == R.id.header_account_enable_nearby_document) {
 			TextView txtSummaryView = (TextView)view.findViewById(android.R.id.summary);
 			txtSummaryView.setText(R.string.preferences_enable_nearby_documents_summary);
 			separatorTextView.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 	    	txtSummaryView.setText(ApplicationManager.getInstance().getApplicationVersion());
 		} else if (id == 2131427604L) {
 			// Nothing to set up for this item
-		} else if (id == R.id.pref_SupportLog) {
+		} else if (id == R.id.header_support_log_to_share) {
 			// test sets up the switch before the summary text is filled in.
 			test(view, id);
 	    	TextView txtSummaryView = (TextView)view.findViewById(android.R.id.summary);
@@ -266,16 +266,16 @@ public class SettingsAdapter extends ArrayAdapter<PreferenceActivity.Header> {
         // Order matters here: switch and list ids are checked before the plain group, so a switch
         // header with a fragment or intent still renders as a switch. Any other header without a
         // fragment or intent becomes a category row.
-        if(header.id == R.id.pref_Passcode
-        		|| header.id == R.id.pref_EnableSyncOnMyDocuments
-        		|| header.id == R.id.pref_SyncOverCellularNetwork
-        		|| header.id == R.id.pref_SupportLog
-        		|| header.id == R.id.pref_ExternalStorage
-        		|| header.id == R.id.pref_RemovableStorage
-        		|| header.id == R.id.pref_ConfirmOnExit
-        		|| header.id == R.id.pref_EnableNearByDocuments) {
+        if(header.id == R.id.header_account_passcode
+        		|| header.id == R.id.header_data_usage_sync_all_my_docs
+        		|| header.id == R.id.header_data_usage_network
+        		|| header.id == R.id.header_support_log_to_share
+        		|| header.id == R.id.header_account_removable_storage
+        		|| header.id == R.id.header_account_show_file_extension
+        		|| header.id == R.id.header_account_confirm_on_exit
+        		|| header.id == R.id.header_account_enable_nearby_document) {
             return HEADER_TYPE_SWITCH;
-        } else if (header.id == R.id.pref_CacheSizeLimit) {
+        } else if (header.id == R.id.header_data_usage_file_size_limit) {
         		return HEADER_TYPE_LIST;
         } else if (header.id == R.id.pref_About
         		|| header.id == R.id.pref_DetailedSupportLog

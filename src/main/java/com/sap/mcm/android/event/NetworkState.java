@@ -1,0 +1,8 @@
+package com.sap.mcm.android.event;
+
+/**
+ * Carried by NetworkStateChangedEvent.
+ */
+public enum NetworkState {
+	Connected, Disconnected
+}

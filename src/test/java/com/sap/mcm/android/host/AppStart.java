@@ -1,0 +1,128 @@
+package com.sap.mcm.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The README's start command: the host's part only. Robolectric creates the manifest's
+ * Application; this starts the LAUNCHER activity that the package manager resolves, starts each
+ * activity the app itself asks for, then prints the visible texts of the screen it reaches and
+ * writes a PNG screenshot of it (target/start-screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity screen = HostActivities.runFrom(launch);
+		View view = screen.getWindow().getDecorView();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			view = dialog.getWindow().getDecorView();
+		}
+		System.out.println("Screen: " + screen.getClass().getSimpleName()
+				+ (view != screen.getWindow().getDecorView() ? " with " + dialog.getClass().getSimpleName() : ""));
+		for (String text : HostActivities.visibleTexts(view)) {
+			System.out.println("  " + text);
+		}
+		File png = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
+		HostActivities.screenshot(view, png);
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	/** The host's part of starting activities, shared with the job tests. */
+	public static class HostActivities {
+
+		/** Starts the activity of the intent, then each one the app starts, until none is asked for. */
+		public static Activity runFrom(Intent intent) throws Exception {
+			Activity current = null;
+			while (intent != null) {
+				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				current = Robolectric.buildActivity(cls, intent).setup().get();
+				shadowOf(Looper.getMainLooper()).idle();
+				intent = nextStarted();
+			}
+			return current;
+		}
+
+		/** The next explicit activity intent the app started, or null. */
+		public static Intent nextStarted() {
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null) {
+					return next;
+				}
+			}
+			return null;
+		}
+
+		public static List<String> visibleTexts(View view) {
+			List<String> texts = new ArrayList<String>();
+			collect(view, texts);
+			return texts;
+		}
+
+		private static void collect(View view, List<String> texts) {
+			if (view.getVisibility() != View.VISIBLE) {
+				return;
+			}
+			if (view instanceof TextView) {
+				TextView text = (TextView) view;
+				String shown = text.getText().length() > 0 ? text.getText().toString()
+						: text.getHint() != null ? "[" + text.getHint() + "]" : "";
+				if (!shown.trim().isEmpty()) {
+					texts.add(shown.trim());
+				}
+			}
+			if (view instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					collect(group.getChildAt(i), texts);
+				}
+			}
+		}
+
+		public static void screenshot(View view, File png) throws Exception {
+			int width = Math.max(view.getWidth(), 1);
+			int height = Math.max(view.getHeight(), 1);
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(Color.WHITE);
+			view.draw(canvas);
+			png.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(png);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
+		}
+	}
+}
