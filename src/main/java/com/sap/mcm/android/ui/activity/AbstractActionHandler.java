@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 public abstract class AbstractActionHandler {
 	private static final Logger logger = LogManager
 			.getLogger(AbstractActionHandler.class);
-	private Activity activity = null;
+	protected Activity activity = null;
 	private List<McmObject> downloadedObjects = new ArrayList<McmObject>();
 	private boolean downloading;
 

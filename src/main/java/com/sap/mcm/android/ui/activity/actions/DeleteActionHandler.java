@@ -25,7 +25,6 @@ import org.slf4j.Logger;
  */
 public class DeleteActionHandler extends AbstractActionHandler implements IActionHandler {
     private static final Logger logger = LogManager.getLogger(DeleteActionHandler.class);
-    private Activity activity;
     
     public DeleteActionHandler(Activity activity) {
         this.activity = activity;

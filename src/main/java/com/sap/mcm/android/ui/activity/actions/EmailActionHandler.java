@@ -35,7 +35,6 @@ import org.slf4j.Logger;
  */
 public class EmailActionHandler extends AbstractActionHandler implements IActionHandler {
     private static final Logger logger = LogManager.getLogger(EmailActionHandler.class);
-    private Activity activity;
 
     public EmailActionHandler(Activity activity) {
         this.activity = activity;

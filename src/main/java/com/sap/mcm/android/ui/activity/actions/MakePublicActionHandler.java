@@ -23,7 +23,6 @@ import org.slf4j.Logger;
  */
 public class MakePublicActionHandler extends AbstractActionHandler implements IActionHandler {
     private static final Logger logger = LogManager.getLogger(EmailActionHandler.class);
-    private Activity activity;
 
     public MakePublicActionHandler(Activity activity) {
         this.activity = activity;

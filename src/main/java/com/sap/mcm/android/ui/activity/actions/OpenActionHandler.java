@@ -42,7 +42,6 @@ public class OpenActionHandler extends AbstractActionHandler implements IActionH
 	 */
 	private static final int OPEN_REQUEST_CODE = 1;
 
-	private Activity activity;
 	private IActionHandlerInvokerState handlerInvokerState;
 
 	public OpenActionHandler(final Activity activity) {

@@ -39,7 +39,6 @@ public class OpenInActionHandler extends AbstractActionHandler implements IActio
 	 * last.
 	 */
 	private static Intent queuedIntent;
-	private Activity activity;
 	private IActionHandlerInvokerState handlerInvokerState;
 
 	public OpenInActionHandler(final Activity activity) {

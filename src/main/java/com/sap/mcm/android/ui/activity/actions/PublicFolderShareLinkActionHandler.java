@@ -23,7 +23,6 @@ public class PublicFolderShareLinkActionHandler extends AbstractActionHandler im
 
 	private static final Logger logger = LogManager
 			.getLogger(PublicFolderShareLinkActionHandler.class);
-	private Activity activity;
 
 	public PublicFolderShareLinkActionHandler(final Activity activity) {
 		this.activity = activity;

@@ -23,7 +23,6 @@ public class ShareActionHandler extends AbstractActionHandler implements IAction
 
     private static final Logger logger = LogManager.getLogger(ShareActionHandler.class);
 
-    private Activity activity;
 
     public ShareActionHandler(final Activity activity) {
         this.activity = activity;
