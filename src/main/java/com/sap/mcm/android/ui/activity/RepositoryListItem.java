@@ -199,88 +199,69 @@ public abstract class RepositoryListItem implements Serializable {
 	}
 
 	/**
-	 * Orders by object name as {@link McmObjectComparatorBasedOnName} does.
+	 * Base of the comparators that order the objects as one of the {@code sorter} comparators does.
 	 */
-	public static class RepositoryListItemComparatorName extends ListItemComparator {
+	private abstract static class SorterComparator extends ListItemComparator {
 
-		private final McmObjectComparatorBasedOnName comparator;
+		private final Comparator<McmObject> comparator;
 
-		public RepositoryListItemComparatorName(boolean ascending) {
-			comparator = new McmObjectComparatorBasedOnName(ascending);
+		SorterComparator(Comparator<McmObject> comparator) {
+			this.comparator = comparator;
 		}
 
 		@Override
 		protected int compareObjects(McmObject lhs, McmObject rhs) {
 			return comparator.compare(lhs, rhs);
+		}
+	}
+
+	/**
+	 * Orders by object name as {@link McmObjectComparatorBasedOnName} does.
+	 */
+	public static class RepositoryListItemComparatorName extends SorterComparator {
+
+		public RepositoryListItemComparatorName(boolean ascending) {
+			super(new McmObjectComparatorBasedOnName(ascending));
 		}
 	}
 
 	/**
 	 * Orders by modification date as {@link McmObjectComparatorBasedOnModifiedDate} does.
 	 */
-	public static class RepositoryListItemComparatorBasedOnModifiedDate extends ListItemComparator {
-
-		private final McmObjectComparatorBasedOnModifiedDate comparator;
+	public static class RepositoryListItemComparatorBasedOnModifiedDate extends SorterComparator {
 
 		public RepositoryListItemComparatorBasedOnModifiedDate(boolean ascending) {
-			comparator = new McmObjectComparatorBasedOnModifiedDate(ascending);
-		}
-
-		@Override
-		protected int compareObjects(McmObject lhs, McmObject rhs) {
-			return comparator.compare(lhs, rhs);
+			super(new McmObjectComparatorBasedOnModifiedDate(ascending));
 		}
 	}
 
 	/**
 	 * Orders by creation date as {@link McmObjectComparatorBasedOnCreationDate} does.
 	 */
-	public static class RepositoryListItemComparatorBasedOnDate extends ListItemComparator {
-
-		private final McmObjectComparatorBasedOnCreationDate comparator;
+	public static class RepositoryListItemComparatorBasedOnDate extends SorterComparator {
 
 		public RepositoryListItemComparatorBasedOnDate(boolean ascending) {
-			comparator = new McmObjectComparatorBasedOnCreationDate(ascending);
-		}
-
-		@Override
-		protected int compareObjects(McmObject lhs, McmObject rhs) {
-			return comparator.compare(lhs, rhs);
+			super(new McmObjectComparatorBasedOnCreationDate(ascending));
 		}
 	}
 
 	/**
 	 * Orders by file type as {@link McmObjectComparatorBasedOnMimeType} does.
 	 */
-	public static class RepositoryListItemComparatorBasedOnMimeType extends ListItemComparator {
-
-		private final McmObjectComparatorBasedOnMimeType comparator;
+	public static class RepositoryListItemComparatorBasedOnMimeType extends SorterComparator {
 
 		public RepositoryListItemComparatorBasedOnMimeType(boolean ascending) {
-			comparator = new McmObjectComparatorBasedOnMimeType(ascending);
-		}
-
-		@Override
-		protected int compareObjects(McmObject lhs, McmObject rhs) {
-			return comparator.compare(lhs, rhs);
+			super(new McmObjectComparatorBasedOnMimeType(ascending));
 		}
 	}
 
 	/**
-	 * Orders shared folders by expiry date as {@link McmObjectComparatorBasedOnExpirationDate}
-	 * does.
+	 * Orders shared folders by expiry date as {@link McmObjectComparatorBasedOnExpirationDate} does.
 	 */
-	public static class RepositoryListItemComparatorBasedOnExpirationDate extends ListItemComparator {
-
-		private final McmObjectComparatorBasedOnExpirationDate comparator;
+	public static class RepositoryListItemComparatorBasedOnExpirationDate extends SorterComparator {
 
 		public RepositoryListItemComparatorBasedOnExpirationDate(boolean ascending) {
-			comparator = new McmObjectComparatorBasedOnExpirationDate(ascending);
-		}
-
-		@Override
-		protected int compareObjects(McmObject lhs, McmObject rhs) {
-			return comparator.compare(lhs, rhs);
+			super(new McmObjectComparatorBasedOnExpirationDate(ascending));
 		}
 	}
 
