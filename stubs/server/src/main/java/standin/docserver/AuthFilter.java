@@ -1,3 +1,8 @@
+/*
+ * Stands in for the document server's authentication of CMIS calls: HTTP Basic against the users
+ * file, or an OAuth Bearer token issued by {@link OAuthServlet}. Anything else gets 401. The user
+ * is handed to OpenCMIS as the request attribute that {@link AttributeCallContextHandler} reads.
+ */
 package standin.docserver;
 
 import java.io.IOException;
@@ -15,11 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.chemistry.opencmis.server.shared.AttributeCallContextHandler;
 
-/**
- * Stands in for the document server's authentication of CMIS calls: HTTP Basic against the users
- * file, or an OAuth Bearer token issued by {@link OAuthServlet}. Anything else gets 401. The user
- * is handed to OpenCMIS as the request attribute that {@link AttributeCallContextHandler} reads.
- */
 public class AuthFilter implements Filter {
 
 	private final Users users;

@@ -1,3 +1,13 @@
+/*
+ * Stands in for the document server: starts it on 127.0.0.1 and prints
+ * {@code READY port=<port> url=<CMIS browser binding URL>} once it answers.
+ * <p>
+ * Options: {@code --port N} (0 or none: a free port), {@code --seed DIR} (default: the seed folder
+ * beside the build), {@code --users FILE} (default: users.properties beside it), {@code --settings
+ * FILE} (android.properties to serve instead of the seed's), {@code --pushed} (the Corporate
+ * repository is pushed content), {@code --token-lifetime SECONDS} (OAuth access tokens, default
+ * 3600), {@code --port-file FILE} (also write the port there).
+ */
 package standin.docserver;
 
 import java.net.InetSocketAddress;
@@ -20,16 +30,6 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
-/**
- * Stands in for the document server: starts it on 127.0.0.1 and prints
- * {@code READY port=<port> url=<CMIS browser binding URL>} once it answers.
- * <p>
- * Options: {@code --port N} (0 or none: a free port), {@code --seed DIR} (default: the seed folder
- * beside the build), {@code --users FILE} (default: users.properties beside it), {@code --settings
- * FILE} (android.properties to serve instead of the seed's), {@code --pushed} (the Corporate
- * repository is pushed content), {@code --token-lifetime SECONDS} (OAuth access tokens, default
- * 3600), {@code --port-file FILE} (also write the port there).
- */
 public class Main {
 
 	public static void main(String[] args) throws Exception {

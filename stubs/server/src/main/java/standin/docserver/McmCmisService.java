@@ -1,3 +1,17 @@
+/*
+ * Stands in for the document server's own part of the CMIS service; everything else goes to
+ * the wrapped OpenCMIS InMemory service. What it adds is what the app reads:
+ * <ul>
+ * <li>repository infos with product version 1.2 and the extensions that name the My Documents,
+ * Corporate and Public roots, the settings folder, pushed content and the sharing limits;</li>
+ * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
+ * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
+ * CMIS query that keeps the objects whose name contains every word of the term, ignoring case;</li>
+ * <li>the owner of a new mcm:share folder;</li>
+ * <li>the content of a document created with mcm:sourceId and no content: a copy of the source
+ * document's content (from mcm:sourceRepositoryId, or the same repository).</li>
+ * </ul>
+ */
 package standin.docserver;
 
 import java.math.BigInteger;
@@ -32,20 +46,6 @@ import org.apache.chemistry.opencmis.commons.server.CallContext;
 import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.server.support.wrapper.AbstractCmisServiceWrapper;
 
-/**
- * Stands in for the document server's own part of the CMIS service; everything else goes to
- * the wrapped OpenCMIS InMemory service. What it adds is what the app reads:
- * <ul>
- * <li>repository infos with product version 1.2 and the extensions that name the My Documents,
- * Corporate and Public roots, the settings folder, pushed content and the sharing limits;</li>
- * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
- * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
- * CMIS query that keeps the objects whose name contains every word of the term, ignoring case;</li>
- * <li>the owner of a new mcm:share folder;</li>
- * <li>the content of a document created with mcm:sourceId and no content: a copy of the source
- * document's content (from mcm:sourceRepositoryId, or the same repository).</li>
- * </ul>
- */
 public class McmCmisService extends AbstractCmisServiceWrapper {
 
 	static final String PRODUCT_VERSION = "1.2";

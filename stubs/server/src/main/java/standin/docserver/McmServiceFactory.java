@@ -1,3 +1,8 @@
+/*
+ * Stands in for the document server's CMIS service factory: the three repositories (My Documents,
+ * Corporate, Public) of an OpenCMIS InMemory server with the mcm:* types, each call's service
+ * wrapped in {@link McmCmisService}.
+ */
 package standin.docserver;
 
 import java.util.HashMap;
@@ -11,11 +16,6 @@ import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.server.impl.CallContextImpl;
 
-/**
- * Stands in for the document server's CMIS service factory: the three repositories (My Documents,
- * Corporate, Public) of an OpenCMIS InMemory server with the mcm:* types, each call's service
- * wrapped in {@link McmCmisService}.
- */
 public class McmServiceFactory extends AbstractServiceFactory {
 
 	private final InMemoryServiceFactoryImpl inMemory = new InMemoryServiceFactoryImpl();

@@ -1,3 +1,14 @@
+/*
+ * Stands in for the document server's type system: the mcm:* types and properties the app
+ * writes and reads, added to every repository of the InMemory server.
+ * <ul>
+ * <li>mcm:share, the folder type of a public share: password, expiry, upload flag, owner;</li>
+ * <li>mcm:sharedObject and mcm:publicLink, the markers of a share;</li>
+ * <li>mcm:copiedObject, the marker of a document shared from another document (mcm:sourceId,
+ * mcm:sourceRepositoryId);</li>
+ * <li>mcm:classifiedObject, which carries a document's mcm:classification.</li>
+ * </ul>
+ */
 package standin.docserver;
 
 import java.util.ArrayList;
@@ -13,17 +24,6 @@ import org.apache.chemistry.opencmis.inmemory.TypeCreator;
 import org.apache.chemistry.opencmis.inmemory.types.DocumentTypeCreationHelper;
 import org.apache.chemistry.opencmis.server.support.TypeDefinitionFactory;
 
-/**
- * Stands in for the document server's type system: the mcm:* types and properties the app
- * writes and reads, added to every repository of the InMemory server.
- * <ul>
- * <li>mcm:share, the folder type of a public share: password, expiry, upload flag, owner;</li>
- * <li>mcm:sharedObject and mcm:publicLink, the markers of a share;</li>
- * <li>mcm:copiedObject, the marker of a document shared from another document (mcm:sourceId,
- * mcm:sourceRepositoryId);</li>
- * <li>mcm:classifiedObject, which carries a document's mcm:classification.</li>
- * </ul>
- */
 public class McmTypes implements TypeCreator {
 
 	public static final String SHARE = "mcm:share";

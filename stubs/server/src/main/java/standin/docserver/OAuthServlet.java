@@ -1,3 +1,15 @@
+/*
+ * Stands in for the document server's OAuth 2.0 authorization server (authorization code grant):
+ * <ul>
+ * <li>{@code GET /mcm/oauth/authorize?response_type=code&client_id=..&redirect_uri=..}: a login
+ * page; posting a valid user and password to it, or the GET itself with valid HTTP Basic
+ * credentials, redirects to {@code redirect_uri?code=...};</li>
+ * <li>{@code POST /mcm/oauth/token}: exchanges a code ({@code grant_type=authorization_code}) or a
+ * refresh token ({@code grant_type=refresh_token}) for a Bearer access token and a refresh
+ * token.</li>
+ * </ul>
+ * {@link AuthFilter} accepts the access tokens until they expire.
+ */
 package standin.docserver;
 
 import java.io.IOException;
@@ -12,18 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
 
-/**
- * Stands in for the document server's OAuth 2.0 authorization server (authorization code grant):
- * <ul>
- * <li>{@code GET /mcm/oauth/authorize?response_type=code&client_id=..&redirect_uri=..}: a login
- * page; posting a valid user and password to it, or the GET itself with valid HTTP Basic
- * credentials, redirects to {@code redirect_uri?code=...};</li>
- * <li>{@code POST /mcm/oauth/token}: exchanges a code ({@code grant_type=authorization_code}) or a
- * refresh token ({@code grant_type=refresh_token}) for a Bearer access token and a refresh
- * token.</li>
- * </ul>
- * {@link AuthFilter} accepts the access tokens until they expire.
- */
 public class OAuthServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;

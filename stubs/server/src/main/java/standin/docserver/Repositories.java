@@ -1,9 +1,4 @@
-package standin.docserver;
-
-import java.util.HashMap;
-import java.util.Map;
-
-/**
+/*
  * Stands in for the document server's repository layout, as the app finds it through the
  * repository info extensions:
  * <ul>
@@ -13,6 +8,11 @@ import java.util.Map;
  * <li>Public: the CMIS root holds the shares ("sharing").</li>
  * </ul>
  */
+package standin.docserver;
+
+import java.util.HashMap;
+import java.util.Map;
+
 public class Repositories {
 
 	public static final String MY_DOCUMENTS = "mydocuments";

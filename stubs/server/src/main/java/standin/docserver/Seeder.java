@@ -1,3 +1,14 @@
+/*
+ * Stands in for the document server's content: loads the seed folder into the repositories at
+ * start.
+ * <ul>
+ * <li>{@code mydocuments/}: copied into every user's home folder of My Documents;</li>
+ * <li>{@code corporate/}: the content of the Corporate folder;</li>
+ * <li>{@code settings/}: the content of the settings folder ({@code android.properties});</li>
+ * <li>{@code classifications.properties}: {@code <seed path>=<classification>}, set as the
+ * document's mcm:classification.</li>
+ * </ul>
+ */
 package standin.docserver;
 
 import java.io.IOException;
@@ -27,17 +38,6 @@ import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
 import org.apache.chemistry.opencmis.commons.server.CmisService;
 
-/**
- * Stands in for the document server's content: loads the seed folder into the repositories at
- * start.
- * <ul>
- * <li>{@code mydocuments/}: copied into every user's home folder of My Documents;</li>
- * <li>{@code corporate/}: the content of the Corporate folder;</li>
- * <li>{@code settings/}: the content of the settings folder ({@code android.properties});</li>
- * <li>{@code classifications.properties}: {@code <seed path>=<classification>}, set as the
- * document's mcm:classification.</li>
- * </ul>
- */
 public class Seeder {
 
 	private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();

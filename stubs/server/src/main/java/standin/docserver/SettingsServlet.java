@@ -1,3 +1,13 @@
+/*
+ * Stands in for the document server's public REST settings, under {@code /mcm/public}:
+ * <ul>
+ * <li>{@code rest/v1/settings/auth?client=Android}: the CMIS endpoint (browser binding URL) with
+ * its authentication types, Basic first, then OAuth with this server's authorize and token
+ * URLs;</li>
+ * <li>{@code rest/v1/settings/client}: the legal links (copyright, legal disclosure, privacy), which
+ * point at the small pages under {@code legal/}.</li>
+ * </ul>
+ */
 package standin.docserver;
 
 import java.io.IOException;
@@ -9,16 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.chemistry.opencmis.commons.impl.json.JSONArray;
 import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
 
-/**
- * Stands in for the document server's public REST settings, under {@code /mcm/public}:
- * <ul>
- * <li>{@code rest/v1/settings/auth?client=Android}: the CMIS endpoint (browser binding URL) with
- * its authentication types, Basic first, then OAuth with this server's authorize and token
- * URLs;</li>
- * <li>{@code rest/v1/settings/client}: the legal links (copyright, legal disclosure, privacy), which
- * point at the small pages under {@code legal/}.</li>
- * </ul>
- */
 public class SettingsServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;

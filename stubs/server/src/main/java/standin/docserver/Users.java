@@ -1,3 +1,8 @@
+/*
+ * Stands in for the document server's user store: the users of a small properties file.
+ * A line {@code name=password} defines a user; {@code displayName.name=...} gives the name
+ * shown for that user.
+ */
 package standin.docserver;
 
 import java.io.IOException;
@@ -9,11 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/**
- * Stands in for the document server's user store: the users of a small properties file.
- * A line {@code name=password} defines a user; {@code displayName.name=...} gives the name
- * shown for that user.
- */
 public class Users {
 
 	private static final String DISPLAY_NAME_PREFIX = "displayName.";

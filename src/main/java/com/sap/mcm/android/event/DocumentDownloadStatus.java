@@ -20,14 +20,6 @@ public class DocumentDownloadStatus {
 		this.direction = direction;
 	}
 
-	public String getRepositoryId() {
-		return repositoryId;
-	}
-
-	public String getDocumentId() {
-		return documentId;
-	}
-
 	public long getCompletedBytes() {
 		return completedBytes;
 	}

@@ -19,8 +19,7 @@ import org.slf4j.Logger;
  * subscribers at once, before publish returns; one published on any other thread is posted to the
  * main Looper and delivered there in publishing order. The subscribers are looked up when the event
  * is delivered, so a subscriber that unsubscribed in the meantime (e.g. in onPause) gets nothing.
- * A subscriber is registered at most once per type, and one that throws does not keep the event
- * from the others.
+ * A subscriber is registered at most once per type.
  */
 public class EventManager {
 	private static final Logger logger = LogManager.getLogger(EventManager.class);
@@ -74,11 +73,7 @@ public class EventManager {
 		logger.debug("Delivering event {}", eventType);
 		// The list copies itself on change, so subscribers may (un)subscribe from within onEvent.
 		for (EventSubscriber subscriber : getSubscribers(eventType)) {
-			try {
-				subscriber.onEvent(event);
-			} catch (RuntimeException e) {
-				logger.error("Subscriber {} failed to handle event {}", subscriber, eventType, e);
-			}
+			subscriber.onEvent(event);
 		}
 	}
 

@@ -79,24 +79,6 @@ public class EventManagerTest {
 	}
 
 	@Test
-	public void aFailingSubscriberDoesNotKeepTheEventFromTheOthers() {
-		EventSubscriber failing = new EventSubscriber() {
-			@Override
-			public void onEvent(Event event) {
-				throw new IllegalStateException("no current folder");
-			}
-		};
-		manager.subscribe(failing, EventType.LockStateChanged);
-		manager.subscribe(network, EventType.LockStateChanged);
-		try {
-			new LockStateChangedEvent().publish();
-		} finally {
-			manager.unsubscribe(failing, EventType.LockStateChanged);
-		}
-		assertEquals(1, network.events.size());
-	}
-
-	@Test
 	public void aSubscriberMayUnsubscribeWhileHandlingAnEvent() {
 		// RepositoryMenuFragment drops its MetadataTaskStatus subscription from inside onEvent.
 		EventSubscriber once = new EventSubscriber() {

@@ -27,13 +27,6 @@ public class MembersData {
 		this.emailId = emailId;
 	}
 
-	/**
-	 * @return the principal type of the member's access control entry
-	 */
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}

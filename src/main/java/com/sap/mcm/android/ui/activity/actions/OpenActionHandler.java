@@ -1,7 +1,6 @@
 package com.sap.mcm.android.ui.activity.actions;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.sap.mcm.android.R;
@@ -9,7 +8,6 @@ import com.sap.mcm.android.app.ApplicationManager;
 import com.sap.mcm.android.app.MimeTypes;
 import com.sap.mcm.android.app.PerformanceManager;
 import com.sap.mcm.android.app.settings.DocumentPolicy;
-import com.sap.mcm.android.app.settings.SettingsManager;
 import com.sap.mcm.android.log.LogManager;
 import com.sap.mcm.android.model.McmDocument;
 import com.sap.mcm.android.model.McmObject;
@@ -49,55 +47,20 @@ public class OpenActionHandler extends AbstractActionHandler implements IActionH
 	}
 
 	/**
-	 * Opens the first selected document. Its content is downloaded first when missing; the open
-	 * is then queued and runs from {@link #performActionAfterDownload}.
+	 * Opens the first selected document. Its content is downloaded first when missing (after the
+	 * user agrees above the cellular limit); the open is then queued and runs from
+	 * {@link #performActionAfterDownload}.
 	 */
 	@Override
 	public void handle(final ArrayList<McmObject> selectedObjects, final boolean requiresDocumentContents,
 			final IActionHandlerInvokerState handlerState) {
 		this.handlerInvokerState = handlerState;
-		final McmDocument document = (McmDocument) selectedObjects.get(0);
-
-		if (document.contentExists()) {
-			openDocument(document);
-			return;
-		}
-
-		ApplicationManager applicationManager = ApplicationManager.getInstance();
-		// On a network without automatic sync, a document above the cellular threshold is only
-		// downloaded after the user agrees.
-		if (!applicationManager.isAutomaticSyncAllowed()
-				&& applicationManager.isFileSizeExceedingCellularNetworkThreshold(document.getContentLength())) {
-			setDownloading(true);
-			Alert.show(activity, R.string.title_network_usage, activity.getString(R.string.text_network_usage,
-					SettingsManager.getInstance().getInt("fileSizeThreshold")), Alert.AlertButtons.ALERT_OK_CANCEL, false,
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(final DialogInterface dialog, final int which) {
-							if (which == DialogInterface.BUTTON_POSITIVE) {
-								downloadAndQueue(document);
-							} else if (which == DialogInterface.BUTTON_NEGATIVE) {
-								logger.warn("Not downloading {}: its size is above the cellular limit", document.getName());
-								setDownloading(false);
-							}
-						}
-					});
+		downloadAllRequiredContent(selectedObjects);
+		if (isDownloading()) {
+			queueAction(ActionType.ACTION_OPEN, selectedObjects, handlerState);
 		} else {
-			downloadAndQueue(document);
+			performActionAfterDownload(selectedObjects);
 		}
-	}
-
-	/**
-	 * The action is queued before the download is requested, so the finished download finds it.
-	 */
-	private void downloadAndQueue(final McmDocument document) {
-		setDownloading(true);
-		List<McmObject> documents = new ArrayList<McmObject>(1);
-		documents.add(document);
-		if (handlerInvokerState != null) {
-			queueAction(ActionType.ACTION_OPEN, documents, handlerInvokerState);
-		}
-		document.requestDownload();
 	}
 
 	/**
