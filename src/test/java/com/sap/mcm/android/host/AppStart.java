@@ -72,6 +72,9 @@ public class AppStart {
 			return current;
 		}
 
+		/** Implicit intents the app started (choosers, SEND, VIEW), which the host leaves to other apps. */
+		public static final List<Intent> implicitStarted = new ArrayList<Intent>();
+
 		/** The next explicit activity intent the app started, or null. */
 		public static Intent nextStarted() {
 			Intent next;
@@ -79,6 +82,7 @@ public class AppStart {
 				if (next.getComponent() != null) {
 					return next;
 				}
+				implicitStarted.add(next);
 			}
 			return null;
 		}
