@@ -2,8 +2,8 @@
  * Stands in for the document server's own part of the CMIS service; everything else goes to
  * the wrapped OpenCMIS InMemory service. What it adds is what the app reads:
  * <ul>
- * <li>repository infos with product version 1.2 and the extensions that name the My Documents,
- * Corporate and Public roots, the settings folder, pushed content and the sharing limits;</li>
+ * <li>repository infos with product version 1.2 and the extensions that name the My Documents
+ * root and settings folder, the Corporate and Public roots, pushed content and the sharing limits;</li>
  * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
  * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
  * CMIS query that keeps the objects whose name contains every word of the term, ignoring case;</li>
@@ -92,9 +92,9 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 		List<CmisExtensionElement> extensions = new ArrayList<CmisExtensionElement>();
 		if (Repositories.MY_DOCUMENTS.equals(id)) {
 			extensions.add(element("myDocuments", repositories.homeFolderIds.get(getCallContext().getUsername())));
+			extensions.add(element("settings", repositories.settingsFolderId));
 		} else if (Repositories.CORPORATE.equals(id)) {
 			extensions.add(element("corporate", repositories.corporateFolderId));
-			extensions.add(element("settings", repositories.settingsFolderId));
 			extensions.add(element("pushedContent", String.valueOf(repositories.corporatePushed)));
 		} else {
 			extensions.add(element("sharing", info.getRootFolderId()));

@@ -2,9 +2,9 @@
  * Stands in for the document server's repository layout, as the app finds it through the
  * repository info extensions:
  * <ul>
- * <li>My Documents: one home folder per user under the CMIS root ("myDocuments" extension);</li>
- * <li>Corporate: the "Corporate" folder ("corporate") and the ".settings" folder ("settings")
- * under the CMIS root;</li>
+ * <li>My Documents: one home folder per user ("myDocuments" extension) and the ".settings" folder
+ * ("settings") under the CMIS root;</li>
+ * <li>Corporate: the "Corporate" folder ("corporate") under the CMIS root;</li>
  * <li>Public: the CMIS root holds the shares ("sharing").</li>
  * </ul>
  */

@@ -4,15 +4,17 @@
  * <ul>
  * <li>{@code mydocuments/}: copied into every user's home folder of My Documents;</li>
  * <li>{@code corporate/}: the content of the Corporate folder;</li>
- * <li>{@code settings/}: the content of the settings folder ({@code android.properties});</li>
+ * <li>{@code settings/}: the content of the settings folder of My Documents ({@code android.properties},
+ * the branding image, {@code icons/}); in android.properties (or the {@code --settings} file) a
+ * {@code {name}} stands for the id of the document of that name seeded beside it;</li>
  * <li>{@code classifications.properties}: {@code <seed path>=<classification>}, set as the
  * document's mcm:classification.</li>
  * </ul>
  */
 package standin.docserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -60,8 +62,10 @@ public class Seeder {
 	private final Repositories repositories;
 	private final Path seed;
 	private final Path settingsFile;
-	/** The seed's android.properties when settingsFile replaces it. */
-	private final Path replacedSettings;
+	/** The seed's android.properties, loaded after the rest of the settings folder. */
+	private final Path seedSettings;
+	/** Ids of the documents seeded into the settings folder, by name (copyTree records them). */
+	private final Map<String, String> settingsIds = new HashMap<String, String>();
 	private final Properties classifications = new Properties();
 
 	/**
@@ -72,7 +76,7 @@ public class Seeder {
 		this.repositories = repositories;
 		this.seed = seed;
 		this.settingsFile = settingsFile;
-		this.replacedSettings = settingsFile == null ? null : seed.resolve("settings").resolve("android.properties");
+		this.seedSettings = seed.resolve("settings").resolve("android.properties");
 		Path classificationFile = seed.resolve("classifications.properties");
 		if (Files.isRegularFile(classificationFile)) {
 			try (Reader in = Files.newBufferedReader(classificationFile, StandardCharsets.UTF_8)) {
@@ -91,16 +95,21 @@ public class Seeder {
 		}
 
 		CmisService service = factory.getServiceAs(users.get(0));
+		repositories.settingsFolderId = createFolder(service, Repositories.MY_DOCUMENTS,
+				rootFolderId(service, Repositories.MY_DOCUMENTS), Repositories.SETTINGS_FOLDER_NAME);
+		settingsIds.clear();
+		copyTree(service, Repositories.MY_DOCUMENTS, seed.resolve("settings"), repositories.settingsFolderId);
+		Path settingsPath = settingsFile != null ? settingsFile : seedSettings;
+		String settings = new String(Files.readAllBytes(settingsPath), StandardCharsets.UTF_8);
+		for (Map.Entry<String, String> document : settingsIds.entrySet()) {
+			settings = settings.replace("{" + document.getKey() + "}", document.getValue());
+		}
+		createDocument(service, Repositories.MY_DOCUMENTS, repositories.settingsFolderId, settingsPath, "android.properties",
+				settings.getBytes(StandardCharsets.UTF_8));
 		String corporateRoot = rootFolderId(service, Repositories.CORPORATE);
 		repositories.corporateFolderId = createFolder(service, Repositories.CORPORATE, corporateRoot,
 				Repositories.CORPORATE_FOLDER_NAME);
 		copyTree(service, Repositories.CORPORATE, seed.resolve("corporate"), repositories.corporateFolderId);
-		repositories.settingsFolderId = createFolder(service, Repositories.CORPORATE, corporateRoot,
-				Repositories.SETTINGS_FOLDER_NAME);
-		copyTree(service, Repositories.CORPORATE, seed.resolve("settings"), repositories.settingsFolderId);
-		if (settingsFile != null) {
-			createDocument(service, Repositories.CORPORATE, repositories.settingsFolderId, settingsFile, "android.properties");
-		}
 	}
 
 	private static String rootFolderId(CmisService service, String repositoryId) {
@@ -119,8 +128,8 @@ public class Seeder {
 			String name = child.getFileName().toString();
 			if (Files.isDirectory(child)) {
 				copyTree(service, repositoryId, child, createFolder(service, repositoryId, folderId, name));
-			} else if (!child.equals(replacedSettings)) {
-				createDocument(service, repositoryId, folderId, child, name);
+			} else if (!child.equals(seedSettings)) {
+				settingsIds.put(name, createDocument(service, repositoryId, folderId, child, name, Files.readAllBytes(child)));
 			}
 		}
 	}
@@ -132,8 +141,8 @@ public class Seeder {
 		return service.createFolder(repositoryId, properties, parentId, null, null, null, null);
 	}
 
-	private void createDocument(CmisService service, String repositoryId, String folderId, Path file, String name)
-			throws IOException {
+	private String createDocument(CmisService service, String repositoryId, String folderId, Path file, String name,
+			byte[] content) {
 		List<PropertyData<?>> properties = new ArrayList<PropertyData<?>>();
 		properties.add(new PropertyIdImpl(PropertyIds.OBJECT_TYPE_ID, BaseTypeId.CMIS_DOCUMENT.value()));
 		properties.add(new PropertyStringImpl(PropertyIds.NAME, name));
@@ -144,10 +153,9 @@ public class Seeder {
 		}
 		int dot = name.lastIndexOf('.');
 		String mimeType = MIME_TYPES.getOrDefault(name.substring(dot + 1).toLowerCase(Locale.ROOT), "application/octet-stream");
-		try (InputStream in = Files.newInputStream(file)) {
-			ContentStreamImpl content = new ContentStreamImpl(name, BigInteger.valueOf(Files.size(file)), mimeType, in);
-			service.createDocument(repositoryId, new PropertiesImpl(properties), folderId, content, VersioningState.NONE, null,
-					null, null, null);
-		}
+		ContentStreamImpl stream = new ContentStreamImpl(name, BigInteger.valueOf(content.length), mimeType,
+				new ByteArrayInputStream(content));
+		return service.createDocument(repositoryId, new PropertiesImpl(properties), folderId, stream, VersioningState.NONE, null,
+				null, null, null);
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -15,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -139,6 +141,12 @@ public class JobSteps {
 		idle();
 	}
 
+	/** The row of a list (or expandable list) inside root that shows the text. */
+	public static View row(View root, String text) {
+		AdapterView<?> list = rowOf(root, text);
+		return list.getChildAt(indexOfRow(list, text));
+	}
+
 	/** Long-presses the row that shows the text, which starts the selection (action) mode. */
 	public static void longPressRow(View root, String text) {
 		AdapterView<?> list = rowOf(root, text);
@@ -157,6 +165,28 @@ public class JobSteps {
 		MenuItem item = menu.findItem(id);
 		assertTrue("not offered: " + activity.getResources().getResourceEntryName(id), item != null && item.isVisible() && item.isEnabled());
 		menu.performIdentifierAction(id, 0);
+		idle();
+	}
+
+	/**
+	 * The options menu as the platform builds it for the action bar (onCreatePanelMenu,
+	 * onPreparePanel), for activities whose onCreateOptionsMenu does not pass the menu on to
+	 * Robolectric's shadow.
+	 */
+	public static Menu panelMenu(Activity activity) throws Exception {
+		idle();
+		Menu menu = (Menu) ReflectionHelpers.callConstructor(Class.forName("com.android.internal.view.menu.MenuBuilder"),
+				ReflectionHelpers.ClassParameter.from(Context.class, activity));
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Taps an item of the {@link #panelMenu(Activity)}, which must be shown. */
+	public static void tapPanelMenuItem(Activity activity, int id) throws Exception {
+		MenuItem item = panelMenu(activity).findItem(id);
+		assertTrue("not offered: " + activity.getResources().getResourceEntryName(id), item != null && item.isVisible() && item.isEnabled());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		idle();
 	}
 
