@@ -34,8 +34,8 @@ public class BrandingPreference extends Preference {
 	 * @param fileSize the File size to set
 	 */
 	public void setFileSize(String fileSize) {
-		// Takes effect at the next bind. An already bound view keeps its old text.
 		this.fileSize = fileSize;
+		notifyChanged();
 	}
 
 	@Override

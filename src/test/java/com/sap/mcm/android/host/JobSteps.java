@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.AppStart.HostActivities;
@@ -24,8 +25,16 @@ import com.sap.mcm.android.ui.activity.LoginActivity;
 import com.sap.mcm.android.ui.activity.MainActivity;
 import com.sap.mcm.android.ui.activity.PasscodeInitializeActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,6 +184,45 @@ public class JobSteps {
 		assertTrue("not offered: " + activity.getResources().getResourceEntryName(id), item != null && item.isVisible() && item.isEnabled());
 		menu.performIdentifierAction(id, 0);
 		idle();
+	}
+
+	/** Opens Settings from the main screen's options menu; returns the settings screen. */
+	public static Activity openSettings(MainActivity main) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		return HostActivities.runFrom(waitForStarted());
+	}
+
+	/** The switch of the list row that shows the text (Settings rows). */
+	public static Switch switchOfRow(View root, String text) {
+		AdapterView<?> list = rowOf(root, text);
+		return (Switch) list.getChildAt(indexOfRow(list, text)).findViewById(R.id.switch_preference_enabled);
+	}
+
+	/** Types into the lock screen's passcode field and taps Unlock. */
+	public static void unlockWith(Activity lock, String passcode) {
+		type(lock, R.id.edit_passcode, passcode);
+		lock.findViewById(R.id.button_unlock).performClick();
+		idle();
+	}
+
+	/**
+	 * A server settings file for a stand-in of a test's own ("--settings", file): the seed's
+	 * settings with the given keys set to the given values (key, value, key, value, ...).
+	 */
+	public static String settingsFile(String... keysAndValues) {
+		try (Stream<Path> files = Files.walk(Paths.get("stubs/server"))) {
+			Path seed = files.filter(p -> p.endsWith(Paths.get("settings", "android.properties")) && !p.toString().contains("target"))
+					.findFirst().get();
+			String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8);
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				text = text.replaceAll("(?m)^" + Pattern.quote(keysAndValues[i]) + "=.*$", keysAndValues[i] + "=" + keysAndValues[i + 1]);
+			}
+			Path file = Files.createTempFile("settings", ".properties");
+			Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+			return file.toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private static AdapterView<?> rowOf(View root, String text) {
