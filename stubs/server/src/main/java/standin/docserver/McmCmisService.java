@@ -5,6 +5,7 @@
  * <li>repository infos with product version 1.2 and the extensions that name the My Documents,
  * Corporate and Public roots, the settings folder, pushed content and the sharing limits;</li>
  * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
+ * <li>paths resolved without regard to case, as the app names them (for example {@code /ALICE/projects});</li>
  * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
  * CMIS query that keeps the objects whose name contains every word of the term, ignoring case;</li>
  * <li>the owner of a new mcm:share folder;</li>
@@ -29,6 +30,7 @@ import org.apache.chemistry.opencmis.commons.data.CmisExtensionElement;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderData;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
 import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
@@ -36,6 +38,7 @@ import org.apache.chemistry.opencmis.commons.data.RepositoryInfo;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.CmisExtensionElementImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectDataImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectListImpl;
@@ -132,10 +135,38 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 	public ObjectData getObjectByPath(String repositoryId, String path, String filter, Boolean includeAllowableActions,
 			IncludeRelationships includeRelationships, String renditionFilter, Boolean includePolicyIds,
 			Boolean includeAcl, ExtensionsData extension) {
-		ObjectData object = getWrappedService().getObjectByPath(repositoryId, path, filter, includeAllowableActions,
-				includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
+		ObjectData object;
+		try {
+			object = getWrappedService().getObjectByPath(repositoryId, path, filter, includeAllowableActions,
+					includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
+		} catch (CmisObjectNotFoundException notFound) {
+			object = getWrappedService().getObject(repositoryId, getIdIgnoringCase(repositoryId, path, notFound), filter,
+					includeAllowableActions, includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
+		}
 		addUserData(repositoryId, object);
 		return object;
+	}
+
+	/** Walks the path from the root folder, matching each name without regard to case. */
+	private String getIdIgnoringCase(String repositoryId, String path, CmisObjectNotFoundException notFound) {
+		String id = getWrappedService().getRepositoryInfo(repositoryId, null).getRootFolderId();
+		for (String name : path.split("/")) {
+			if (name.isEmpty()) {
+				continue;
+			}
+			String found = null;
+			for (ObjectInFolderData child : getWrappedService().getChildren(repositoryId, id, null, null, false,
+					IncludeRelationships.NONE, null, false, null, null, null).getObjects()) {
+				if (name.equalsIgnoreCase(String.valueOf(getValue(child.getObject(), PropertyIds.NAME)))) {
+					found = child.getObject().getId();
+				}
+			}
+			if (found == null) {
+				throw notFound;
+			}
+			id = found;
+		}
+		return id;
 	}
 
 	/**

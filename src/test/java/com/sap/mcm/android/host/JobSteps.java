@@ -24,6 +24,12 @@ import com.sap.mcm.android.ui.activity.LoginActivity;
 import com.sap.mcm.android.ui.activity.MainActivity;
 import com.sap.mcm.android.ui.activity.PasscodeInitializeActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,6 +81,18 @@ public class JobSteps {
 		}
 		assertTrue(String.valueOf(next), next instanceof MainActivity);
 		return (MainActivity) next;
+	}
+
+	/** A server settings file (android.properties) of the given lines, for a stand-in's --settings option. */
+	public static String settingsFile(String... lines) {
+		try {
+			File file = File.createTempFile("android", ".properties");
+			file.deleteOnExit();
+			Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+			return file.getPath();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Waits until the app starts an activity of its own; returns its intent. */

@@ -19,6 +19,7 @@ public class MySurroundingsFolder extends McmFolderImpl {
     	this.setName(name);
     	this.setDescription(description);
     	this.repository = repository;
+    	this.setRepositoryId(repository.getId());
     }
     
     @Override
