@@ -37,6 +37,8 @@ import com.sap.mcm.android.host.FreshProcessRunner;
 import com.sap.mcm.android.ui.dialog.WaitDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,7 +142,11 @@ public class SettingsJobTest {
 		assertEquals("support@example.com", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Mobile Documents Android Support", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Username: alice"));
-		assertFalse(sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+		// The log went to the support recipient behind a content:// link that the mail app can read.
+		Uri log = (Uri) sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		try (InputStream in = settings.getContentResolver().openInputStream(log)) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("User clicked 'Request Support'"));
+		}
 	}
 
 	@Test
