@@ -3,19 +3,27 @@ package com.sap.mcm.android.host;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -100,5 +108,31 @@ public class DocServer extends ExternalResource {
 		parameters.put(SessionParameter.PASSWORD, password);
 		parameters.put(SessionParameter.REPOSITORY_ID, repositoryId);
 		return SessionFactoryImpl.newInstance().createSession(parameters);
+	}
+
+	/** Adds a document with the text to the folder at the path, as the session's user. */
+	public static void addDocument(Session session, String folderPath, String name, String mimeType, String text) {
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
+		properties.put(PropertyIds.NAME, name);
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		ContentStream content = session.getObjectFactory().createContentStream(name, bytes.length, mimeType, new ByteArrayInputStream(bytes));
+		((Folder) session.getObjectByPath(folderPath)).createDocument(properties, content, VersioningState.NONE);
+	}
+
+	/**
+	 * Adds a share to the root of the session's Public repository, as the session's user: an
+	 * mcm:share folder that expires in the days given, with or without its public link.
+	 */
+	public static void addShare(Session session, String name, int expiresInDays, boolean publicLink) {
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put(PropertyIds.OBJECT_TYPE_ID, "mcm:share");
+		properties.put(PropertyIds.SECONDARY_OBJECT_TYPE_IDS,
+				publicLink ? Arrays.asList("mcm:sharedObject", "mcm:publicLink") : Arrays.asList("mcm:sharedObject"));
+		properties.put(PropertyIds.NAME, name);
+		GregorianCalendar validTo = new GregorianCalendar();
+		validTo.add(Calendar.DAY_OF_MONTH, expiresInDays);
+		properties.put("mcm:validToDate", validTo);
+		session.getRootFolder().createFolder(properties);
 	}
 }

@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -30,6 +34,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The steps a user takes that many job tests share: start from the launcher, log in, tap rows,
@@ -75,6 +80,21 @@ public class JobSteps {
 		}
 		assertTrue(String.valueOf(next), next instanceof MainActivity);
 		return (MainActivity) next;
+	}
+
+	/** Takes the device off the network, as airplane mode does: no active network, and the broadcast. */
+	public static void goOffline() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	/** First run as alice to the main screen, once My Documents shows its content. */
+	public static MainActivity loginAsAlice(String url) throws Exception {
+		MainActivity main = loginAs(url, "alice", "alice123");
+		waitForText(main.findViewById(R.id.content_frame), "Welcome.txt");
+		return main;
 	}
 
 	/** Waits until the app starts an activity of its own; returns its intent. */
@@ -139,6 +159,17 @@ public class JobSteps {
 		idle();
 	}
 
+	/**
+	 * Pulls the list inside root down far enough to refresh: the swipe layout, which must take the
+	 * pull, tells its listener as it does at the end of such a pull.
+	 */
+	public static void pullToRefresh(View root) {
+		SwipeRefreshLayout swipe = findPullable(root);
+		assertTrue("no list to pull", swipe != null && swipe.isEnabled());
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+		idle();
+	}
+
 	/** Long-presses the row that shows the text, which starts the selection (action) mode. */
 	public static void longPressRow(View root, String text) {
 		AdapterView<?> list = rowOf(root, text);
@@ -149,10 +180,24 @@ public class JobSteps {
 		idle();
 	}
 
-	/** Taps an item of the options menu, which must be shown. */
-	public static void tapOptionsItem(Activity activity, int id) {
+	/**
+	 * The options menu the window shows in the action bar. Robolectric records it only when the
+	 * activity's onCreateOptionsMenu calls its super; otherwise it is the window's options panel.
+	 */
+	public static Menu optionsMenu(Activity activity) {
 		idle();
 		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+					ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+			menu = panel == null ? null : ReflectionHelpers.<Menu>getField(panel, "menu");
+		}
+		return menu;
+	}
+
+	/** Taps an item of the options menu, which must be shown. */
+	public static void tapOptionsItem(Activity activity, int id) {
+		Menu menu = optionsMenu(activity);
 		assertNotNull("no options menu", menu);
 		MenuItem item = menu.findItem(id);
 		assertTrue("not offered: " + activity.getResources().getResourceEntryName(id), item != null && item.isVisible() && item.isEnabled());
@@ -194,6 +239,25 @@ public class JobSteps {
 				if (found != null) {
 					return found;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The swipe layout around the list shown inside view, or null. */
+	private static SwipeRefreshLayout findPullable(View view) {
+		if (!(view instanceof ViewGroup) || !view.isShown()) {
+			return null;
+		}
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (view instanceof SwipeRefreshLayout && child instanceof AdapterView && child.isShown()) {
+				return (SwipeRefreshLayout) view;
+			}
+			SwipeRefreshLayout found = findPullable(child);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
