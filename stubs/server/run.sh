@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stands in for the document server: builds the stand-in if needed and starts it on 127.0.0.1.
 # Usage: stubs/server/run.sh [--port N] [--seed DIR] [--users FILE] [--settings FILE] [--pushed]
-#                            [--token-lifetime SECONDS] [--port-file FILE]
+#                            [--product-version V] [--token-lifetime SECONDS] [--port-file FILE]
+# --product-version 1.1 stands in for a server older than 1.2 (default 1.2).
 # Without --port it takes a free port. Once it answers it prints one line:
 #   READY port=<port> url=http://127.0.0.1:<port>/mcm/json
 # and runs until it is stopped (SIGTERM or Ctrl-C).

@@ -5,8 +5,10 @@
  * Options: {@code --port N} (0 or none: a free port), {@code --seed DIR} (default: the seed folder
  * beside the build), {@code --users FILE} (default: users.properties beside it), {@code --settings
  * FILE} (android.properties to serve instead of the seed's), {@code --pushed} (the Corporate
- * repository is pushed content), {@code --token-lifetime SECONDS} (OAuth access tokens, default
- * 3600), {@code --port-file FILE} (also write the port there).
+ * repository is pushed content), {@code --product-version V} (the product version the repository
+ * infos report, default 1.2; 1.1 stands in for a server older than 1.2, as Make Public needs),
+ * {@code --token-lifetime SECONDS} (OAuth access tokens, default 3600), {@code --port-file FILE}
+ * (also write the port there).
  */
 package standin.docserver;
 
@@ -40,6 +42,7 @@ public class Main {
 		Path settings = null;
 		Path portFile = null;
 		boolean pushed = false;
+		String productVersion = "1.2";
 		long tokenLifetime = 3600;
 		for (int i = 0; i < args.length; i++) {
 			switch (args[i]) {
@@ -58,6 +61,9 @@ public class Main {
 			case "--pushed":
 				pushed = true;
 				break;
+			case "--product-version":
+				productVersion = args[++i];
+				break;
 			case "--token-lifetime":
 				tokenLifetime = Long.parseLong(args[++i]);
 				break;
@@ -73,6 +79,7 @@ public class Main {
 		Users users = new Users(usersFile);
 		Repositories repositories = new Repositories();
 		repositories.corporatePushed = pushed;
+		repositories.productVersion = productVersion;
 		repositories.spaceQuota = 100L * 1024 * 1024;
 		McmServiceFactory factory = new McmServiceFactory(repositories, users);
 		new Seeder(factory, repositories, seed.toAbsolutePath().normalize(), settings).load(users.getNames());

@@ -2,7 +2,7 @@
  * Stands in for the document server's own part of the CMIS service; everything else goes to
  * the wrapped OpenCMIS InMemory service. What it adds is what the app reads:
  * <ul>
- * <li>repository infos with product version 1.2 and the extensions that name the My Documents,
+ * <li>repository infos with product version 1.2 (or --product-version) and the extensions that name the My Documents,
  * Corporate and Public roots, the settings folder, pushed content and the sharing limits;</li>
  * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
  * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
@@ -48,8 +48,6 @@ import org.apache.chemistry.opencmis.server.support.wrapper.AbstractCmisServiceW
 
 public class McmCmisService extends AbstractCmisServiceWrapper {
 
-	static final String PRODUCT_VERSION = "1.2";
-
 	private static final String NAMESPACE = "http://standin.docserver/cmis";
 
 	private static final Pattern SAPSEARCH = Pattern.compile(
@@ -87,7 +85,7 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 		String id = info.getId();
 		info.setName(repositories.getRepositoryName(id));
 		info.setDescription(repositories.getRepositoryName(id));
-		info.setProductVersion(PRODUCT_VERSION);
+		info.setProductVersion(repositories.productVersion);
 
 		List<CmisExtensionElement> extensions = new ArrayList<CmisExtensionElement>();
 		if (Repositories.MY_DOCUMENTS.equals(id)) {

@@ -6,7 +6,9 @@
  * <li>mcm:sharedObject and mcm:publicLink, the markers of a share;</li>
  * <li>mcm:copiedObject, the marker of a document shared from another document (mcm:sourceId,
  * mcm:sourceRepositoryId);</li>
- * <li>mcm:classifiedObject, which carries a document's mcm:classification.</li>
+ * <li>mcm:classifiedObject, which carries a document's mcm:classification;</li>
+ * <li>mcm:sharedFolder and mcm:sharedDocument, a public folder and its documents as a server
+ * older than 1.2 has them (Make Public): password, expiry, upload flag; source document.</li>
  * </ul>
  */
 package standin.docserver;
@@ -31,6 +33,8 @@ public class McmTypes implements TypeCreator {
 	public static final String PUBLIC_LINK = "mcm:publicLink";
 	public static final String COPIED_OBJECT = "mcm:copiedObject";
 	public static final String CLASSIFIED_OBJECT = "mcm:classifiedObject";
+	public static final String SHARED_FOLDER = "mcm:sharedFolder";
+	public static final String SHARED_DOCUMENT = "mcm:sharedDocument";
 
 	public static final String SHARE_PASSWORD = "mcm:sharePassword";
 	public static final String VALID_TO_DATE = "mcm:validToDate";
@@ -40,6 +44,9 @@ public class McmTypes implements TypeCreator {
 	public static final String SOURCE_ID = "mcm:sourceId";
 	public static final String SOURCE_REPOSITORY_ID = "mcm:sourceRepositoryId";
 	public static final String CLASSIFICATION = "mcm:classification";
+	public static final String SHARING_PASSWORD = "mcm:sharingPassword";
+	public static final String EXPIRATION_DATE = "mcm:expirationDate";
+	public static final String UPLOAD_ALLOWED = "mcm:uploadAllowed";
 
 	@Override
 	public List<TypeDefinition> createTypesList() {
@@ -65,6 +72,18 @@ public class McmTypes implements TypeCreator {
 		MutableTypeDefinition classified = secondary(factory, CLASSIFIED_OBJECT);
 		addProperty(factory, classified, CLASSIFICATION, PropertyType.STRING);
 		types.add(classified);
+
+		MutableTypeDefinition sharedFolder = factory.createChildTypeDefinition(DocumentTypeCreationHelper.getCmisFolderType(),
+				SHARED_FOLDER);
+		addProperty(factory, sharedFolder, SHARING_PASSWORD, PropertyType.STRING);
+		addProperty(factory, sharedFolder, EXPIRATION_DATE, PropertyType.DATETIME);
+		addProperty(factory, sharedFolder, UPLOAD_ALLOWED, PropertyType.BOOLEAN);
+		types.add(sharedFolder);
+		MutableTypeDefinition sharedDocument = factory.createChildTypeDefinition(
+				DocumentTypeCreationHelper.getCmisDocumentType(), SHARED_DOCUMENT);
+		addProperty(factory, sharedDocument, SOURCE_ID, PropertyType.STRING);
+		addProperty(factory, sharedDocument, SOURCE_REPOSITORY_ID, PropertyType.STRING);
+		types.add(sharedDocument);
 
 		return types;
 	}

@@ -28,6 +28,8 @@ public class Repositories {
 	String settingsFolderId;
 	/** The "pushedContent" extension of the Corporate repository. */
 	boolean corporatePushed;
+	/** The product version every repository info reports. */
+	String productVersion;
 	/** The space quota reported for each user's My Documents, in bytes. */
 	long spaceQuota;
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.AppStart.HostActivities;
@@ -90,6 +91,14 @@ public class JobSteps {
 		edit.setText(text);
 	}
 
+	/** Types into a field of the dialog on screen. */
+	public static void typeInDialog(int id, String text) {
+		idle();
+		EditText edit = (EditText) ShadowDialog.getLatestDialog().findViewById(id);
+		edit.requestFocus();
+		edit.setText(text);
+	}
+
 	/** Runs the main looper, while the app's background threads work, until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
@@ -122,11 +131,38 @@ public class JobSteps {
 		return texts;
 	}
 
+	/** Waits until the latest dialog shows the text; returns its view. */
+	public static View waitForDialog(String text) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& HostActivities.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Taps a button of the dialog on screen, leaving it (or the dialog it opens) the latest. */
+	public static void pressDialogButton(int which) {
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
 	/** Opens the side menu with the action bar's menu button and taps the entry with the label. */
 	public static void tapMenuEntry(MainActivity main, String label) throws Exception {
 		main.getActionBar().getCustomView().findViewById(R.id.image_open_menu).performClick();
 		idle();
 		tapRow(main.findViewById(R.id.menu_frame), label);
+	}
+
+	/**
+	 * Opens Corporate in the side menu and its "Corporate Documents" repository, and long-presses
+	 * the document there (the selection mode starts); returns the list's frame.
+	 */
+	public static View selectInCorporate(MainActivity main, String document) throws Exception {
+		tapMenuEntry(main, "Corporate");
+		View list = main.findViewById(R.id.content_frame);
+		tapRow(list, "Corporate Documents");
+		waitForText(list, document);
+		longPressRow(list, document);
+		return list;
 	}
 
 	/** Taps the row of a list (or expandable list) inside root that shows the text. */
@@ -137,6 +173,30 @@ public class JobSteps {
 		int position = list.getFirstVisiblePosition() + index;
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		idle();
+	}
+
+	/** Taps the view inside root that shows the text (a button, for example). */
+	public static void tapText(View root, String text) {
+		View view = viewWithText(root, text);
+		assertNotNull("nothing shows " + text + " among " + HostActivities.visibleTexts(root), view);
+		view.performClick();
+		idle();
+	}
+
+	private static View viewWithText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Long-presses the row that shows the text, which starts the selection (action) mode. */
@@ -153,6 +213,10 @@ public class JobSteps {
 	public static void tapOptionsItem(Activity activity, int id) {
 		idle();
 		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			// the shadow sees no menu when the activity's onCreateOptionsMenu does not call super
+			menu = ReflectionHelpers.getField(activity, "optionsMenu");
+		}
 		assertNotNull("no options menu", menu);
 		MenuItem item = menu.findItem(id);
 		assertTrue("not offered: " + activity.getResources().getResourceEntryName(id), item != null && item.isVisible() && item.isEnabled());

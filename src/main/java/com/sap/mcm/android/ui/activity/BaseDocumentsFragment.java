@@ -455,6 +455,12 @@ public abstract class BaseDocumentsFragment extends Fragment implements
             baseActionHandler.onActionClicked(ActionType.ACTION_EMAIL_LOCK,
                     selectedObjects, true);
             break;
+        case R.id.menu_mark_as_read:
+            baseActionHandler.onActionClicked(ActionType.ACTION_MARK_READ, selectedObjects, false);
+            break;
+        case R.id.menu_mark_as_unread:
+            baseActionHandler.onActionClicked(ActionType.ACTION_MARK_UNREAD, selectedObjects, false);
+            break;
         case R.id.menu_delete:
             logger.info("[USER INTERACTION] User clicked options menu item 'Delete'.");
             List<McmObject> objects = selectedObjects;
@@ -1054,6 +1060,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                     emailMenuItem.setVisible(false);
                 }
             }
+            optionsMenu.findItem(R.id.menu_mark_as_read).setVisible(checkIfActionIsAllowed(actions, ActionType.ACTION_MARK_READ));
+            optionsMenu.findItem(R.id.menu_mark_as_unread).setVisible(checkIfActionIsAllowed(actions, ActionType.ACTION_MARK_UNREAD));
             MenuItem menuItemSearch = optionsMenu.findItem(R.id.menu_search);
             if (menuItemSearch != null) {
                 menuItemSearch.setVisible(!areItemsSelected);

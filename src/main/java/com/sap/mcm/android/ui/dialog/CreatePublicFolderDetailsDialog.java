@@ -34,6 +34,7 @@ import com.sap.mcm.android.event.EventType;
 import com.sap.mcm.android.event.MetadataTaskStatus;
 import com.sap.mcm.android.event.MetadataTaskStatusEvent;
 import com.sap.mcm.android.event.RequestPublicFolderItemCreateEvent;
+import com.sap.mcm.android.event.ShareDocumentsEvent;
 import com.sap.mcm.android.log.LogManager;
 import com.sap.mcm.android.model.McmDocument;
 import com.sap.mcm.android.model.McmFolder;
@@ -662,6 +663,7 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
                 oldFolderId = newFolder.getId();
                 RequestPublicFolderItemCreateEvent event = new RequestPublicFolderItemCreateEvent(newFolder);
                 EventManager.getDefault().publish(event);
+                EventManager.getDefault().publish(new ShareDocumentsEvent(newFolder));
             }
         } else {
             // adding documents to existing public folder

@@ -1,5 +1,6 @@
 package com.sap.mcm.android.ui.activity.actions;
 
+import com.sap.mcm.android.R;
 import com.sap.mcm.android.log.LogManager;
 import com.sap.mcm.android.model.McmDocument;
 import com.sap.mcm.android.model.McmObject;
@@ -45,11 +46,8 @@ public class MarkAsUnReadActionHandler extends AbstractActionHandler implements 
 		// Nothing to do: this handler never queues itself for a download
 	}
 
-	/**
-	 * Mark as unread is offered in the action panel only; it has no menu item.
-	 */
 	@Override
 	public Integer getID() {
-		return null;
+		return R.id.menu_mark_as_unread;
 	}
 }
