@@ -2,8 +2,9 @@
  * Stands in for the document server's own part of the CMIS service; everything else goes to
  * the wrapped OpenCMIS InMemory service. What it adds is what the app reads:
  * <ul>
- * <li>repository infos with product version 1.2 and the extensions that name the My Documents
- * root and settings folder, the Corporate and Public roots, pushed content and the sharing limits;</li>
+ * <li>repository infos with product version 1.2 (or --product-version) and the extensions that name
+ * the My Documents root and settings folder, the Corporate and Public roots, pushed content and the
+ * sharing limits;</li>
  * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
  * <li>paths resolved without regard to case, as the app names them (for example {@code /ALICE/projects});</li>
  * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
@@ -51,8 +52,6 @@ import org.apache.chemistry.opencmis.server.support.wrapper.AbstractCmisServiceW
 
 public class McmCmisService extends AbstractCmisServiceWrapper {
 
-	static final String PRODUCT_VERSION = "1.2";
-
 	private static final String NAMESPACE = "http://standin.docserver/cmis";
 
 	private static final Pattern SAPSEARCH = Pattern.compile(
@@ -90,7 +89,7 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 		String id = info.getId();
 		info.setName(repositories.getRepositoryName(id));
 		info.setDescription(repositories.getRepositoryName(id));
-		info.setProductVersion(PRODUCT_VERSION);
+		info.setProductVersion(repositories.productVersion);
 
 		List<CmisExtensionElement> extensions = new ArrayList<CmisExtensionElement>();
 		if (Repositories.MY_DOCUMENTS.equals(id)) {

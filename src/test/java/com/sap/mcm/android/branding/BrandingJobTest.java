@@ -5,7 +5,7 @@ import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.row;
 import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
-import static com.sap.mcm.android.host.JobSteps.tapPanelMenuItem;
+import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
 import static com.sap.mcm.android.host.JobSteps.waitForStarted;
@@ -47,9 +47,9 @@ public class BrandingJobTest {
 		final MainActivity main = loginAs(server.url(), "alice", "alice123");
 		final String image = settingsDocumentId("/.settings/Branding.png");
 		// The settings arrive with the first sync; the next one, here the user's Refresh, brings the image.
-		tapPanelMenuItem(main, R.id.menu_refresh);
+		tapOptionsItem(main, R.id.menu_refresh);
 		waitFor(() -> image.equals(shownImage(main.findViewById(R.id.image_background).getBackground())));
-		tapPanelMenuItem(main, R.id.menu_lock);
+		tapOptionsItem(main, R.id.menu_lock);
 		Activity lock = HostActivities.runFrom(waitForStarted());
 		assertTrue(String.valueOf(lock), lock instanceof PasscodeUnlockActivity);
 		View lockScreen = (View) lock.findViewById(R.id.text_appname).getParent();
@@ -61,7 +61,7 @@ public class BrandingJobTest {
 	public void brandingImageShowsOnTabletMainScreen() throws Exception {
 		final MainActivity main = loginAs(server.url(), "alice", "alice123");
 		final String image = settingsDocumentId("/.settings/Branding.png");
-		tapPanelMenuItem(main, R.id.menu_refresh);
+		tapOptionsItem(main, R.id.menu_refresh);
 		waitFor(() -> image.equals(shownImage(main.findViewById(R.id.mainLayout).getBackground())));
 	}
 

@@ -4,11 +4,11 @@ import static com.sap.mcm.android.host.JobSteps.enterServer;
 import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
-import static com.sap.mcm.android.host.JobSteps.panelMenu;
+import static com.sap.mcm.android.host.JobSteps.optionsMenu;
 import static com.sap.mcm.android.host.JobSteps.row;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
-import static com.sap.mcm.android.host.JobSteps.tapPanelMenuItem;
+import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.type;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
@@ -80,7 +80,7 @@ public class ServerSettingsJobTest {
 		MainActivity main = loginAs(server.url(), "alice", "alice123");
 		assertEquals(main.getString(R.string.warn_below_recommended_version), tapDialogButton(DialogInterface.BUTTON_POSITIVE).get(0));
 		changeSettings("client.version.minimum", "99.0");
-		tapPanelMenuItem(main, R.id.menu_refresh);
+		tapOptionsItem(main, R.id.menu_refresh);
 		waitFor(() -> latestDialogTexts().contains(main.getString(R.string.error_below_minimum_version)));
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
@@ -151,7 +151,7 @@ public class ServerSettingsJobTest {
 		tapRow(content, "Corporate Documents");
 		waitForText(content, "Confidential");
 		longPressRow(content, "Handbook.txt");
-		Menu menu = panelMenu(main);
+		Menu menu = optionsMenu(main);
 		for (int action : new int[] { R.id.menu_open_in, R.id.menu_share, R.id.menu_email }) {
 			assertTrue(menu.findItem(action).isVisible());
 		}
@@ -163,7 +163,7 @@ public class ServerSettingsJobTest {
 		int[][] locked = { { R.id.menu_open_in_lock, R.string.action_item_open }, { R.id.menu_share_lock, R.string.action_item_make_public_new },
 				{ R.id.menu_email_lock, R.string.action_item_email } };
 		for (int[] action : locked) {
-			tapPanelMenuItem(main, action[0]);
+			tapOptionsItem(main, action[0]);
 			assertEquals(main.getString(R.string.action_item_lock, main.getString(action[1])), ShadowToast.getTextOfLatestToast());
 		}
 	}
@@ -190,7 +190,7 @@ public class ServerSettingsJobTest {
 
 	/** Opens Settings from the main screen; the switch of the setting with the title. */
 	private static Switch settingSwitch(MainActivity main, String title) throws Exception {
-		tapPanelMenuItem(main, R.id.menu_settings);
+		tapOptionsItem(main, R.id.menu_settings);
 		Activity settings = HostActivities.runFrom(waitForStarted());
 		assertTrue(String.valueOf(settings), settings instanceof SettingsActivity);
 		ListView list = ((SettingsActivity) settings).getListView();
