@@ -5,6 +5,7 @@
  * <li>repository infos with product version 1.2 and the extensions that name the My Documents,
  * Corporate and Public roots, the settings folder, pushed content and the sharing limits;</li>
  * <li>the "mcm.userdata" extension (quota and display name) on the user's My Documents root;</li>
+ * <li>the display name and e-mail address of the user store on each access entry of a known user;</li>
  * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
  * CMIS query that keeps the objects whose name contains every word of the term, ignoring case;</li>
  * <li>the owner of a new mcm:share folder;</li>
@@ -16,6 +17,7 @@ package standin.docserver;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -24,6 +26,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.chemistry.opencmis.commons.PropertyIds;
+import org.apache.chemistry.opencmis.commons.data.Ace;
 import org.apache.chemistry.opencmis.commons.data.Acl;
 import org.apache.chemistry.opencmis.commons.data.CmisExtensionElement;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
@@ -125,6 +128,7 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 		ObjectData object = getWrappedService().getObject(repositoryId, objectId, filter, includeAllowableActions,
 				includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
 		addUserData(repositoryId, object);
+		addPrincipalData(object.getAcl());
 		return object;
 	}
 
@@ -135,6 +139,7 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 		ObjectData object = getWrappedService().getObjectByPath(repositoryId, path, filter, includeAllowableActions,
 				includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
 		addUserData(repositoryId, object);
+		addPrincipalData(object.getAcl());
 		return object;
 	}
 
@@ -163,6 +168,26 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 		}
 		extensions.add(new CmisExtensionElementImpl(NAMESPACE, "mcm.userdata", null, userData));
 		data.setExtensions(extensions);
+	}
+
+	/**
+	 * The principal of each access entry of a known user carries a "principal" extension with the
+	 * user's display name and e-mail address.
+	 */
+	private void addPrincipalData(Acl acl) {
+		if (acl == null) {
+			return;
+		}
+		for (Ace ace : acl.getAces()) {
+			String user = ace.getPrincipalId();
+			if (users.getNames().contains(user)) {
+				List<CmisExtensionElement> principal = new ArrayList<CmisExtensionElement>();
+				principal.add(element("displayName", users.getDisplayName(user)));
+				principal.add(element("email", users.getEmail(user)));
+				ace.getPrincipal().setExtensions(Collections.<CmisExtensionElement> singletonList(
+						new CmisExtensionElementImpl(NAMESPACE, "principal", null, principal)));
+			}
+		}
 	}
 
 	private long getSpaceUsage(String repositoryId, String folderId) {

@@ -1,7 +1,7 @@
 /*
  * Stands in for the document server's user store: the users of a small properties file.
  * A line {@code name=password} defines a user; {@code displayName.name=...} gives the name
- * shown for that user.
+ * shown for that user, {@code email.name=...} the user's e-mail address.
  */
 package standin.docserver;
 
@@ -17,6 +17,7 @@ import java.util.Properties;
 public class Users {
 
 	private static final String DISPLAY_NAME_PREFIX = "displayName.";
+	private static final String EMAIL_PREFIX = "email.";
 
 	private final Properties properties = new Properties();
 	private final List<String> names = new ArrayList<String>();
@@ -26,7 +27,7 @@ public class Users {
 			properties.load(in);
 		}
 		for (String key : properties.stringPropertyNames()) {
-			if (!key.startsWith(DISPLAY_NAME_PREFIX)) {
+			if (!key.startsWith(DISPLAY_NAME_PREFIX) && !key.startsWith(EMAIL_PREFIX)) {
 				names.add(key);
 			}
 		}
@@ -46,5 +47,12 @@ public class Users {
 
 	public String getDisplayName(String user) {
 		return properties.getProperty(DISPLAY_NAME_PREFIX + user, user);
+	}
+
+	/**
+	 * @return the user's e-mail address, or null
+	 */
+	public String getEmail(String user) {
+		return properties.getProperty(EMAIL_PREFIX + user);
 	}
 }

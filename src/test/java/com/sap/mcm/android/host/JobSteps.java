@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -120,6 +121,16 @@ public class JobSteps {
 		idle();
 		ShadowDialog.reset();
 		return texts;
+	}
+
+	/** Types the text into the field of the dialog on screen and taps its positive button. */
+	public static void answerDialog(int fieldId, String text) {
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+		((EditText) dialog.findViewById(fieldId)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Opens the side menu with the action bar's menu button and taps the entry with the label. */

@@ -23,6 +23,10 @@ public class McmObjectPropertyImpl implements McmObjectProperty {
      * Transient, so a deserialized property reports no change until a new value is set.
      */
     private transient Object oldValue;
+    /**
+     * Transient as well; set by setNewValue, so a value added to an empty property counts.
+     */
+    private transient boolean newValueSet;
     private boolean isMultiValued;
     private PropertyType type;
     private Updatability updatability;
@@ -65,6 +69,7 @@ public class McmObjectPropertyImpl implements McmObjectProperty {
         if (value == null || !value.equals(this.value)) {
             this.oldValue = this.value;
             this.value = value;
+            this.newValueSet = true;
         }
     }
 
@@ -202,7 +207,7 @@ public class McmObjectPropertyImpl implements McmObjectProperty {
     }
 
     /**
-     * Only a non-null previous value can report a change.
+     * A new value set on an empty (null) property counts as a change too.
      */
     @Override
     public boolean isChanged() {
@@ -215,6 +220,8 @@ public class McmObjectPropertyImpl implements McmObjectProperty {
             } else {
                 changed = false;
             }
+        } else {
+            changed = newValueSet && value != null;
         }
 
         return changed;

@@ -119,8 +119,8 @@ public class DocumentUpdateOperation implements IContentOperation {
             inputStream);
 
     // Polls the encrypted stream's read counter while the upload consumes it, and publishes the
-    // byte count as progress. It ends once contentLength bytes have been read. With a content
-    // length of 0 the loop never runs.
+    // byte count as progress. It ends once contentLength bytes have been read or when stopThread
+    // interrupts its sleep. With a content length of 0 the loop never runs.
     Thread thread = new Thread("DocumentUpdateTask") {
       public void run() {
         try {
@@ -152,10 +152,13 @@ public class DocumentUpdateOperation implements IContentOperation {
                 }
               }
               bytesRead = inputStream.getTotalBytesRead();
+              Thread.sleep(IN_PROGRESS_STATUS_UPDATE_THROTTLE_TIME_MILLIS);
             }
 
           }
 
+        } catch (InterruptedException e) {
+          // stopped by stopThread
         } catch (Exception e) {
           logger.error(
               "exception occurred in the update document content progress", e);

@@ -94,7 +94,8 @@ public class DocumentUpdateOperationWithOverwrite implements IContentOperation {
             inputStream);
 
     // Polls the encrypted stream's read counter during the upload and publishes progress until
-    // contentLength bytes have been read. A 0-byte document publishes nothing here.
+    // contentLength bytes have been read or stopThread interrupts its sleep. A 0-byte document
+    // publishes nothing here.
     Thread thread = new Thread("DocumentUpdateTask") {
       public void run() {
         try {
@@ -126,10 +127,13 @@ public class DocumentUpdateOperationWithOverwrite implements IContentOperation {
                 }
               }
               bytesRead = inputStream.getTotalBytesRead();
+              Thread.sleep(IN_PROGRESS_STATUS_UPDATE_THROTTLE_TIME_MILLIS);
             }
 
           }
 
+        } catch (InterruptedException e) {
+          // stopped by stopThread
         } catch (Exception e) {
           logger.error(
               "exception occurred in the update document content progress", e);

@@ -140,8 +140,8 @@ public class DocumentUploadOperation implements IContentOperation {
 					{
 						long totalBytesRead = inputStream.getTotalBytesRead();
 
-						// Polling ends when all bytes have been read, on cancel, or once the main
-						// thread has set newDocument.
+						// Polling ends when all bytes have been read, on cancel, once the main
+						// thread has set newDocument, or when stopThread interrupts the sleep.
 						while (contentLength > totalBytesRead)
 						{
 							if (threadState.isCancelRequested())
@@ -179,8 +179,12 @@ public class DocumentUploadOperation implements IContentOperation {
 							// Reads the field again because a name clash replaces inputStream with
 							// a fresh stream for the renamed document.
 							if (inputStream != null) totalBytesRead = inputStream.getTotalBytesRead();
+							Thread.sleep(IN_PROGRESS_STATUS_UPDATE_THROTTLE_TIME_MILLIS);
 						} // while(bytesReadInStream < contentLength)
 					} // inputStream != null
+				} catch (InterruptedException e)
+				{
+					// stopped by stopThread
 				} catch (Exception e)
 				{
 					logger.error("exception occurred in the upload progress", e);

@@ -523,8 +523,8 @@ public class RepositoryAdapter extends ArrayAdapter<RepositoryListItem>
      */
     public void refreshRow(String mcmObjectId) {
         int position = indexOfObjectWithId(mcmObjectId);
-        // An unknown id is ignored.
-        if (position != -1) {
+        // An unknown id is ignored, and so is any id before a list view has been rendered.
+        if (position != -1 && listView != null) {
             UiUtility.INSTANCE.refreshListViewRow(listView, position);
         }
     }

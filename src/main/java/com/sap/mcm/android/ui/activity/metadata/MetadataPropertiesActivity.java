@@ -377,7 +377,7 @@ public class MetadataPropertiesActivity extends Activity implements
 		case R.id.menu_properties_edit:
 			UIInteractionLogger.INSTANCE.info(logger, "Edit of properties: Edit selected");
 			refreshUI = true;
-			if (toastToAskUserToSaveOrCancel != null && !toastToAskUserToSaveOrCancel.getView().isShown()) {
+			if (toastToAskUserToSaveOrCancel != null && (toastToAskUserToSaveOrCancel.getView() == null || !toastToAskUserToSaveOrCancel.getView().isShown())) {
 				toastToAskUserToSaveOrCancel.cancel();
 			}
 			// Editing needs a network connection and a non-versioned document. Otherwise refreshUI
@@ -446,7 +446,7 @@ public class MetadataPropertiesActivity extends Activity implements
 		boolean allowBackNavigation = checkIfBackNavigationBeAllowedAndShowMessage();
 		if (allowBackNavigation) {
 			super.onBackPressed();
-			if (toastToAskUserToSaveOrCancel != null && !toastToAskUserToSaveOrCancel.getView().isShown()) {
+			if (toastToAskUserToSaveOrCancel != null && (toastToAskUserToSaveOrCancel.getView() == null || !toastToAskUserToSaveOrCancel.getView().isShown())) {
 				toastToAskUserToSaveOrCancel.cancel();
 			}
 		}
@@ -454,7 +454,8 @@ public class MetadataPropertiesActivity extends Activity implements
 
 	/**
 	 * Navigation is blocked only for a single object in edit mode with a changed property. The
-	 * toast is not shown again while it is already visible.
+	 * toast is not shown again while its view is visible; a text toast has no view from target
+	 * SDK 30 on, and is then shown each time.
 	 */
 	private boolean checkIfBackNavigationBeAllowedAndShowMessage() {
 		boolean allowBackNavigation = true;
@@ -462,7 +463,7 @@ public class MetadataPropertiesActivity extends Activity implements
 			McmObject selectedMcmObject = this.selectedObjects.get(0);
 			boolean anyPropertyChanged = this.editPropertiesController.isAnyPropertyChanged(selectedMcmObject);
 			if (anyPropertyChanged) {
-				if (toastToAskUserToSaveOrCancel != null && !toastToAskUserToSaveOrCancel.getView().isShown()) {
+				if (toastToAskUserToSaveOrCancel != null && (toastToAskUserToSaveOrCancel.getView() == null || !toastToAskUserToSaveOrCancel.getView().isShown())) {
 					toastToAskUserToSaveOrCancel.show();
 				}
 				allowBackNavigation = false;

@@ -1,0 +1,85 @@
+package com.sap.mcm.android.ui.activity;
+
+import static com.sap.mcm.android.host.JobSteps.answerDialog;
+import static com.sap.mcm.android.host.JobSteps.longPressRow;
+import static com.sap.mcm.android.host.JobSteps.loginAs;
+import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
+import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
+import static com.sap.mcm.android.host.JobSteps.tapRow;
+import static com.sap.mcm.android.host.JobSteps.waitFor;
+import static com.sap.mcm.android.host.JobSteps.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.sap.mcm.android.R;
+import com.sap.mcm.android.host.AppStart.HostActivities;
+import com.sap.mcm.android.host.DocServer;
+import com.sap.mcm.android.host.FreshProcessRunner;
+
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs that change My Documents: create folder, rename, delete, each from the launcher as alice
+ * against a stand-in of the test's own, reading the screen and then the server.
+ */
+@RunWith(FreshProcessRunner.class)
+public class ChangeDocumentsJobTest {
+
+	@Rule
+	public DocServer server = new DocServer("--port", "0");
+
+	@Test
+	public void createFolderAsksForANameThenCreatesItOnTheServer() throws Exception {
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		View list = main.findViewById(R.id.content_frame);
+		waitForText(list, "Welcome.txt");
+		shadowOf(main).clickMenuItem(R.id.menu_create);
+		answerDialog(R.id.create_folder_name, "");
+		assertEquals(main.getString(R.string.error_newFolderName_required), ShadowToast.getTextOfLatestToast());
+		answerDialog(R.id.create_folder_name, "Reports");
+		waitFor(() -> exists("/alice/Reports"));
+		// the app opens the new folder
+		waitForText(main.getActionBar().getCustomView(), "Reports");
+		waitForText(list, main.getString(R.string.document_list_empty));
+	}
+
+	@Test
+	public void renameChangesTheNameOnTheServer() throws Exception {
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		View list = main.findViewById(R.id.content_frame);
+		waitForText(list, "Welcome.txt");
+		longPressRow(list, "Welcome.txt");
+		tapActionModeItem(main, R.id.menu_rename);
+		answerDialog(R.id.rename_text, "Hello.txt");
+		waitForText(list, "Hello.txt");
+		waitFor(() -> exists("/alice/Hello.txt") && !exists("/alice/Welcome.txt"));
+	}
+
+	@Test
+	public void deletingTheLastDocumentLeavesAnEmptyFolderOnScreenAndServer() throws Exception {
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		View list = main.findViewById(R.id.content_frame);
+		waitForText(list, "Projects");
+		tapRow(list, "Projects");
+		waitForText(list, "Project plan.txt");
+		longPressRow(list, "Project plan.txt");
+		tapActionModeItem(main, R.id.menu_delete);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !exists("/alice/Projects/Project plan.txt"));
+		waitForText(list, main.getString(R.string.document_list_empty));
+		assertFalse(HostActivities.visibleTexts(list).contains("Project plan.txt"));
+	}
+
+	private boolean exists(String path) {
+		Session alice = server.session("alice", "alice123", "mydocuments");
+		return alice.existsPath(path);
+	}
+}

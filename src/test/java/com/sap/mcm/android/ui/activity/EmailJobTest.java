@@ -1,0 +1,98 @@
+package com.sap.mcm.android.ui.activity;
+
+import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
+import static com.sap.mcm.android.host.JobSteps.longPressRow;
+import static com.sap.mcm.android.host.JobSteps.loginAs;
+import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
+import static com.sap.mcm.android.host.JobSteps.tapRow;
+import static com.sap.mcm.android.host.JobSteps.waitFor;
+import static com.sap.mcm.android.host.JobSteps.waitForText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+
+import com.sap.mcm.android.R;
+import com.sap.mcm.android.host.AppStart.HostActivities;
+import com.sap.mcm.android.host.DocServer;
+import com.sap.mcm.android.host.FreshProcessRunner;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.chemistry.opencmis.client.api.Document;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Job "E-mail": offline, documents not on the device give the alert; online, the two selected
+ * documents go to the mail app the user picks as readable content:// links (SEND_MULTIPLE).
+ */
+@RunWith(FreshProcessRunner.class)
+public class EmailJobTest {
+
+	@Rule
+	public DocServer server = new DocServer();
+
+	@Test
+	public void offlineGivesTheAlertThenTwoDocumentsGoToTheMailApp() throws Exception {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "host.mail";
+		mail.activityInfo.name = "host.mail.Compose";
+		mail.activityInfo.exported = true;
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "host.mail";
+		mail.nonLocalizedLabel = "Mail";
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mail);
+		tapMenuEntry(main, "Corporate");
+		View list = main.findViewById(R.id.content_frame);
+		tapRow(list, "Corporate Documents");
+		waitForText(list, "Handbook.txt");
+		longPressRow(list, "Handbook.txt");
+		tapRow(list, "Company Logo.png");
+
+		// offline, documents that are not on the device cannot be sent
+		ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(main).clickMenuItem(R.id.menu_email);
+		assertTrue(tapDialogButton(DialogInterface.BUTTON_POSITIVE).contains(main.getString(R.string.error_cannot_perform_action_when_offline)));
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		shadowOf(main).clickMenuItem(R.id.menu_email);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& HostActivities.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Mail"));
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mail");
+		Intent sent = HostActivities.nextStarted();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+		List<Uri> links = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("[Company Logo.png, Handbook.txt]", Arrays.asList(links.get(0).getLastPathSegment(), links.get(1).getLastPathSegment()).toString());
+		Document handbook = (Document) server.session("alice", "alice123", "corporate").getObjectByPath("/Corporate/Handbook.txt");
+		assertArrayEquals(handbook.getContentStream().getStream().readAllBytes(), read(main, links.get(1)));
+		assertEquals(79, read(main, links.get(0)).length);
+	}
+
+	private static byte[] read(MainActivity main, Uri link) throws Exception {
+		try (InputStream in = main.getContentResolver().openInputStream(link)) {
+			return in.readAllBytes();
+		}
+	}
+}
