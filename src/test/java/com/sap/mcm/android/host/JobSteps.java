@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -172,6 +173,12 @@ public class JobSteps {
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle();
+	}
+
+	/** Types the text into the field of the dialog on screen and taps its positive button. */
+	public static void answerDialog(int fieldId, String text) {
+		typeInDialog(fieldId, text);
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Opens the side menu with the action bar's menu button and taps the entry with the label. */
