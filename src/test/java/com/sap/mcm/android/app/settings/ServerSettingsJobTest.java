@@ -1,12 +1,13 @@
 package com.sap.mcm.android.app.settings;
 
+import static com.sap.mcm.android.host.JobSteps.actionModeMenu;
 import static com.sap.mcm.android.host.JobSteps.enterServer;
 import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
-import static com.sap.mcm.android.host.JobSteps.optionsMenu;
 import static com.sap.mcm.android.host.JobSteps.row;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
+import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
 import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
@@ -151,7 +152,7 @@ public class ServerSettingsJobTest {
 		tapRow(content, "Corporate Documents");
 		waitForText(content, "Confidential");
 		longPressRow(content, "Handbook.txt");
-		Menu menu = optionsMenu(main);
+		Menu menu = actionModeMenu(main);
 		for (int action : new int[] { R.id.menu_open_in, R.id.menu_share, R.id.menu_email }) {
 			assertTrue(menu.findItem(action).isVisible());
 		}
@@ -163,7 +164,7 @@ public class ServerSettingsJobTest {
 		int[][] locked = { { R.id.menu_open_in_lock, R.string.action_item_open }, { R.id.menu_share_lock, R.string.action_item_make_public_new },
 				{ R.id.menu_email_lock, R.string.action_item_email } };
 		for (int[] action : locked) {
-			tapOptionsItem(main, action[0]);
+			tapActionModeItem(main, action[0]);
 			assertEquals(main.getString(R.string.action_item_lock, main.getString(action[1])), ShadowToast.getTextOfLatestToast());
 		}
 	}
