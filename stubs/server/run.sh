@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Stands in for the document server: builds the stand-in if needed and starts it on 127.0.0.1.
 # Usage: stubs/server/run.sh [--port N] [--seed DIR] [--users FILE] [--settings FILE] [--pushed]
-#                            [--token-lifetime SECONDS] [--port-file FILE]
+#                            [--token-lifetime SECONDS] [--port-file FILE] [--certificate DIR]
+# --certificate DIR: HTTPS with client certificates; makes the keys into DIR at the start
+# (keys.p12: aliases ca, server, alice, mallory; trust.p12: the CA; password changeit).
 # Without --port it takes a free port. Once it answers it prints one line:
 #   READY port=<port> url=http://127.0.0.1:<port>/mcm/json
 # and runs until it is stopped (SIGTERM or Ctrl-C).

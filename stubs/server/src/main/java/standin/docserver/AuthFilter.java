@@ -1,12 +1,14 @@
 /*
  * Stands in for the document server's authentication of CMIS calls: HTTP Basic against the users
- * file, or an OAuth Bearer token issued by {@link OAuthServlet}. Anything else gets 401. The user
+ * file, an OAuth Bearer token issued by {@link OAuthServlet}, or (over HTTPS) a client certificate
+ * of the stand-in's CA whose CN names a user of the users file. Anything else gets 401. The user
  * is handed to OpenCMIS as the request attribute that {@link AttributeCallContextHandler} reads.
  */
 package standin.docserver;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.servlet.Filter;
@@ -58,8 +60,10 @@ public class AuthFilter implements Filter {
 				return;
 			}
 		} else {
+			// the TLS layer authenticates first: a client certificate's user before a Basic header
 			String[] credentials = getBasicCredentials(request);
-			if (credentials != null && users.check(credentials[0], credentials[1])) {
+			user = getCertificateUser(request);
+			if (user == null && credentials != null && users.check(credentials[0], credentials[1])) {
 				user = credentials[0];
 			}
 		}
@@ -70,6 +74,19 @@ public class AuthFilter implements Filter {
 		}
 		request.setAttribute(AttributeCallContextHandler.USERNAME_ATTRIBUTE, user);
 		chain.doFilter(request, response);
+	}
+
+	/**
+	 * @return the user that the CN of the request's client certificate names, or null
+	 */
+	private String getCertificateUser(HttpServletRequest request) {
+		X509Certificate[] chain = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
+		if (chain == null || chain.length == 0) {
+			return null;
+		}
+		String subject = chain[0].getSubjectX500Principal().getName();
+		String name = subject.startsWith("CN=") ? subject.substring(3).split(",", 2)[0] : null;
+		return users.getNames().contains(name) ? name : null;
 	}
 
 	@Override

@@ -6,7 +6,9 @@
  * beside the build), {@code --users FILE} (default: users.properties beside it), {@code --settings
  * FILE} (android.properties to serve instead of the seed's), {@code --pushed} (the Corporate
  * repository is pushed content), {@code --token-lifetime SECONDS} (OAuth access tokens, default
- * 3600), {@code --port-file FILE} (also write the port there).
+ * 3600), {@code --port-file FILE} (also write the port there), {@code --certificate DIR} (HTTPS with
+ * client certificates: makes the keys of {@link Certificates} into DIR at the start, lists
+ * {@code certificate} in the auth settings and takes a client certificate's CN as the user).
  */
 package standin.docserver;
 
@@ -23,6 +25,7 @@ import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
 import org.apache.chemistry.opencmis.server.impl.browser.CmisBrowserBindingServlet;
 import org.apache.chemistry.opencmis.server.shared.AbstractCmisHttpServlet;
 import org.apache.chemistry.opencmis.server.shared.AttributeCallContextHandler;
+import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
@@ -41,6 +44,7 @@ public class Main {
 		Path portFile = null;
 		boolean pushed = false;
 		long tokenLifetime = 3600;
+		Certificates certificates = null;
 		for (int i = 0; i < args.length; i++) {
 			switch (args[i]) {
 			case "--port":
@@ -64,6 +68,9 @@ public class Main {
 			case "--port-file":
 				portFile = Paths.get(args[++i]);
 				break;
+			case "--certificate":
+				certificates = new Certificates(Paths.get(args[++i]).toAbsolutePath());
+				break;
 			default:
 				System.err.println("Unknown option " + args[i]);
 				System.exit(2);
@@ -78,6 +85,10 @@ public class Main {
 		new Seeder(factory, repositories, seed.toAbsolutePath().normalize(), settings).load(users.getNames());
 
 		Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+		if (certificates != null) {
+			certificates.create();
+			server.setConnectors(new Connector[] { certificates.createConnector(server, port) });
+		}
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.setAttribute(CmisRepositoryContextListener.SERVICES_FACTORY, factory);
@@ -89,7 +100,7 @@ public class Main {
 
 		OAuthServlet oauth = new OAuthServlet(users, tokenLifetime);
 		context.addServlet(new ServletHolder(oauth), "/mcm/oauth/*");
-		context.addServlet(new ServletHolder(new SettingsServlet()), "/mcm/public/*");
+		context.addServlet(new ServletHolder(new SettingsServlet(certificates != null)), "/mcm/public/*");
 		context.addFilter(new FilterHolder(new AuthFilter(users, oauth)), SettingsServlet.CMIS_PATH + "/*",
 				EnumSet.of(DispatcherType.REQUEST));
 
@@ -106,7 +117,8 @@ public class Main {
 		if (portFile != null) {
 			Files.write(portFile, String.valueOf(actualPort).getBytes(StandardCharsets.UTF_8));
 		}
-		System.out.println("READY port=" + actualPort + " url=http://127.0.0.1:" + actualPort + SettingsServlet.CMIS_PATH);
+		System.out.println("READY port=" + actualPort + " url=" + (certificates != null ? "https" : "http") + "://127.0.0.1:" + actualPort
+				+ SettingsServlet.CMIS_PATH);
 		System.out.flush();
 		server.join();
 	}

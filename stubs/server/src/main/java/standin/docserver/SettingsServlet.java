@@ -3,7 +3,7 @@
  * <ul>
  * <li>{@code rest/v1/settings/auth?client=Android}: the CMIS endpoint (browser binding URL) with
  * its authentication types, Basic first, then OAuth with this server's authorize and token
- * URLs;</li>
+ * URLs, and client certificates when the stand-in serves them ({@code --certificate});</li>
  * <li>{@code rest/v1/settings/client}: the legal links (copyright, legal disclosure, privacy), which
  * point at the small pages under {@code legal/}.</li>
  * </ul>
@@ -27,6 +27,12 @@ public class SettingsServlet extends HttpServlet {
 	static final String OAUTH_CLIENT_ID = "mobiledocs";
 	static final String OAUTH_REDIRECT_URI = "mobiledocs://oauth";
 
+	private final boolean certificate;
+
+	public SettingsServlet(boolean certificate) {
+		this.certificate = certificate;
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -47,6 +53,12 @@ public class SettingsServlet extends HttpServlet {
 			JSONArray authentication = new JSONArray();
 			authentication.add(basic);
 			authentication.add(oauth);
+			if (certificate) {
+				JSONObject clientCertificate = new JSONObject();
+				clientCertificate.put("type", "certificate");
+				clientCertificate.put("preference", "3");
+				authentication.add(clientCertificate);
+			}
 
 			JSONObject endpoint = new JSONObject();
 			endpoint.put("binding", "browser");

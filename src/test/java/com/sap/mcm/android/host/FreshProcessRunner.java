@@ -21,6 +21,10 @@ public class FreshProcessRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName())
+				// android-all holds a few classes of the platform's old Apache HTTP (conn.ssl among
+				// them) that the sandbox would take before the app's httpclient and that break HTTPS;
+				// from the class path (httpclient listed before android-all) they are httpclient's
+				.doNotAcquirePackage("org.apache.http.")
 				.build();
 	}
 }

@@ -66,6 +66,14 @@ public class JobSteps {
 		type(login, R.id.edit_username, user);
 		type(login, R.id.edit_password, password);
 		login.findViewById(R.id.button_login).performClick();
+		return toMain();
+	}
+
+	/**
+	 * After a login was started: the screens the app starts, with the first passcode
+	 * ({@link #PASSCODE}) when the app asks for one, up to the main screen.
+	 */
+	public static MainActivity toMain() throws Exception {
 		Activity next = HostActivities.runFrom(waitForStarted());
 		if (next instanceof PasscodeInitializeActivity) {
 			type(next, R.id.edit_passcode, PASSCODE);
@@ -75,6 +83,19 @@ public class JobSteps {
 		}
 		assertTrue(String.valueOf(next), next instanceof MainActivity);
 		return (MainActivity) next;
+	}
+
+	/**
+	 * From the main screen to Settings (options menu), and taps its row with the label; its screen
+	 * (Account, for one) replaces the list in the same activity, which this returns.
+	 */
+	public static Activity openSettings(MainActivity main, String row) throws Exception {
+		// MainActivity builds its menu without the base method in which the shadow records it: the
+		// host taps the item by its id
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		Activity settings = HostActivities.runFrom(waitForStarted());
+		tapRow(settings.getWindow().getDecorView(), row);
+		return settings;
 	}
 
 	/** Waits until the app starts an activity of its own; returns its intent. */
