@@ -82,6 +82,14 @@ public class JobSteps {
 		type(login, R.id.edit_username, user);
 		type(login, R.id.edit_password, password);
 		login.findViewById(R.id.button_login).performClick();
+		return toMain();
+	}
+
+	/**
+	 * After a login was started: the screens the app starts, with the first passcode
+	 * ({@link #PASSCODE}) when the app asks for one, up to the main screen.
+	 */
+	public static MainActivity toMain() throws Exception {
 		Activity next = HostActivities.runFrom(waitForStarted());
 		if (next instanceof PasscodeInitializeActivity) {
 			type(next, R.id.edit_passcode, PASSCODE);
@@ -106,6 +114,16 @@ public class JobSteps {
 		MainActivity main = loginAs(url, "alice", "alice123");
 		waitForText(main.findViewById(R.id.content_frame), "Welcome.txt");
 		return main;
+	}
+
+	/**
+	 * From the main screen to Settings (options menu), and taps its row with the label; its screen
+	 * (Account, for one) replaces the list in the same activity, which this returns.
+	 */
+	public static Activity openSettings(MainActivity main, String row) throws Exception {
+		Activity settings = openSettings(main);
+		tapRow(settings.getWindow().getDecorView(), row);
+		return settings;
 	}
 
 	/** Waits until the app starts an activity of its own; returns its intent. */
