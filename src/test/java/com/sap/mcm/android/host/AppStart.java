@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,16 +62,55 @@ public class AppStart {
 	/** The host's part of starting activities, shared with the job tests. */
 	public static class HostActivities {
 
-		/** Starts the activity of the intent, then each one the app starts, until none is asked for. */
+		/** The activities the host started, in their order: the task's back stack. */
+		private static final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
+
+		/**
+		 * Starts the activity of the intent, then each one the app starts, until none is asked for;
+		 * each in a new instance (the job tests written before {@link #runInTask} take that path).
+		 */
 		public static Activity runFrom(Intent intent) throws Exception {
+			return run(intent, false);
+		}
+
+		/**
+		 * As {@link #runFrom}, but as on a device: a singleTask activity that runs gets the intent in
+		 * onNewIntent, and the activities above it in the task end.
+		 */
+		public static Activity runInTask(Intent intent) throws Exception {
+			return run(intent, true);
+		}
+
+		private static Activity run(Intent intent, boolean singleTask) throws Exception {
 			Activity current = null;
 			while (intent != null) {
-				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				current = Robolectric.buildActivity(cls, intent).setup().get();
+				ActivityController<? extends Activity> controller = singleTask ? running(intent) : null;
+				if (controller != null) {
+					for (ActivityController<? extends Activity> above : task.subList(task.indexOf(controller) + 1, task.size())) {
+						above.get().finish();
+					}
+					controller.newIntent(intent);
+				} else {
+					controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+					task.add(controller);
+				}
+				current = controller.get();
 				shadowOf(Looper.getMainLooper()).idle();
 				intent = nextStarted();
 			}
 			return current;
+		}
+
+		/** The running instance (the latest) the intent goes to when its activity is singleTask, or null. */
+		private static ActivityController<? extends Activity> running(Intent intent) throws Exception {
+			if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				for (int i = task.size() - 1; i >= 0; i--) {
+					if (task.get(i).get().getClass().getName().equals(intent.getComponent().getClassName()) && !task.get(i).get().isFinishing()) {
+						return task.get(i);
+					}
+				}
+			}
+			return null;
 		}
 
 		/** Implicit intents the app started (choosers, SEND, VIEW), which the host leaves to other apps. */

@@ -26,7 +26,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sap.mcm.android.R;
+import com.sap.mcm.android.app.settings.SettingsManager;
 import com.sap.mcm.android.host.AppStart.HostActivities;
+import com.sap.mcm.android.persistence.SettingPersistence;
 import com.sap.mcm.android.ui.activity.LoginActivity;
 import com.sap.mcm.android.ui.activity.MainActivity;
 import com.sap.mcm.android.ui.activity.PasscodeInitializeActivity;
@@ -86,11 +88,18 @@ public class JobSteps {
 	}
 
 	/**
-	 * After a login was started: the screens the app starts, with the first passcode
-	 * ({@link #PASSCODE}) when the app asks for one, up to the main screen.
+	 * From a successful log-in to the main screen. Where the server's settings require a passcode,
+	 * the app asks for the first one once the sync has brought those settings, which may be after
+	 * the main screen showed: this waits for them and sets {@link #PASSCODE} when asked.
 	 */
 	public static MainActivity toMain() throws Exception {
 		Activity next = HostActivities.runFrom(waitForStarted());
+		SettingPersistence settings = ReflectionHelpers.getField(SettingsManager.getInstance(), "settings");
+		waitFor(() -> settings.getString("passcode.required") != null);
+		Intent asked = HostActivities.nextStarted();
+		if (asked != null) {
+			next = HostActivities.runFrom(asked);
+		}
 		if (next instanceof PasscodeInitializeActivity) {
 			type(next, R.id.edit_passcode, PASSCODE);
 			type(next, R.id.edit_passcode_reenter, PASSCODE);

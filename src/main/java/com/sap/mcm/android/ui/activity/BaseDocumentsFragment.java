@@ -624,8 +624,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
             DocumentContentChangedEvent contentChangedEvent = (DocumentContentChangedEvent) event;
             McmDocument document = contentChangedEvent.getDocument();
             // Only synchronized documents are listed here, so other content changes have no row to
-            // refresh.
-            if (document.isSynchronized()) {
+            // refresh; nor has a list that is still loading.
+            if (document.isSynchronized() && expandableListAdapter != null) {
                 expandableListAdapter.refreshRow(document.getId());
             }
 

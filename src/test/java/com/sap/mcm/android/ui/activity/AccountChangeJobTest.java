@@ -2,6 +2,7 @@ package com.sap.mcm.android.ui.activity;
 
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.openSettings;
+import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.toMain;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -62,18 +64,22 @@ public class AccountChangeJobTest {
 
 	@Test
 	public void changeOfServerResetsTheOldServersDataAndShowsTheNewServer() throws Exception {
-		final MainActivity main = loginAs(server.url(), "alice", "alice123");
-		waitForText(main.findViewById(R.id.content_frame), "Welcome.txt");
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		final View list = main.findViewById(R.id.content_frame);
+		waitForText(list, "Welcome.txt");
+		addToHome("alice", "alice123", "Since the change.txt");
 		String otherServer = server.url().replace("127.0.0.1", "localhost");
 
 		connect(openLoginDialog(openSettings(main, ACCOUNT), server.url()), otherServer, "alice", "alice123");
-		// the reset drops the old server's data, the passcode with it: the app asks for a new one
-		final String askForPasscode = main.getString(R.string.passcode_required_but_not_set);
+		// My Documents again, without what the old server's listing left on the device
+		final String empty = main.getString(R.string.document_list_empty);
 		waitFor(() -> {
-			HostActivities.runFrom(HostActivities.nextStarted());
-			Dialog alert = ShadowDialog.getLatestDialog();
-			return alert != null && alert.isShowing() && HostActivities.visibleTexts(alert.getWindow().getDecorView()).contains(askForPasscode);
+			HostActivities.runInTask(HostActivities.nextStarted());
+			return HostActivities.visibleTexts(list).contains(empty);
 		});
+		// the same stand-in: its root has the id the app listed a moment ago, which it throttles
+		tapOptionsItem(main, R.id.menu_refresh);
+		waitForText(list, "Since the change.txt");
 		assertTrue(HostActivities.visibleTexts(openSettings(main, ACCOUNT).getWindow().getDecorView()).contains(otherServer));
 	}
 
