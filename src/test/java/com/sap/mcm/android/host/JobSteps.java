@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -42,7 +46,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +111,24 @@ public class JobSteps {
 		}
 		assertTrue(String.valueOf(next), next instanceof MainActivity);
 		return (MainActivity) next;
+	}
+
+	/**
+	 * The host's part: another app on the device, labelled "Mail", that takes the action on the
+	 * type; returns its activity.
+	 */
+	public static ComponentName installMailApp(String action, String type) {
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = mail.getPackageName();
+		info.activityInfo.name = mail.getClassName();
+		info.activityInfo.exported = true;
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = mail.getPackageName();
+		info.nonLocalizedLabel = "Mail";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action).setType(type), info);
+		return mail;
 	}
 
 	/** Takes the device off the network, as airplane mode does: no active network, and the broadcast. */
@@ -182,8 +203,7 @@ public class JobSteps {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue("no dialog shown", dialog != null && dialog.isShowing());
 		List<String> texts = HostActivities.visibleTexts(dialog.getWindow().getDecorView());
-		((AlertDialog) dialog).getButton(which).performClick();
-		idle();
+		pressDialogButton(which);
 		ShadowDialog.reset();
 		return texts;
 	}
@@ -355,10 +375,8 @@ public class JobSteps {
 	 * settings with the given keys set to the given values (key, value, key, value, ...).
 	 */
 	public static String settingsFile(String... keysAndValues) {
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/server"))) {
-			Path seed = files.filter(p -> p.endsWith(Paths.get("settings", "android.properties")) && !p.toString().contains("target"))
-					.findFirst().get();
-			String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8);
+		try {
+			String text = new String(Files.readAllBytes(Paths.get("stubs/server/seed/settings/android.properties")), StandardCharsets.UTF_8);
 			for (int i = 0; i < keysAndValues.length; i += 2) {
 				text = text.replaceAll("(?m)^" + Pattern.quote(keysAndValues[i]) + "=.*$", keysAndValues[i] + "=" + keysAndValues[i + 1]);
 			}

@@ -1,5 +1,6 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.loginAsAlice;
 import static com.sap.mcm.android.host.JobSteps.answerDialog;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
@@ -38,9 +39,8 @@ public class ChangeDocumentsJobTest {
 
 	@Test
 	public void createFolderAsksForANameThenCreatesItOnTheServer() throws Exception {
-		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		MainActivity main = loginAsAlice(server.url());
 		View list = main.findViewById(R.id.content_frame);
-		waitForText(list, "Welcome.txt");
 		shadowOf(main).clickMenuItem(R.id.menu_create);
 		answerDialog(R.id.create_folder_name, "");
 		assertEquals(main.getString(R.string.error_newFolderName_required), ShadowToast.getTextOfLatestToast());
@@ -53,9 +53,8 @@ public class ChangeDocumentsJobTest {
 
 	@Test
 	public void renameChangesTheNameOnTheServer() throws Exception {
-		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		MainActivity main = loginAsAlice(server.url());
 		View list = main.findViewById(R.id.content_frame);
-		waitForText(list, "Welcome.txt");
 		longPressRow(list, "Welcome.txt");
 		tapActionModeItem(main, R.id.menu_rename);
 		answerDialog(R.id.rename_text, "Hello.txt");

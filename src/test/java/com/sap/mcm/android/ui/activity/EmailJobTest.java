@@ -1,11 +1,12 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.installMailApp;
+import static com.sap.mcm.android.host.JobSteps.waitForDialog;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
-import static com.sap.mcm.android.host.JobSteps.waitFor;
 import static com.sap.mcm.android.host.JobSteps.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,9 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -35,7 +33,6 @@ import org.apache.chemistry.opencmis.client.api.Document;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -50,16 +47,8 @@ public class EmailJobTest {
 
 	@Test
 	public void offlineGivesTheAlertThenTwoDocumentsGoToTheMailApp() throws Exception {
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "host.mail";
-		mail.activityInfo.name = "host.mail.Compose";
-		mail.activityInfo.exported = true;
-		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		mail.activityInfo.applicationInfo.packageName = "host.mail";
-		mail.nonLocalizedLabel = "Mail";
+		installMailApp(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
 		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mail);
 		tapMenuEntry(main, "Corporate");
 		View list = main.findViewById(R.id.content_frame);
 		tapRow(list, "Corporate Documents");
@@ -78,9 +67,7 @@ public class EmailJobTest {
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		shadowOf(main).clickMenuItem(R.id.menu_email);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& HostActivities.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Mail"));
-		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mail");
+		tapRow(waitForDialog("Mail"), "Mail");
 		Intent sent = HostActivities.nextStarted();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
 		List<Uri> links = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -1,9 +1,9 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.loginAsAlice;
 import static com.sap.mcm.android.host.JobSteps.answerDialog;
 import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
-import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
@@ -51,9 +51,8 @@ public class KeepOfflineJobTest {
 
 	@Test
 	public void keptOfflineDocumentIsSyncedAndOfflineChangesReachTheServer() throws Exception {
-		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		MainActivity main = loginAsAlice(server.url());
 		View list = main.findViewById(R.id.content_frame);
-		waitForText(list, "Welcome.txt");
 		longPressRow(list, "Welcome.txt");
 		tapActionModeItem(main, R.id.menu_enable_offline);
 		tapMenuEntry(main, "Synced Documents");

@@ -1,5 +1,6 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.loginAsAlice;
 import static com.sap.mcm.android.host.JobSteps.PASSCODE;
 import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.launch;
@@ -52,8 +53,7 @@ public class LockJobTest {
 
 	@Test
 	public void lockNowTakesOnlyTheRightPasscodeBackToMyDocuments() throws Exception {
-		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		waitForText(main.findViewById(R.id.content_frame), "Welcome.txt");
+		MainActivity main = loginAsAlice(server.url());
 		shadowOf(main).clickMenuItem(R.id.menu_lock);
 		Activity lock = HostActivities.runFrom(waitForStarted());
 		unlockWith(lock, "");
@@ -69,8 +69,7 @@ public class LockJobTest {
 
 	@Test
 	public void exitWithConfirmOnExitLocksTheAppForTheNextStart() throws Exception {
-		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		waitForText(main.findViewById(R.id.content_frame), "Welcome.txt");
+		MainActivity main = loginAsAlice(server.url());
 		// Confirm on exit is on from the start.
 		main.onBackPressed();
 		assertEquals(Arrays.asList("Exit", "Do you want to exit the app?", "No", "Yes"), tapDialogButton(DialogInterface.BUTTON_POSITIVE));

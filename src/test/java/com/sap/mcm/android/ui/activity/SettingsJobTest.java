@@ -1,5 +1,6 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.loginAsAlice;
 import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.openSettings;
@@ -81,8 +82,7 @@ public class SettingsJobTest {
 
 	@Test
 	public void switchesKeepTheirStateAndTakeEffect() throws Exception {
-		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		waitForText(main.findViewById(R.id.content_frame), "Welcome.txt");
+		MainActivity main = loginAsAlice(server.url());
 		Activity settings = openSettings(main);
 		assertEquals(Arrays.asList(true, true, false, true), switchStates(settings));
 		for (String row : SWITCHES) {

@@ -1,5 +1,6 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.installMailApp;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.pressDialogButton;
@@ -15,16 +16,12 @@ import static com.sap.mcm.android.host.JobSteps.waitForDialog;
 import static com.sap.mcm.android.host.JobSteps.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Switch;
 
@@ -45,7 +42,6 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,17 +105,7 @@ public class SharingJobTest {
 	public void copyAndShareTheLinkOfAShare() throws Exception {
 		Folder team = seedShare();
 		String link = server.url().replace("/mcm/json", "/mcm/public/share/") + team.getId();
-		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = mail.getPackageName();
-		info.activityInfo.name = mail.getClassName();
-		info.activityInfo.exported = true;
-		info.activityInfo.applicationInfo = new ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = mail.getPackageName();
-		info.nonLocalizedLabel = "Mail";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+		ComponentName mail = installMailApp(Intent.ACTION_SEND, "text/plain");
 
 		MainActivity main = loginAs(server.url(), "alice", "alice123");
 		tapMenuEntry(main, "Shared");
