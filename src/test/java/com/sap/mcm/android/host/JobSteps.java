@@ -97,11 +97,13 @@ public class JobSteps {
 	 */
 	public static MainActivity toMain() throws Exception {
 		Activity next = HostActivities.runFrom(waitForStarted());
-		SettingPersistence settings = ReflectionHelpers.getField(SettingsManager.getInstance(), "settings");
-		waitFor(() -> settings.getString("passcode.required") != null);
-		Intent asked = HostActivities.nextStarted();
-		if (asked != null) {
-			next = HostActivities.runFrom(asked);
+		if (!(next instanceof PasscodeInitializeActivity)) {
+			SettingPersistence settings = ReflectionHelpers.getField(SettingsManager.getInstance(), "settings");
+			waitFor(() -> settings.getString("passcode.required") != null);
+			Intent asked = HostActivities.nextStarted();
+			if (asked != null) {
+				next = HostActivities.runFrom(asked);
+			}
 		}
 		if (next instanceof PasscodeInitializeActivity) {
 			type(next, R.id.edit_passcode, PASSCODE);
