@@ -98,8 +98,12 @@ public class JobSteps {
 	public static MainActivity toMain() throws Exception {
 		Activity next = HostActivities.runFrom(waitForStarted());
 		if (!(next instanceof PasscodeInitializeActivity)) {
+			// a while for the server's settings; without them the app asks for no passcode yet
 			SettingPersistence settings = ReflectionHelpers.getField(SettingsManager.getInstance(), "settings");
-			waitFor(() -> settings.getString("passcode.required") != null);
+			for (long until = System.currentTimeMillis() + 10000; settings.getString("passcode.required") == null
+					&& System.currentTimeMillis() < until; Thread.sleep(20)) {
+				idle();
+			}
 			Intent asked = HostActivities.nextStarted();
 			if (asked != null) {
 				next = HostActivities.runFrom(asked);
