@@ -265,8 +265,9 @@ public abstract class FileUtility
 		
 		if (!directory.exists())
 		{
-			// mkdirs also creates any missing parent directories.
-			result = directory.mkdirs();
+			// mkdirs also creates any missing parent directories. Another content thread may have
+			// created the directory since the check, which counts as success.
+			result = directory.mkdirs() || directory.isDirectory();
             if (result)
             {
                 logger.info("Created directory {}", directory.getAbsolutePath());

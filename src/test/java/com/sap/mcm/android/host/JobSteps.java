@@ -45,6 +45,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
@@ -394,8 +395,13 @@ public class JobSteps {
 		}
 	}
 
+	/** The list inside root that shows the text, waiting for it while the list loads. */
 	private static AdapterView<?> rowOf(View root, String text) {
 		AdapterView<?> list = findList(root, text);
+		for (long deadline = System.currentTimeMillis() + 30000; list == null && System.currentTimeMillis() < deadline; list = findList(root, text)) {
+			idle();
+			LockSupport.parkNanos(20000000);
+		}
 		assertNotNull("no row shows " + text + " among " + HostActivities.visibleTexts(root), list);
 		return list;
 	}
