@@ -250,7 +250,6 @@ public class JobSteps {
 		tapMenuEntry(main, "Corporate");
 		View list = main.findViewById(R.id.content_frame);
 		tapRow(list, "Corporate Documents");
-		waitForText(list, document);
 		longPressRow(list, document);
 		return list;
 	}

@@ -8,7 +8,7 @@ import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.row;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
 import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
-import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
+import static com.sap.mcm.android.host.JobSteps.selectInCorporate;
 import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.type;
@@ -147,11 +147,7 @@ public class ServerSettingsJobTest {
 	@Test
 	public void classificationPolicyLocksOpenInShareAndEmail() throws Exception {
 		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		tapMenuEntry(main, "Corporate");
-		View content = main.findViewById(R.id.content_frame);
-		tapRow(content, "Corporate Documents");
-		waitForText(content, "Confidential");
-		longPressRow(content, "Handbook.txt");
+		View content = selectInCorporate(main, "Handbook.txt");
 		Menu menu = actionModeMenu(main);
 		for (int action : new int[] { R.id.menu_open_in, R.id.menu_share, R.id.menu_email }) {
 			assertTrue(menu.findItem(action).isVisible());

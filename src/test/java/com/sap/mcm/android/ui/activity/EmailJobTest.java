@@ -3,11 +3,9 @@ package com.sap.mcm.android.ui.activity;
 import static com.sap.mcm.android.host.JobSteps.installMailApp;
 import static com.sap.mcm.android.host.JobSteps.waitForDialog;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
-import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
-import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
+import static com.sap.mcm.android.host.JobSteps.selectInCorporate;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
-import static com.sap.mcm.android.host.JobSteps.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,11 +47,7 @@ public class EmailJobTest {
 	public void offlineGivesTheAlertThenTwoDocumentsGoToTheMailApp() throws Exception {
 		installMailApp(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
 		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		tapMenuEntry(main, "Corporate");
-		View list = main.findViewById(R.id.content_frame);
-		tapRow(list, "Corporate Documents");
-		waitForText(list, "Handbook.txt");
-		longPressRow(list, "Handbook.txt");
+		View list = selectInCorporate(main, "Handbook.txt");
 		tapRow(list, "Company Logo.png");
 
 		// offline, documents that are not on the device cannot be sent
