@@ -10,7 +10,7 @@
  * <li>the display name and e-mail address of the user store on each access entry of a known user;</li>
  * <li>the statement {@code SAPSEARCH INTREE '<id>' FORTYPE <type> SEARCHTERM <term>}, run as a
  * CMIS query that keeps the objects whose name contains every word of the term, ignoring case;</li>
- * <li>the owner of a new mcm:share folder;</li>
+ * <li>the owner of a new mcm:share folder, with cmis:all on it, and cmis:read for anyone else;</li>
  * <li>the content of a document created with mcm:sourceId and no content: a copy of the source
  * document's content (from mcm:sourceRepositoryId, or the same repository).</li>
  * </ul>
@@ -43,6 +43,9 @@ import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.AccessControlEntryImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.AccessControlListImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.AccessControlPrincipalDataImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.CmisExtensionElementImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectDataImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectListImpl;
@@ -297,6 +300,13 @@ public class McmCmisService extends AbstractCmisServiceWrapper {
 			withOwner.replaceProperty(new PropertyStringImpl(McmTypes.SHARE_OWNER, user));
 			withOwner.replaceProperty(new PropertyStringImpl(McmTypes.OWNER, user));
 			properties = withOwner;
+			List<Ace> aces = new ArrayList<Ace>(addAces == null ? Collections.<Ace> emptyList() : addAces.getAces());
+			aces.add(new AccessControlEntryImpl(new AccessControlPrincipalDataImpl(user), Collections.singletonList("cmis:all")));
+			aces.add(new AccessControlEntryImpl(new AccessControlPrincipalDataImpl("anyone"), Collections.singletonList("cmis:read")));
+			addAces = new AccessControlListImpl(aces);
+			// InMemory keeps added entries only where the default entry ("anyone", cmis:all) goes
+			removeAces = new AccessControlListImpl(Collections.<Ace> singletonList(
+					new AccessControlEntryImpl(new AccessControlPrincipalDataImpl("anyone"), Collections.singletonList("cmis:all"))));
 		}
 		return getWrappedService().createFolder(repositoryId, properties, folderId, policies, addAces, removeAces, extension);
 	}

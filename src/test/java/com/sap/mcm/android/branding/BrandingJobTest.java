@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -21,11 +22,17 @@ import android.widget.ImageView;
 
 import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.AppStart.HostActivities;
+import com.sap.mcm.android.host.DeviceBitmapFactory;
 import com.sap.mcm.android.host.DocServer;
 import com.sap.mcm.android.host.FreshProcessRunner;
 import com.sap.mcm.android.ui.activity.MainActivity;
 import com.sap.mcm.android.ui.activity.PasscodeUnlockActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,7 @@ import org.robolectric.annotation.Config;
  * sound.png for audio/wav in Corporate) shows in the app after login.
  */
 @RunWith(FreshProcessRunner.class)
+@Config(shadows = DeviceBitmapFactory.class)
 public class BrandingJobTest {
 
 	@Rule
@@ -45,53 +53,60 @@ public class BrandingJobTest {
 	@Test
 	public void brandingImageShowsInSideMenuAndLockScreen() throws Exception {
 		final MainActivity main = loginAs(server.url(), "alice", "alice123");
-		final String image = settingsDocumentId("/.settings/Branding.png");
+		final Document image = settingsDocument("/.settings/Branding.png");
 		// The settings arrive with the first sync; the next one, here the user's Refresh, brings the image.
 		tapOptionsItem(main, R.id.menu_refresh);
-		waitFor(() -> image.equals(shownImage(main.findViewById(R.id.image_background).getBackground())));
+		waitFor(() -> shows(main.findViewById(R.id.image_background).getBackground(), image));
 		tapOptionsItem(main, R.id.menu_lock);
 		Activity lock = HostActivities.runFrom(waitForStarted());
 		assertTrue(String.valueOf(lock), lock instanceof PasscodeUnlockActivity);
 		View lockScreen = (View) lock.findViewById(R.id.text_appname).getParent();
-		assertTrue(image.equals(shownImage(lockScreen.getBackground())));
+		assertTrue(shows(lockScreen.getBackground(), image));
 	}
 
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void brandingImageShowsOnTabletMainScreen() throws Exception {
 		final MainActivity main = loginAs(server.url(), "alice", "alice123");
-		final String image = settingsDocumentId("/.settings/Branding.png");
+		final Document image = settingsDocument("/.settings/Branding.png");
 		tapOptionsItem(main, R.id.menu_refresh);
-		waitFor(() -> image.equals(shownImage(main.findViewById(R.id.mainLayout).getBackground())));
+		waitFor(() -> shows(main.findViewById(R.id.mainLayout).getBackground(), image));
 	}
 
 	@Test
 	public void customIconAndNameShowForMatchingDocument() throws Exception {
 		MainActivity main = loginAs(server.url(), "alice", "alice123");
-		final String icon = settingsDocumentId("/.settings/icons/sound.png");
+		final Document icon = settingsDocument("/.settings/icons/sound.png");
 		tapMenuEntry(main, "Corporate");
 		final View content = main.findViewById(R.id.content_frame);
 		tapRow(content, "Corporate Documents");
 		waitForText(content, "Media");
 		tapRow(content, "Media");
 		waitForText(content, "Chime.wav");
-		waitFor(() -> icon.equals(shownImage(((ImageView) row(content, "Chime.wav").findViewById(R.id.image_document_type)).getDrawable())));
+		waitFor(() -> shows(((ImageView) row(content, "Chime.wav").findViewById(R.id.image_document_type)).getDrawable(), icon));
 		longPressRow(content, "Chime.wav");
 		tapActionModeItem(main, R.id.menu_properties);
 		Activity properties = HostActivities.runFrom(waitForStarted());
 		assertTrue(String.join("|", HostActivities.visibleTexts(properties.getWindow().getDecorView())).contains("Sound Clip"));
 	}
 
-	private String settingsDocumentId(String path) {
-		return server.session("alice", "alice123", "mydocuments").getObjectByPath(path).getId();
+	private Document settingsDocument(String path) {
+		return (Document) server.session("alice", "alice123", "mydocuments").getObjectByPath(path);
 	}
 
-	/** The document id whose downloaded content the drawable was decoded from, or null. */
-	private static String shownImage(Drawable drawable) {
-		if (!(drawable instanceof BitmapDrawable)) {
-			return null;
+	/**
+	 * Whether the drawable was decoded from the document's downloaded content: a file named by its
+	 * id, at the size that the server's PNG header gives.
+	 */
+	private static boolean shows(Drawable drawable, Document document) throws IOException {
+		Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+		String path = bitmap == null ? null : shadowOf(bitmap).getCreatedFromPath();
+		if (path == null || !path.endsWith("/" + document.getId())) {
+			return false;
 		}
-		String path = shadowOf(((BitmapDrawable) drawable).getBitmap()).getCreatedFromPath();
-		return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
+		try (InputStream server = document.getContentStream().getStream()) {
+			ByteBuffer png = ByteBuffer.wrap(server.readAllBytes());
+			return bitmap.getWidth() == png.getInt(16) && bitmap.getHeight() == png.getInt(20);
+		}
 	}
 }

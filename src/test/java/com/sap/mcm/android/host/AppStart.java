@@ -75,7 +75,7 @@ public class AppStart {
 
 		/**
 		 * As {@link #runFrom}, but as on a device: a singleTask activity that runs gets the intent in
-		 * onNewIntent, and the activities above it in the task end.
+		 * onNewIntent, after the top activity has paused and those above it in the task have ended.
 		 */
 		public static Activity runInTask(Intent intent) throws Exception {
 			return run(intent, true);
@@ -86,9 +86,15 @@ public class AppStart {
 			while (intent != null) {
 				ActivityController<? extends Activity> controller = singleTask ? running(intent) : null;
 				if (controller != null) {
-					for (ActivityController<? extends Activity> above : task.subList(task.indexOf(controller) + 1, task.size())) {
-						above.get().finish();
+					List<ActivityController<? extends Activity>> above = task.subList(task.indexOf(controller) + 1, task.size());
+					for (ActivityController<? extends Activity> ended : above) {
+						ended.get().finish();
 					}
+					if (!above.isEmpty()) {
+						// the top one: the only one of them that a device has resumed
+						above.get(above.size() - 1).pause();
+					}
+					above.clear();
 					controller.newIntent(intent);
 				} else {
 					controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();

@@ -244,6 +244,11 @@ public class MainActivity extends ActivityBase implements EventSubscriber {
 		        }
 		        if(intent.getAction().equals("dynamic_reset")) {
 		            DynamicReset.getInstance().showRepository(this);
+		            // The passcode screen that the new account's settings asked for ended with the
+		            // activities above this singleTask activity, so it is asked for again.
+		            if (SettingsManager.getInstance().getBool("passcode.required") && !SettingsManager.getInstance().isPasscodeSet()) {
+		                ApplicationManager.getInstance().requirePasscodeEntryNow();
+		            }
 		        }
 		    }
 		}

@@ -649,7 +649,7 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
                 // The password is applied only when the switch was on. Otherwise any earlier
                 // password is not set on the folder.
                 if (isPasswordRequired) {
-                    newFolder.setSharingPassword(folderPassword);
+                    newFolder.setSharingPassword(getSharingPassword());
                 }
                 // Sharing settings are set before create() so the folder is created with them. The
                 // documents are attached after create().
@@ -671,6 +671,7 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
             logger.info("adding files to existing public folder: " + publishPublicFolder.getName());
             RequestPublicFolderItemCreateEvent event = new RequestPublicFolderItemCreateEvent(publishPublicFolder);
             EventManager.getDefault().publish(event);
+            EventManager.getDefault().publish(new ShareDocumentsEvent(publishPublicFolder));
         }
 
         // The request has already been published. This only replaces the spinner with a pending

@@ -1,13 +1,17 @@
 package com.sap.mcm.android.ui.activity;
 
+import static com.sap.mcm.android.host.JobSteps.PASSCODE;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.openSettings;
 import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.toMain;
+import static com.sap.mcm.android.host.JobSteps.type;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
+import static com.sap.mcm.android.host.JobSteps.waitForStarted;
 import static com.sap.mcm.android.host.JobSteps.waitForText;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.sap.mcm.android.R;
+import com.sap.mcm.android.app.settings.SettingsManager;
 import com.sap.mcm.android.host.AppStart.HostActivities;
 import com.sap.mcm.android.host.DocServer;
 import com.sap.mcm.android.host.FreshProcessRunner;
@@ -38,7 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job "Change the account": Settings > Account, the Log In dialog there, another user or another
- * server; the app resets the old account's data and shows the new account's documents.
+ * server; the app resets the old account's data, asks for the passcode that the new server's
+ * settings require, and shows the new account's documents.
  */
 @RunWith(FreshProcessRunner.class)
 public class AccountChangeJobTest {
@@ -71,13 +77,17 @@ public class AccountChangeJobTest {
 		String otherServer = server.url().replace("127.0.0.1", "localhost");
 
 		connect(openLoginDialog(openSettings(main, ACCOUNT), server.url()), otherServer, "alice", "alice123");
-		// My Documents again, without what the old server's listing left on the device
-		final String empty = main.getString(R.string.document_list_empty);
-		waitFor(() -> {
-			HostActivities.runInTask(HostActivities.nextStarted());
-			return HostActivities.visibleTexts(list).contains(empty);
-		});
-		// the same stand-in: its root has the id the app listed a moment ago, which it throttles
+		// the new server's settings require a passcode, and the reset dropped the old one
+		final Activity[] screen = new Activity[1];
+		waitFor(() -> (screen[0] = HostActivities.runInTask(HostActivities.nextStarted())) instanceof PasscodeInitializeActivity
+				&& !screen[0].isFinishing());
+		type(screen[0], R.id.edit_passcode, PASSCODE);
+		type(screen[0], R.id.edit_passcode_reenter, PASSCODE);
+		screen[0].findViewById(R.id.button_set_passcode).performClick();
+		assertSame(main, HostActivities.runInTask(waitForStarted()));
+		assertTrue(SettingsManager.getInstance().isPasscodeSet());
+		// My Documents again; the same stand-in, whose root has the id the app listed a moment ago,
+		// which it throttles unless the user refreshes
 		tapOptionsItem(main, R.id.menu_refresh);
 		waitForText(list, "Since the change.txt");
 		assertTrue(HostActivities.visibleTexts(openSettings(main, ACCOUNT).getWindow().getDecorView()).contains(otherServer));

@@ -73,7 +73,10 @@ public class SharingJobTest {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitForDialog("The share Offsite was created.");
 
-		Folder share = (Folder) server.session("alice", "alice123", "public").getObjectByPath("/Offsite");
+		Session session = server.session("alice", "alice123", "public");
+		Folder share = (Folder) session.getObjectByPath("/Offsite");
+		assertTrue(session.getAcl(share, false).getAces().stream()
+				.anyMatch(ace -> ace.getPrincipalId().equals("alice") && ace.getPermissions().contains("cmis:all")));
 		assertEquals("mcm:share", share.getType().getId());
 		assertEquals("[mcm:sharedObject, mcm:publicLink]", share.getPropertyValue("cmis:secondaryObjectTypeIds").toString());
 		assertEquals("secret", share.getPropertyValue("mcm:sharePassword"));
