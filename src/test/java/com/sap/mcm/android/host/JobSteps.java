@@ -111,9 +111,7 @@ public class JobSteps {
 			}
 		}
 		if (next instanceof PasscodeInitializeActivity) {
-			type(next, R.id.edit_passcode, PASSCODE);
-			type(next, R.id.edit_passcode_reenter, PASSCODE);
-			next.findViewById(R.id.button_set_passcode).performClick();
+			setPasscode(next, PASSCODE);
 			next = HostActivities.runFrom(waitForStarted());
 		}
 		assertTrue(String.valueOf(next), next instanceof MainActivity);
@@ -168,6 +166,13 @@ public class JobSteps {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = HostActivities.nextStarted()) != null);
 		return started[0];
+	}
+
+	/** On the passcode screen: the passcode, again, and Set Passcode. */
+	public static void setPasscode(Activity passcode, String text) {
+		type(passcode, R.id.edit_passcode, text);
+		type(passcode, R.id.edit_passcode_reenter, text);
+		passcode.findViewById(R.id.button_set_passcode).performClick();
 	}
 
 	public static void type(Activity activity, int id, String text) {

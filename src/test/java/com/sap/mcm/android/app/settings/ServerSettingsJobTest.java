@@ -9,6 +9,7 @@ import static com.sap.mcm.android.host.JobSteps.row;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
 import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
 import static com.sap.mcm.android.host.JobSteps.selectInCorporate;
+import static com.sap.mcm.android.host.JobSteps.setPasscode;
 import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.type;
@@ -177,12 +178,6 @@ public class ServerSettingsJobTest {
 		settings.store(out, null);
 		file.setContentStream(new ContentStreamImpl("android.properties", BigInteger.valueOf(out.size()), "text/plain",
 				new ByteArrayInputStream(out.toByteArray())), true);
-	}
-
-	private static void setPasscode(Activity passcode, String text) {
-		type(passcode, R.id.edit_passcode, text);
-		type(passcode, R.id.edit_passcode_reenter, text);
-		passcode.findViewById(R.id.button_set_passcode).performClick();
 	}
 
 	/** Opens Settings from the main screen; the switch of the setting with the title. */

@@ -3,10 +3,10 @@ package com.sap.mcm.android.ui.activity;
 import static com.sap.mcm.android.host.JobSteps.PASSCODE;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.openSettings;
+import static com.sap.mcm.android.host.JobSteps.setPasscode;
 import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.tapRow;
 import static com.sap.mcm.android.host.JobSteps.toMain;
-import static com.sap.mcm.android.host.JobSteps.type;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
 import static com.sap.mcm.android.host.JobSteps.waitForStarted;
 import static com.sap.mcm.android.host.JobSteps.waitForText;
@@ -81,9 +81,7 @@ public class AccountChangeJobTest {
 		final Activity[] screen = new Activity[1];
 		waitFor(() -> (screen[0] = HostActivities.runInTask(HostActivities.nextStarted())) instanceof PasscodeInitializeActivity
 				&& !screen[0].isFinishing());
-		type(screen[0], R.id.edit_passcode, PASSCODE);
-		type(screen[0], R.id.edit_passcode_reenter, PASSCODE);
-		screen[0].findViewById(R.id.button_set_passcode).performClick();
+		setPasscode(screen[0], PASSCODE);
 		assertSame(main, HostActivities.runInTask(waitForStarted()));
 		assertTrue(SettingsManager.getInstance().isPasscodeSet());
 		// My Documents again; the same stand-in, whose root has the id the app listed a moment ago,
