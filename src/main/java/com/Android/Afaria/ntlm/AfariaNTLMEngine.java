@@ -45,6 +45,7 @@ public class AfariaNTLMEngine implements NTLMEngine {
 			returnval = ntlm.getResponseFor(challenge, username, password, workstation, domain);
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
+			throw new NTLMEngineException(e.toString(), e);
 		}
 		
 		return returnval;
