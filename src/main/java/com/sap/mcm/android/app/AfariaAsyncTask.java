@@ -60,8 +60,10 @@ public class AfariaAsyncTask extends AsyncTask<String, Integer,  DataFromAfaria>
 			// A null or empty location means no seed file. All fields then stay null.
 			if (!StringUtility.isEmpty(seedFileLocation)) {
 				
+				FileInputStream seedStream = null;
 				try {
-					seedFile.load(new FileInputStream(seedFileLocation));
+					seedStream = new FileInputStream(seedFileLocation);
+					seedFile.load(seedStream);
 					
 					String serverUrl = seedFile.getProperty(KEY_SERVER_URL, HTTPS_PREFIX);
 					if (!serverUrl.equals(HTTPS_PREFIX)){
@@ -87,6 +89,14 @@ public class AfariaAsyncTask extends AsyncTask<String, Integer,  DataFromAfaria>
 					logger.debug("Server URL returned from Afaria is not valid!", e);
 				} catch (IOException e) {
 					logger.error("Error while reading Afaria seed file!", e);
+				} finally {
+					if (seedStream != null) {
+						try {
+							seedStream.close();
+						} catch (IOException e) {
+							logger.debug("Could not close Afaria seed file.", e);
+						}
+					}
 				} 
 			}
 			else {
