@@ -292,7 +292,7 @@ public class ApplicationManager extends Application implements EventSubscriber {
 	}
 	
 	/**
-	 * An encryption that is still activating counts as enabled; any status other than the four
+	 * An encryption that is still activating counts as enabled; any status other than those
 	 * listed returns false.
 	 */
 	public boolean isDeviceEncryptionEnabled() {
@@ -314,6 +314,14 @@ public class ApplicationManager extends Application implements EventSubscriber {
 			break;
 		case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE:
 			logger.debug("DeviceEncryption Active");
+			result = true;
+			break;
+		case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY:
+			logger.debug("DeviceEncryption Active (default key)");
+			result = true;
+			break;
+		case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER:
+			logger.debug("DeviceEncryption Active (per user)");
 			result = true;
 			break;
 		}
