@@ -4,7 +4,6 @@ import android.content.res.AssetManager;
 
 import com.sap.mcm.android.R;
 import com.sap.mcm.android.log.LogManager;
-import com.sap.mcm.android.ui.activity.DocumentViewContainer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +16,7 @@ import org.slf4j.Logger;
  * Abstract only to prevent instantiation; every member is static.
  */
 public abstract class MimeTypes {
-	private static final Logger logger = LogManager.getLogger(DocumentViewContainer.class);
+	private static final Logger logger = LogManager.getLogger(MimeTypes.class);
 	
 	public final static String JPEG         = "image/jpeg";
 	public final static String PROGRESSIVE_JPEG = "image/pjpeg";
@@ -142,12 +141,20 @@ public abstract class MimeTypes {
 		if (propMimeTypeMapping==null) {
 			  AssetManager assetManager = ApplicationManager.getInstance().getResources().getAssets();
 			  propMimeTypeMapping=new Properties();
-			  InputStream inputStream;
+			  InputStream inputStream = null;
 			try {
 				inputStream = assetManager.open("MimeTypeMapping.properties");
 				propMimeTypeMapping.load(inputStream);
 			} catch (IOException e) {
 				logger.error("Could not open or read the mapping file MimeTypeMapping.properties"+e.getMessage());
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						logger.error("Could not close the mapping file MimeTypeMapping.properties"+e.getMessage());
+					}
+				}
 			}
 			
 		}
