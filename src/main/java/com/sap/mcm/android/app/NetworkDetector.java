@@ -64,6 +64,6 @@ public class NetworkDetector extends BroadcastReceiver {
 
 		// check for wifi without checking any mobile connection (e.g. GPRS), which is still "connecting" when the device has wifi 
 
-		return wifi.isConnected();
+		return wifi != null && wifi.isConnected();
 	}
 }
