@@ -190,6 +190,9 @@ public class DocumentPolicyManager implements EventSubscriber {
         continue;
       }
       DocumentPolicy policy = getPolicy(classification);
+      if (policy == null) {
+        continue;
+      }
       if (policy.isClipboardDisabled) {
         mergedPolicy.isClipboardDisabled = true;
       }
