@@ -74,32 +74,36 @@ public class LegalSettingsAPIFacade extends AsyncTask<String, Void, LegalLinks> 
     String endpoint = getSMDAuthConfigFacadeURL();
 
     HttpClient httpClient = new DefaultHttpClient();
-    // Create a request
-    String params = URLEncodedUtils.format(new ArrayList<>(), "UTF-8");
-    // The parameter list is empty, so the endpoint ends with a bare "?".
-    endpoint = endpoint + "?" + params;
-    HttpGet httpGet = new HttpGet(endpoint);
+    try {
+      // Create a request
+      String params = URLEncodedUtils.format(new ArrayList<>(), "UTF-8");
+      // The parameter list is empty, so the endpoint ends with a bare "?".
+      endpoint = endpoint + "?" + params;
+      HttpGet httpGet = new HttpGet(endpoint);
 
-    // execute the request
-    HttpResponse response = httpClient.execute(httpGet);
-    statusCode = response.getStatusLine().getStatusCode();
-    // A non-200 status is recorded rather than thrown, and the method then returns null.
-    if (statusCode != 200) {
-      exception = new Exception("Error connecting to legal setting rest api: Status: " + statusCode);
-    } else {
-      // Process the result
-      InputStream inputStream = response.getEntity().getContent();
-      String endPointResultString = convertStreamToString(inputStream);
-      try {
-        JSONObject jsonEndPoint = new JSONObject(endPointResultString);
-        parseLegalLinksDefinitionJSON(jsonEndPoint);
-        // Returns the shared legalLinks field, the same object onPostExecute saves.
-        result = legalLinks;
-      } catch (JSONException e) {
-        logger.error(e.getLocalizedMessage(), e);
-        exception = e;
-        FileUtility.closeStream(inputStream);
+      // execute the request
+      HttpResponse response = httpClient.execute(httpGet);
+      statusCode = response.getStatusLine().getStatusCode();
+      // A non-200 status is recorded rather than thrown, and the method then returns null.
+      if (statusCode != 200) {
+        exception = new Exception("Error connecting to legal setting rest api: Status: " + statusCode);
+      } else {
+        // Process the result
+        InputStream inputStream = response.getEntity().getContent();
+        String endPointResultString = convertStreamToString(inputStream);
+        try {
+          JSONObject jsonEndPoint = new JSONObject(endPointResultString);
+          parseLegalLinksDefinitionJSON(jsonEndPoint);
+          // Returns the shared legalLinks field, the same object onPostExecute saves.
+          result = legalLinks;
+        } catch (JSONException e) {
+          logger.error(e.getLocalizedMessage(), e);
+          exception = e;
+          FileUtility.closeStream(inputStream);
+        }
       }
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
 
     return result;
