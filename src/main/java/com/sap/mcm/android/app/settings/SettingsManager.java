@@ -818,9 +818,10 @@ public class SettingsManager implements EventSubscriber
 		// partial result is kept.
 		if (defaultProperties == null)
 		{
+			InputStream inputStream = null;
 			try
 			{
-				InputStream inputStream = ApplicationManager.getInstance().getContext().getAssets().open(defaultPropertiesFileName);
+				inputStream = ApplicationManager.getInstance().getContext().getAssets().open(defaultPropertiesFileName);
 				defaultProperties = new Properties();
 				defaultProperties.load(inputStream);
 				logger.debug("The default properties are now loaded: {}",defaultProperties);
@@ -828,6 +829,10 @@ public class SettingsManager implements EventSubscriber
 			catch (IOException exception)
 			{
 				logger.error("Failed to open default property file",exception);
+			}
+			finally
+			{
+				FileUtility.closeStream(inputStream);
 			}
 		}
 		return defaultProperties;
