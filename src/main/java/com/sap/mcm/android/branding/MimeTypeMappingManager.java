@@ -132,8 +132,8 @@ public class MimeTypeMappingManager implements EventSubscriber {
 			logger.debug("Start parsing icons.json file");
 			// The parent of icons.json is taken as the icons folder. Its children are what
 			// downloadMappingIcon and cleanUpUnusedSyncedIcons search.
-			initializeIconsFolderIdAndFolder(jsonDocument.getParentId());
 			myDocumentRepository = ImageBrandingManager.getInstance().getMyDocumentsRepository();
+			initializeIconsFolderIdAndFolder(jsonDocument.getParentId());
 			JSONArray jsonArray = getParentJsonArrayFromJsonFile(jsonDocument);
 
 			if (jsonArray != null && jsonArray.length() > 0) {
@@ -159,6 +159,9 @@ public class MimeTypeMappingManager implements EventSubscriber {
 	 */
 	private void cleanUpUnusedSyncedIcons() {
 		logger.debug("Deleting not used icons");
+		if (iconsFolderChildren == null) {
+			return;
+		}
 
 		for (McmObject localChildOfIconsFolder : iconsFolderChildren) {
 
@@ -356,8 +359,8 @@ public class MimeTypeMappingManager implements EventSubscriber {
 			if (currentDeviceResolution == null) {
 				currentDeviceResolution = ImageBrandingManager.getInstance().getCurrentDeviceResolution();
 			}
-			// The folder and its child list are fetched once and then reused. resetCache leaves
-			// them as they are, so icons added to the folder later are not seen.
+			// The folder and its child list are fetched when an icons.json file is processed and
+			// are reused for every rule of that file.
 			if (iconsFolder == null) {
 				iconsFolder = myDocumentRepository.getFolder(iconsFolderId);
 			}
@@ -427,10 +430,15 @@ public class MimeTypeMappingManager implements EventSubscriber {
 	private void downloadFile(McmObject mcmObject) {
 		logger.debug("Downloading icon for mapping - {}", mcmObject.getName());
 		McmDocument mcmDocument = (McmDocument) mcmObject;
-		// The download is queued on repositoryConnection. The constructor sets it only when both
-		// the repository and the RepositoryManager exist.
+		// The download is queued on repositoryConnection. It is obtained here if the constructor
+		// could not set it.
+		if (repositoryConnection == null && myDocumentRepository != null && RepositoryManager.getInstance() != null) {
+			repositoryConnection = RepositoryManager.getInstance().getConnection(myDocumentRepository.getId());
+		}
 		ContentTask task = new ContentTask(mcmDocument, QueuePriority.Low, ContentTaskType.DocumentDownload, null);
-		repositoryConnection.queue(task);
+		if (repositoryConnection != null) {
+			repositoryConnection.queue(task);
+		}
 	}
 
 	/**
@@ -699,8 +707,8 @@ public class MimeTypeMappingManager implements EventSubscriber {
 
 				// After the first match, its neighbours with the same weight are also tested. Each
 				// time a neighbour matches, the tie is settled by checkPriorityInObjectType on
-				// that neighbour and the rule just before it. A later tie can therefore replace an
-				// earlier winner. If the tie-break gives -1, the scan stops and -1 is returned.
+				// that neighbour and the current winner. A later tie can therefore replace an
+				// earlier winner. If the tie-break gives -1, the current winner is kept.
 				int nextIndex = i + 1;
 				while (nextIndex < mappingSettings.size()
 						&& (mappingSettings.get(nextIndex).getWeight() == mappingSettings.get(nextIndex - 1)
@@ -708,9 +716,9 @@ public class MimeTypeMappingManager implements EventSubscriber {
 
 					if (findInMappingSetting(newObject, nextIndex) != -1) {
 
-						indexOfRuleInList = checkPriorityInObjectType(nextIndex - 1, nextIndex, newObject);
-						if (indexOfRuleInList == -1) {
-							break;
+						int preferredIndex = checkPriorityInObjectType(indexOfRuleInList, nextIndex, newObject);
+						if (preferredIndex != -1) {
+							indexOfRuleInList = preferredIndex;
 						}
 
 					}
@@ -776,15 +784,11 @@ public class MimeTypeMappingManager implements EventSubscriber {
 		if (folderId != null) {
 			// updating the icons folder id based on the latest myDocument repository
 			iconsFolderId = folderId;
-			// initialize icons folder reference if reference not exists and my documents reference exists
-			if (iconsFolder == null && myDocumentRepository != null) {
-				iconsFolder = myDocumentRepository.getFolder(iconsFolderId);
-			}
-			// initialize icons folder children reference if reference not exists and icons folder
+			// refresh icons folder reference if my documents reference exists
+			iconsFolder = (myDocumentRepository != null) ? myDocumentRepository.getFolder(iconsFolderId) : null;
+			// refresh icons folder children reference if icons folder
 			// reference exists
-			if (iconsFolderChildren == null && iconsFolder != null) {
-				iconsFolderChildren = iconsFolder.getChildren();
-			}
+			iconsFolderChildren = (iconsFolder != null) ? iconsFolder.getChildren() : null;
 		}
 	}
 
