@@ -10,6 +10,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -170,13 +171,17 @@ public class HTTPServer extends NanoHTTPD {
 
 			try {
 				if (range == null) {
-					if (!uriList.contains(uriToBeServed)) {
-						uriList.add(uriToBeServed);
+					synchronized (uriList) {
+						if (!uriList.contains(uriToBeServed)) {
+							uriList.add(uriToBeServed);
+						}
 					}
 					return getFullResponse(uri, type);
 				} else {
-					if (!uriList.contains(uriToBeServed)) {
-						uriList.add(uriToBeServed);
+					synchronized (uriList) {
+						if (!uriList.contains(uriToBeServed)) {
+							uriList.add(uriToBeServed);
+						}
 					}
 					return getPartialResponse(uri, type, range);
 				}
@@ -196,13 +201,13 @@ public class HTTPServer extends NanoHTTPD {
 		 * handle the case when the resource is present in the zip source as an asset
 		 */
 		SLCFileUtility zipFileUtil = new SLCFileUtility();
-		this.zipContentStream = zipFileUtil.getContents(uri, this.zipFilePath);
+		InputStream zipContentStream = zipFileUtil.getContents(uri, this.zipFilePath);
 
 		int contentLen = 0;
-		if (this.zipContentStream != null) {
-			contentLen = this.zipContentStream.available();
+		if (zipContentStream != null) {
+			contentLen = zipContentStream.available();
 		}
-		Response response = newFixedLengthResponse(Response.Status.OK, type, this.zipContentStream, contentLen);
+		Response response = newFixedLengthResponse(Response.Status.OK, type, zipContentStream, contentLen);
 		response.addHeader("Accept-Ranges", "bytes");
 		response.addHeader("Content-Type", type);
 		response.addHeader("Content-Length", contentLen + "");
@@ -240,14 +245,14 @@ public class HTTPServer extends NanoHTTPD {
 			// If the file is in the Zip Archive get the InputStream
 			// from the file
 			if (entry != null) {
-				contentStream = zipfile.getInputStream(entry);
+				contentStream = closingStream(zipfile, zipfile.getInputStream(entry));
 			}
 
 		} catch (Exception e) {
 			logger.error("Decompress Failed---> While unzipping", e);
 		} finally {
 			try {
-				if (zipfile != null)
+				if (zipfile != null && contentStream == null)
 					zipfile.close();
 			} catch (IOException e) {
 				logger.error("Failed to close the zip file");
@@ -257,11 +262,25 @@ public class HTTPServer extends NanoHTTPD {
 		return contentStream;
 	}
 
+	private static InputStream closingStream(final ZipFile zipfile, InputStream in) {
+		return new FilterInputStream(in) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					zipfile.close();
+				}
+			}
+		};
+	}
+
 	private Response getPartialResponse(String uri, String type, String rangeHeader) throws IOException {
 
 		/*
 		 * handle the case when the resource is present in the zip source as an asset
 		 */
+		InputStream zipContentStream = null;
 		zipFileLabel: {
 			ZipFile zipfile = null;
 			try {
@@ -271,7 +290,7 @@ public class HTTPServer extends NanoHTTPD {
 				ZipEntry entry = zipfile.getEntry(filePathInZIP);
 
 				if (entry != null) {
-					this.zipContentStream = zipfile.getInputStream(entry);
+					zipContentStream = closingStream(zipfile, zipfile.getInputStream(entry));
 				}
 				break zipFileLabel;
 
@@ -280,7 +299,7 @@ public class HTTPServer extends NanoHTTPD {
 			} finally {
 				try {
 					// Closing the zip file closes the entry stream too, so it stays open while the entry is served.
-					if (zipfile != null && this.zipContentStream == null)
+					if (zipfile != null && zipContentStream == null)
 						zipfile.close();
 				} catch (IOException e) {
 					logger.error("Failed to close the zip file", e.getMessage());
@@ -288,8 +307,11 @@ public class HTTPServer extends NanoHTTPD {
 			}
 		}
 
+		if (zipContentStream == null) {
+			return newFixedLengthResponse(Response.Status.NOT_FOUND, type, "File not found");
+		}
 		String rangeValue = rangeHeader.substring("bytes=".length());
-		long file_length = this.zipContentStream.available();
+		long file_length = zipContentStream.available();
 		long start = 0, end = -1;
 		int minus = rangeValue.indexOf('-');
 		if (minus > 0) {
@@ -301,7 +323,7 @@ public class HTTPServer extends NanoHTTPD {
 			}
 		}
 		// Without a valid end range, serve up to the end of the file
-		if (end < 0)
+		if (end < 0 || end >= file_length)
 			end = file_length - 1;
 
 		long newLen = end - start + 1;
@@ -311,7 +333,7 @@ public class HTTPServer extends NanoHTTPD {
 		final long dataLen = newLen; // Length of the requested range
 		Response response;
 		if (start <= file_length) {
-			BufferedInputStream inputStream = new BufferedInputStream(this.zipContentStream) {
+			BufferedInputStream inputStream = new BufferedInputStream(zipContentStream) {
 
 				@Override
 				public int available() {
