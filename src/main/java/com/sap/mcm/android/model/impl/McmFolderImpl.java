@@ -353,7 +353,7 @@ public class McmFolderImpl extends McmObjectImpl implements McmFolder {
                 McmDocument childDocument = (McmDocument) childObject;
 
                 // Do not mark as synced if sync is disabled for the document, unless it is settings related
-                if (!isSynchronized || (!childDocument.getPolicy().isSyncDisabled() || childDocument.isSettingsRelated())) {
+                if (!isSynchronized || (childDocument.getPolicy() == null || !childDocument.getPolicy().isSyncDisabled() || childDocument.isSettingsRelated())) {
                     changedDocuments.add(childDocument);
                     childDocument.setSynchronized(isSynchronized);
                 }
@@ -424,10 +424,11 @@ public class McmFolderImpl extends McmObjectImpl implements McmFolder {
      */
     private void initializeChildObject(McmObjectImpl childObject, String name) {
         // Server assigned id is initially not available until the object has been synced
-        childObject.setId(generateObjectId());
+        String objectId = generateObjectId();
+        childObject.setId(objectId);
 
         // Local id helps to identify this object uniquely on the device
-        childObject.setLocalId(generateObjectId());
+        childObject.setLocalId(objectId);
 
         childObject.setName(name);
         childObject.setRepositoryId(getRepositoryId());
@@ -484,11 +485,21 @@ public class McmFolderImpl extends McmObjectImpl implements McmFolder {
         setName(name);
     }
 
+    private static long lastGeneratedObjectId;
+
     /**
-     * Current time in milliseconds as a decimal string.
+     * Current time in milliseconds as a decimal string, raised past the last generated value so
+     * that each call returns a distinct id.
      */
     private String generateObjectId() {
-        return String.valueOf(System.currentTimeMillis());
+        synchronized (McmFolderImpl.class) {
+            long id = System.currentTimeMillis();
+            if (id <= lastGeneratedObjectId) {
+                id = lastGeneratedObjectId + 1;
+            }
+            lastGeneratedObjectId = id;
+            return String.valueOf(id);
+        }
     }
 
     @Override
