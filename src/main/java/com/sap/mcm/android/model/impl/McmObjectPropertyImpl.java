@@ -60,14 +60,16 @@ public class McmObjectPropertyImpl implements McmObjectProperty {
     }
 
     /**
-     * The previous value is recorded only when the new one differs; a null new value always counts
-     * as different.
+     * The original value is recorded when the first differing new value is set; a null new value
+     * always counts as different.
      */
     @Override
     public void setNewValue(Object value) {
 
         if (value == null || !value.equals(this.value)) {
-            this.oldValue = this.value;
+            if (!this.newValueSet) {
+                this.oldValue = this.value;
+            }
             this.value = value;
             this.newValueSet = true;
         }
