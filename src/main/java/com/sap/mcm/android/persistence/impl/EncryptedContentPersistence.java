@@ -672,7 +672,7 @@ public class EncryptedContentPersistence implements ContentPersistence, EventSub
                         public int compare(File lhs, File rhs) {
                             // Sorts newest first, so the files from index maxFilesLeft onward are
                             // the oldest and get deleted.
-                            return (int) (rhs.lastModified() - lhs.lastModified());
+                            return Long.valueOf(rhs.lastModified()).compareTo(lhs.lastModified());
                         }
                     });
                     
