@@ -49,17 +49,21 @@ public class MetadataPersistenceCache extends MetadataPersistenceDecorator {
 
   @Override
   public void addRepository( McmRepository repository ) {
-    // The base is written first, then the cached list. The list must already be loaded through
-    // getRepositories.
+    // The base is written first, then the cached list if it has been loaded. An unloaded list
+    // picks up the new entry from the base on the next getRepositories call.
     super.addRepository( repository );
-    repositories.add( repository );
+    if( repositories != null ) {
+      repositories.add( repository );
+    }
   }
 
   @Override
   public void deleteRepository( McmRepository repository ) {
     super.deleteRepository( repository );
     // The cached entry is removed by id, not by object identity.
-    repositories.remove( repository.getId() );
+    if( repositories != null ) {
+      repositories.remove( repository.getId() );
+    }
   }
   
   @Override
