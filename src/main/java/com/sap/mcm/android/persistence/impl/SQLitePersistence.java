@@ -194,10 +194,7 @@ public class SQLitePersistence extends SQLiteOpenHelper implements MetadataPersi
         Cursor cursor = db.query("Folder", queryObjectColumnName, null, null,
                 null, null, null);
         if (cursor != null) {
-            if (!cursor.moveToFirst()) {
-                cursor.close();
-                return;
-            }
+            if (cursor.moveToFirst()) {
             do {
                 ContentValues values = new ContentValues();
                 // A fresh UUID is drawn for each row, so no two migrated rows share a value.
@@ -210,6 +207,7 @@ public class SQLitePersistence extends SQLiteOpenHelper implements MetadataPersi
                 db.update("Folder", values, whereClause, whereColumnValues);
                 
             }while (cursor.moveToNext());
+            }
             
             cursor.close();
         }
@@ -1781,7 +1779,7 @@ public class SQLitePersistence extends SQLiteOpenHelper implements MetadataPersi
     public void setString(String name, String value) {
         // Updates when a value is stored under the name, otherwise inserts a new row with Name and
         // Value.
-        boolean exists = (getString(name) != null);
+        boolean exists = settingExists(name);
 
         ContentValues values = new ContentValues();
         values.put("Value", value);
@@ -2190,8 +2188,11 @@ public class SQLitePersistence extends SQLiteOpenHelper implements MetadataPersi
         Cursor cursor = db.rawQuery(sqlObjectLikeTemplete, new String[] {
                 repositoryId, documentId
         });
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
         if (cursor != null) {
-            cursor.moveToFirst();
             do {
                 document = SQLiteMapper.mapDocument(cursor);
                 // The id is used as a LIKE pattern, so several rows can come back. The first one
@@ -2228,6 +2229,7 @@ public class SQLitePersistence extends SQLiteOpenHelper implements MetadataPersi
             // A UUID shared by several rows gives null rather than picking one of them.
             if (cursor.getCount() > 1) {
                 logger.error(cursor.getCount() + " folders have shared same uuid");
+                cursor.close();
                 return folder;
             }
             folder = SQLiteMapper.mapFolder(cursor);
@@ -2255,6 +2257,7 @@ public class SQLitePersistence extends SQLiteOpenHelper implements MetadataPersi
             // As with folders, a UUID matched by more than one document gives null.
             if(cursor.getCount() >1){
                 logger.error(cursor.getCount()+" documents have shared same uuid");
+                cursor.close();
                 return document;
             }
             document = SQLiteMapper.mapDocument(cursor);
