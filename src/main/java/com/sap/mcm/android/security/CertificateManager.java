@@ -6,7 +6,6 @@ import com.sap.mcm.android.app.settings.SettingsManager;
 import com.sap.mcm.android.log.LogManager;
 import com.sap.mcm.android.ui.dialog.SSOAccountManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -153,13 +152,12 @@ public class CertificateManager {
     /* Methods for key store manipulation */
 
     /**
-     * Loads the key store from the encoded private key into memory.
+     * Loads the key store from the certificate and private key into memory.
      * 
      * @return {@code true} if the key store was loaded. Otherwise {@code false}.
      */
     public synchronized boolean loadKeyStore() {
-        // The key store is read from the bytes of privateKey's encoding, so there is nothing to
-        // load without it.
+        // The key store is built from privateKey, so there is nothing to load without it.
         if (this.privateKey == null) {
             logger.error("Attempted to load certificate while application is locked");
             return false;
@@ -175,10 +173,11 @@ public class CertificateManager {
 
         boolean isSuccess = false;
         try {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(encoded);
-            // Any previously cached store is replaced before the load is attempted.
-            this.cachedKeyStore = KeyStore.getInstance("PKCS12");
-            this.cachedKeyStore.load(inputStream, PASSWORD.toCharArray());
+            // The previously cached store is replaced only once the new one is complete.
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(null, null);
+            keyStore.setKeyEntry(ALIAS, this.privateKey, null, new Certificate[] { this.certificate });
+            this.cachedKeyStore = keyStore;
 
             onKeyStoreChanged();
 
