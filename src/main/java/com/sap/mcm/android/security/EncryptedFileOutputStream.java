@@ -35,6 +35,9 @@ public class EncryptedFileOutputStream extends OutputStream {
      */
     public EncryptedFileOutputStream(File fileToWrite, byte[] encryptionIV, boolean append) throws IOException, ApplicationLockedException
     {
+        boolean constructed = false;
+        try
+        {
 
         if (fileToWrite.exists())
         {
@@ -112,6 +115,23 @@ public class EncryptedFileOutputStream extends OutputStream {
 
         // Created after the append logic, because that logic may have replaced encryptionIV.
         this.cipher = EncryptionManager.getInstance().createCipher(Cipher.ENCRYPT_MODE, encryptionIV);
+        constructed = true;
+        }
+        finally
+        {
+            if (!constructed && this.randomAccessFile != null)
+            {
+                try
+                {
+                    this.randomAccessFile.close();
+                }
+                catch (IOException closeException)
+                {
+                    logger.warn("Failed to close file {}", fileToWrite.getPath());
+                }
+                this.randomAccessFile = null;
+            }
+        }
 
     }
 
