@@ -382,7 +382,11 @@ public class EncryptionManager {
     public String decryptString(byte[] byteArr) throws ApplicationLockedException {
 
         try {
-            return new String(decryptBytes(byteArr), "UTF-8");
+            byte[] decrypted = decryptBytes(byteArr);
+            if (decrypted == null) {
+                return null;
+            }
+            return new String(decrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("UTF-8 encoding not supported", e);
         }
