@@ -114,6 +114,8 @@ public class SMDAuthConfigFacade extends AsyncTask<String, Void, List<CmisEndPoi
         final String authConfigFacadeURL = this.getSMDAuthConfigFacadeURL();
 
         final HttpClient httpClient = new DefaultHttpClient();
+        try
+        {
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair(CLIENT, ANDROID));
         final String paramString = URLEncodedUtils.format(params, "UTF-8");
@@ -154,6 +156,11 @@ public class SMDAuthConfigFacade extends AsyncTask<String, Void, List<CmisEndPoi
             responseCmisEndPointsList = null;
         }
         return responseCmisEndPointsList;
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private void parseEndPointDefinitionJSON(final JSONObject jsonEndPointDefinition) throws JSONException
@@ -172,8 +179,8 @@ public class SMDAuthConfigFacade extends AsyncTask<String, Void, List<CmisEndPoi
         {
             final JSONObject jsonAuthentication = jsonAuthenticationArray.getJSONObject(i);
             this.parseAuthenticationJSON(jsonAuthentication, cmisEndPoint);
-            this.cmisEndPointsList.add(cmisEndPoint);
         }
+        this.cmisEndPointsList.add(cmisEndPoint);
     }
 
     private void parseAuthenticationJSON(final JSONObject jsonAuthentication, final CmisEndPoint cmisEndPoint)
