@@ -108,6 +108,7 @@ public class OAuthAuthorizationProfile implements Parcelable {
 		dest.writeString(tokenEndPointUri);
 		dest.writeString(scope);
 		dest.writeString(appResultActivity);
+		dest.writeString(oauthProvideDisplayName);
 	}
 
 	public OAuthAuthorizationProfile(Parcel source) {
@@ -126,6 +127,7 @@ public class OAuthAuthorizationProfile implements Parcelable {
 		tokenEndPointUri = source.readString();
 		scope = source.readString();
 		appResultActivity = source.readString();
+		oauthProvideDisplayName = source.readString();
 	}
 
 	/**
