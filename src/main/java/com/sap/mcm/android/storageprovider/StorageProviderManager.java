@@ -149,6 +149,10 @@ import org.slf4j.Logger;
                 // refresh.
                 setCurrentFolder(null);
 
+            } else if (documentId.equals(CORPORATE_DOCUMENTS_ID)) {
+                buildResult(result, null, getContext().getResources().getString(
+                    R.string.repository_type_corporate_documents_short), projection);
+
             } else {
 
                 McmRepository repository = PersistenceFactory.getMetadataPersistence().getRepository(documentId);
@@ -348,6 +352,11 @@ import org.slf4j.Logger;
      * type is reported as a generic binary stream.
      */
     @Override public String getDocumentType(String documentId) throws FileNotFoundException {
+        if (documentId.equals(ROOT_ID) || documentId.equals(CORPORATE_DOCUMENTS_ID)
+            || PersistenceFactory.getMetadataPersistence().getRepository(documentId) != null
+            || PersistenceFactory.getMetadataPersistence().getFolder(documentId) != null) {
+            return Document.MIME_TYPE_DIR;
+        }
         final McmDocument document = PersistenceFactory.getMetadataPersistence().getDocument(documentId);
         handleWhenDocumentDeleted(document);
 
@@ -378,7 +387,7 @@ import org.slf4j.Logger;
 
     }
 
-    private ParcelFileDescriptor handleOpenDocument(final String documentId, final String mode,
+    private synchronized ParcelFileDescriptor handleOpenDocument(final String documentId, final String mode,
         final CancellationSignal cancellationSignal) throws IOException {
         Handler handler = new Handler(Looper.getMainLooper());
         // Any mode containing 'w' ("w", "wt", "rw", "rwt") takes the write path. parseMode rejects
@@ -1163,7 +1172,7 @@ import org.slf4j.Logger;
                 documentId = document.getUuid();
             }
         } else {
-            documentId = displayName;
+            throw new FileNotFoundException();
         }
 
         return documentId;
