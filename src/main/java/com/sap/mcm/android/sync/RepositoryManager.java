@@ -935,9 +935,13 @@ public class RepositoryManager implements EventSubscriber {
      */
     public void resetRepositoryConnections() throws ApplicationLockedException {
         // Each connection is stopped before its session is dropped, so no thread is mid-task on a
-        // disconnected session, then restarted. The map is iterated without its monitor.
-        for (String key : connections.keySet()) {
-            RepositoryConnection connection = connections.get(key);
+        // disconnected session, then restarted. The map is copied under its monitor, and the
+        // connections are reset outside it, since their threads call getConnection.
+        List<RepositoryConnection> repositoryConnections;
+        synchronized (connections) {
+            repositoryConnections = new ArrayList<RepositoryConnection>(connections.values());
+        }
+        for (RepositoryConnection connection : repositoryConnections) {
             connection.stopThreads();
             connection.disconnect();
             connection.startThreads();
@@ -1003,7 +1007,9 @@ public class RepositoryManager implements EventSubscriber {
     public void clearConnections() {
         // Only removes the entries; the connections are neither stopped nor disconnected here.
         if (connections != null && connections.size() > 0) {
-            connections.clear();
+            synchronized (connections) {
+                connections.clear();
+            }
         }
     }
 
@@ -1460,15 +1466,19 @@ public class RepositoryManager implements EventSubscriber {
             } else {
                 McmDocument document = repository.getDocument(documentID);
                 logger.info("Document {} exist in the repository", document);
-                // The overwrite flag only selects the content task type; both types upload to the
-                // given folder.
-                ContentTask task = new ContentTask(document, QueuePriority.High,
-                        doOverwrite ? ContentTaskType.DocumentUpdateWithOverwite : ContentTaskType.DocumentUpdate, requestContentUploadEvent.getFolder());
-                RepositoryConnection connection = getConnection(repositoryId);
-                if (connection == null) {
-                    logger.error("Cannot queue metadata task since repository {} does not exist", repositoryId);
+                if (document == null) {
+                    logger.error("Cannot queue content task since document {} does not exist in repository {}", documentID, repositoryId);
                 } else {
-                    connection.queue(task);
+                    // The overwrite flag only selects the content task type; both types upload to the
+                    // given folder.
+                    ContentTask task = new ContentTask(document, QueuePriority.High,
+                            doOverwrite ? ContentTaskType.DocumentUpdateWithOverwite : ContentTaskType.DocumentUpdate, requestContentUploadEvent.getFolder());
+                    RepositoryConnection connection = getConnection(repositoryId);
+                    if (connection == null) {
+                        logger.error("Cannot queue metadata task since repository {} does not exist", repositoryId);
+                    } else {
+                        connection.queue(task);
+                    }
                 }
             }
         } else if (eventType == EventType.RenameItem) {
@@ -1723,7 +1733,7 @@ public class RepositoryManager implements EventSubscriber {
 
         for (McmDocument document : synchronizedDocuments) {
             // Synchronization is disabled on document due to syncDisabled policy option.
-            if (document.getPolicy().isSyncDisabled() && !document.isSettingsRelated()) {
+            if (document.getPolicy() != null && document.getPolicy().isSyncDisabled() && !document.isSettingsRelated()) {
 
                 document.setSynchronized(false);
                 document.update();
