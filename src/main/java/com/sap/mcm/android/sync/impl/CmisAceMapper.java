@@ -103,12 +103,12 @@ public class CmisAceMapper {
 				return isEqual;
 			}
 
-			if (!remoteAce.getPermissions().isEmpty()
+			if (remoteAce.getPermissions() != null && !remoteAce.getPermissions().isEmpty()
 					&& !remoteAce.getPermissions().get(0).equals(localAce.getPermission())) {
 				return isEqual;
 			}
 
-			if (!remoteAce.getPermissions().isEmpty()
+			if (remoteAce.getPermissions() != null && !remoteAce.getPermissions().isEmpty()
 					&& !remoteAce.getPermissions().get(0).equals(localAce.getPermission())) {
 				return isEqual;
 			}
