@@ -150,7 +150,7 @@ public abstract class CmisErrorHandler {
 		// CmisBaseException is unchecked, so it never reaches the IOException branch. A type set
 		// by the CMIS branch above is kept here.
 		if (ex instanceof IOException) {
-			if (ex.getMessage().contains(ENOSPC)) {
+			if (ex.getMessage() != null && ex.getMessage().contains(ENOSPC)) {
 				type = CmisErrorType.ERROR_FILE_WRITE_FAILURE_NO_DISK_SPACE;
 			} else {
 				type = CmisErrorType.ERROR_FILE_WRITE_FAILURE;
