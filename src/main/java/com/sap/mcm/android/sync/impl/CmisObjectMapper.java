@@ -367,7 +367,7 @@ public abstract class CmisObjectMapper {
 		if (!ApplicationManager.getInstance().isConnectedToServerOlderThan1_2()) {
 			cmisSharingUploadAllowed = folder.getPropertyValue("mcm:enableUpload");
 		} else {
-			cmisSharingUploadAllowed = folder.getPropertyValue("mcm:enableUpload");
+			cmisSharingUploadAllowed = folder.getPropertyValue("mcm:uploadAllowed");
 		}
 
 		if (cmisSharingUploadAllowed == null) {
@@ -449,7 +449,7 @@ public abstract class CmisObjectMapper {
 				password = EncryptionManager.getInstance().decryptString(
 						Base64.decode(mcmFolder.getSharingPassword(), Base64.NO_WRAP));
 			} catch (ApplicationLockedException e) {
-				logger.error("Decryption failed", e.getMessage());
+				logger.error("Decryption failed", e);
 			}
 		}
 
@@ -553,13 +553,15 @@ public abstract class CmisObjectMapper {
 		mcmObject.setDescription(cmisObject.getDescription());
 
 		AllowableActions allowableActions = cmisObject.getAllowableActions();
-		Set<Action> actions = allowableActions.getAllowableActions();
-		// These four flags are exactly the ones isEqual compares, so adding a flag here needs the
-		// matching check there.
-		mcmObject.setDeleteObjectAllowed(actions.contains(Action.CAN_DELETE_OBJECT));
-		mcmObject.setCreateChildFolderAllowed(actions.contains(Action.CAN_CREATE_FOLDER));
-		mcmObject.setUpdatePropertiesAllowed(actions.contains(Action.CAN_UPDATE_PROPERTIES));
-		mcmObject.setMoveObjectAllowed(actions.contains(Action.CAN_MOVE_OBJECT));
+		if (allowableActions != null) {
+			Set<Action> actions = allowableActions.getAllowableActions();
+			// These four flags are exactly the ones isEqual compares, so adding a flag here needs the
+			// matching check there.
+			mcmObject.setDeleteObjectAllowed(actions.contains(Action.CAN_DELETE_OBJECT));
+			mcmObject.setCreateChildFolderAllowed(actions.contains(Action.CAN_CREATE_FOLDER));
+			mcmObject.setUpdatePropertiesAllowed(actions.contains(Action.CAN_UPDATE_PROPERTIES));
+			mcmObject.setMoveObjectAllowed(actions.contains(Action.CAN_MOVE_OBJECT));
+		}
 
 		McmObjectProperties mcmProperties = CmisPropetiesMapper.mapProperties(cmisObject);
 		// The property list is replaced on every mapping.
