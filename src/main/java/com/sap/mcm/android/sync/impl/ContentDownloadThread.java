@@ -34,8 +34,8 @@ public class ContentDownloadThread extends Thread implements IContentThreadState
 	private static final Logger logger = LogManager.getLogger(ContentDownloadThread.class);
 	private ContentTask task = null;
 	private RepositoryConnection connection = null;
-	private boolean stopRequested = false;
-	private boolean cancelRequested = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean cancelRequested = false;
 	private boolean reenqueueTask;
 	private boolean fullyDownloaded;
 	private boolean isLargeDownloadInProgress = false;
@@ -137,6 +137,7 @@ public class ContentDownloadThread extends Thread implements IContentThreadState
 				//Using a try-catch inside the thread so that we can keep the thread running
 				cancelRequested = false;
 				reenqueueTask = false;
+				this.error = null;
 				try {
 					CertificateManager certMgr = CertificateManager.getInstance();
 					// A stored certificate that is not loaded yet gets its key pulled from the key
@@ -166,11 +167,13 @@ public class ContentDownloadThread extends Thread implements IContentThreadState
 							connection.reconnect();
 						} catch (ApplicationLockedException e1){
 							logger.warn("Cannot reconnect session, application is locked");
-							// A failed reconnect leaves the outer loop, so the remaining queue is
-							// reported as paused below.
+							// A failed reconnect puts the current task back and leaves the outer
+							// loop, so the remaining queue is reported as paused below.
+							queue.enqueue(task);
 							break;
 						} catch (Exception err) {
 							logger.error("Failed to reconnect session for repository {}", connection.getRepositoryId(), err);
+							queue.enqueue(task);
 							break;
 						}
 					}
@@ -179,13 +182,14 @@ public class ContentDownloadThread extends Thread implements IContentThreadState
 						reenqueueTask = true;
 					}
 				}
-				// downloadStatusEvent must be set by now, either by the operation via
-				// setCurrentDownloadStatus or by the catch block above.
-				if (downloadStatusEvent.getStatus()!=TransferStatus.Completed && downloadStatusEvent.getStatus()!=TransferStatus.Cancelled
+				// downloadStatusEvent is normally set by now, either by the operation via
+				// setCurrentDownloadStatus or by the catch block above; it may still be null.
+				if (downloadStatusEvent != null && downloadStatusEvent.getStatus()!=TransferStatus.Completed && downloadStatusEvent.getStatus()!=TransferStatus.Cancelled
 						&& operation!=null) {
 					operation.processErrorsIfAny(this.error, reenqueueTask);
 				}
-				downloadStatusEvent.publish();
+				if (downloadStatusEvent != null)
+					downloadStatusEvent.publish();
 				this.task = null;
 				isLargeDownloadInProgress = false;
 				downloadStatusEvent = null;
