@@ -101,6 +101,7 @@ public class DeleteOperation implements IMetaDataOperation{
         
         //The delete sync logic is all or nothing. If even one of the object is not authorized
         //for delete, then nothing is deleted.
+        List<String> pendingObjectIds = new ArrayList<String>();
         for(CmisObject cmisObject : objectsToDelete){
             if(cmisObject instanceof Folder){
                 Folder folder = (Folder)cmisObject;
@@ -112,17 +113,7 @@ public class DeleteOperation implements IMetaDataOperation{
                         // Deletes all versions, deletes unfiled objects and continues past
                         // failures. It returns the ids that could not be deleted.
                         List<String> deleteTreePendingObjects = folder.deleteTree(true, UnfileObject.DELETE, true);
-                        if(deleteTreePendingObjects.size() > 0){
-                            //Re-enqueue the task with the objects that could not be deleted
-                            taskInProgress.incrementAttempts();
-                            int maxAttempts = SettingsManager.getInstance().getInt("internal.maxAttempts");
-                            if(taskInProgress.getAttempts() <= maxAttempts){
-                                List<String> taskObjectIds = taskInProgress.getObjectIds();
-                                taskObjectIds.clear();
-                                taskObjectIds.addAll(deleteTreePendingObjects);
-                                connection.getMetadataQueue().enqueue(taskInProgress);
-                            }
-                        }
+                        pendingObjectIds.addAll(deleteTreePendingObjects);
                         // The local folder is removed even when some remote children survived or
                         // the attempt limit was reached.
                         MetadataSyncEngine.deleteLocalObject(mcmFolder);
@@ -156,6 +147,17 @@ public class DeleteOperation implements IMetaDataOperation{
                         }
                     }
                 }
+            }
+        }
+        if(pendingObjectIds.size() > 0){
+            //Re-enqueue the task with the objects that could not be deleted
+            taskInProgress.incrementAttempts();
+            int maxAttempts = SettingsManager.getInstance().getInt("internal.maxAttempts");
+            if(taskInProgress.getAttempts() <= maxAttempts){
+                List<String> taskObjectIds = taskInProgress.getObjectIds();
+                taskObjectIds.clear();
+                taskObjectIds.addAll(pendingObjectIds);
+                connection.getMetadataQueue().enqueue(taskInProgress);
             }
         }
         return true;
