@@ -236,8 +236,9 @@ public class DocumentDownloadOperation implements IContentOperation {
                 threadState.getCurrentDownloadStatus().setStatus(TransferStatus.Incomplete);
             }
         } catch (IOException e) {
-            // Only logged. The status keeps its last value, and postExecute closes the streams.
+            // Logged and marked incomplete. postExecute closes the streams.
             logger.error(e.getLocalizedMessage(), e);
+            threadState.getCurrentDownloadStatus().setStatus(TransferStatus.Incomplete);
         }
     }
 
