@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.util.Date;
 
 import org.apache.chemistry.opencmis.client.api.Document;
-import org.apache.chemistry.opencmis.client.api.ObjectId;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ContentStreamHash;
 import org.slf4j.Logger;
@@ -171,9 +170,12 @@ public class DocumentUpdateOperation implements IContentOperation {
     // This call blocks until the server has taken the content. overwrite=true replaces the
     // existing stream. refresh=true reloads remoteDocument so the mapping and hash below see the
     // post-upload state.
-    ObjectId updatedObjectId =
-        remoteDocument.setContentStream(contentStream,
-            true, true);
+    try {
+      remoteDocument.setContentStream(contentStream,
+          true, true);
+    } finally {
+      RepositoryConnection.stopThread(thread);
+    }
 
     CmisObjectMapper.mapDocument(remoteDocument, document);
 
@@ -191,17 +193,14 @@ public class DocumentUpdateOperation implements IContentOperation {
 
     document.update();
 
-    // The stream is closed and the monitor thread stopped only when the server returned an object
-    // id.
-    if (updatedObjectId != null) {
-      FileUtility.closeStream(inputStream);
-      // set state to completed
-      threadState.setCurrentDownloadStatus(new DocumentDownloadStatusEvent(
-          document, document.getContentLength(), TransferStatus.Completed,
-          TransferDirection.update));
-      threadState.getCurrentDownloadStatus().publish();
-      RepositoryConnection.stopThread(thread);
-    }
+    // The stream is closed and Completed published once the upload returns, even when the server
+    // returned no object id.
+    FileUtility.closeStream(inputStream);
+    // set state to completed
+    threadState.setCurrentDownloadStatus(new DocumentDownloadStatusEvent(
+        document, document.getContentLength(), TransferStatus.Completed,
+        TransferDirection.update));
+    threadState.getCurrentDownloadStatus().publish();
   }
   public void postExecute() {
     if (inputStream != null) {
@@ -261,10 +260,10 @@ public class DocumentUpdateOperation implements IContentOperation {
       doc.update();
     } catch (ApplicationLockedException e) {
       logger.error("Rollback of document content update failed for : {}",
-          doc.getName());
+          doc.getName(), e);
     } catch (IOException e) {
       logger.error("Rollback of document content update failed for : {}",
-          doc.getName());
+          doc.getName(), e);
     } finally {
       FileUtility.closeStream(outStream);
       FileUtility.closeStream(inStream);
