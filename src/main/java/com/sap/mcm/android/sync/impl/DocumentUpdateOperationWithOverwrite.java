@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.chemistry.opencmis.client.api.Document;
-import org.apache.chemistry.opencmis.client.api.ObjectId;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ContentStreamHash;
 import org.slf4j.Logger;
@@ -145,9 +144,12 @@ public class DocumentUpdateOperationWithOverwrite implements IContentOperation {
 
     // This call blocks until the upload finishes. overwrite=true replaces the content.
     // refresh=true reloads remoteDocument for the mapping and hash below.
-    ObjectId updatedObjectId =
-        remoteDocument.setContentStream(contentStream,
-            true, true);
+    try {
+      remoteDocument.setContentStream(contentStream,
+          true, true);
+    } finally {
+      RepositoryConnection.stopThread(thread);
+    }
 
     CmisObjectMapper.mapDocument(remoteDocument, document);
 
@@ -165,16 +167,14 @@ public class DocumentUpdateOperationWithOverwrite implements IContentOperation {
 
     document.update();
 
-    // The stream is closed and the monitor stopped only when the server returned an object id.
-    if (updatedObjectId != null) {
-      FileUtility.closeStream(inputStream);
-      // set state to completed
-      threadState.setCurrentDownloadStatus(new DocumentDownloadStatusEvent(
-          document, document.getContentLength(), TransferStatus.Completed,
-          TransferDirection.update));
-      threadState.getCurrentDownloadStatus().publish();
-      RepositoryConnection.stopThread(thread);
-    }
+    // The stream is closed and Completed published once the upload returns, even when the server
+    // returned no object id; the monitor is already stopped.
+    FileUtility.closeStream(inputStream);
+    // set state to completed
+    threadState.setCurrentDownloadStatus(new DocumentDownloadStatusEvent(
+        document, document.getContentLength(), TransferStatus.Completed,
+        TransferDirection.update));
+    threadState.getCurrentDownloadStatus().publish();
   }
 
 
@@ -235,10 +235,10 @@ public class DocumentUpdateOperationWithOverwrite implements IContentOperation {
       doc.update();
     } catch (ApplicationLockedException e) {
       logger.error("Rollback of document content update failed for : {}",
-          doc.getName());
+          doc.getName(), e);
     } catch (IOException e) {
       logger.error("Rollback of document content update failed for : {}",
-          doc.getName());
+          doc.getName(), e);
     } finally {
       FileUtility.closeStream(outStream);
       FileUtility.closeStream(inStream);
