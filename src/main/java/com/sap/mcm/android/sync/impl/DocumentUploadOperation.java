@@ -214,6 +214,10 @@ public class DocumentUploadOperation implements IContentOperation {
 				inputStream = (EncryptedFileInputStream) document.getInputStream();
 				contentStream = connection.getSession().getObjectFactory()
 						.createContentStream(document.getName(), document.getContentLength(), document.getMimeType(), inputStream);
+			} catch (RuntimeException exception)
+			{
+				RepositoryConnection.stopThread(progressBarTask);
+				throw exception;
 			}
 		}
 
