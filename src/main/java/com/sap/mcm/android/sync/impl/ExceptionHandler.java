@@ -71,6 +71,7 @@ public class ExceptionHandler {
 			event.publish();
 		} catch (InterruptedException e) {
 			logger.error("Error to fetch the Key Chain", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
