@@ -134,8 +134,9 @@ public class FolderCreateOperation implements IMetaDataOperation {
 
 			// A different name means the server forced a rename. The stored folder is re-read
 			// because its local name may already match.
-			if (!newFolder.getName().equals(folder.getName())) {
-				folder = (McmFolderImpl) folder.getRepository().getFolder(folder.getId());
+			McmFolderImpl storedFolder = (McmFolderImpl) folder.getRepository().getFolder(folder.getId());
+			if (storedFolder != null && !newFolder.getName().equals(storedFolder.getName())) {
+				folder = storedFolder;
 				if (!newFolder.getName().equals(folder.getName())) {
 					wasRenameRequired = true;
 				}
@@ -158,6 +159,7 @@ public class FolderCreateOperation implements IMetaDataOperation {
 				// this is a warning type and does not harm further processing
 				metadataTaskStatusEvent.setCmisErrorType(CmisErrorType.ERROR_FOLDER_WITH_SAME_NAME_EXIST);
 				folder.setParentId(""); // detach the old folder from its parent
+				folder.update();
 
 			} else {
 				// Swap these items
