@@ -26,7 +26,7 @@ public class MetadataDownloadThread extends Thread implements IMetadataThreadSta
 	
 	private RepositoryConnection connection = null;
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private MetadataTask taskInProgress = null;
 
 	/**
