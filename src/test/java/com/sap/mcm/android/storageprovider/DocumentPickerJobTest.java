@@ -59,6 +59,9 @@ public class DocumentPickerJobTest {
 		Map<String, String> top = rows(resolver, DocumentsContract.buildChildDocumentsUri(AUTHORITY, root), null);
 		assertEquals(Arrays.asList("My Documents", "Corporate", "Shared"), Arrays.asList(top.keySet().toArray()));
 		String mine = top.get("My Documents");
+		// Opening an entry, the picker asks for the entry itself and for its type.
+		assertEquals(Arrays.asList("Corporate"), Arrays.asList(rows(resolver, DocumentsContract.buildDocumentUri(AUTHORITY, top.get("Corporate")), null).keySet().toArray()));
+		assertEquals(Document.MIME_TYPE_DIR, binder(() -> resolver.getType(DocumentsContract.buildDocumentUri(AUTHORITY, mine))));
 		Map<String, String> children = rows(resolver, DocumentsContract.buildChildDocumentsUri(AUTHORITY, mine), null);
 		assertEquals(Arrays.asList("Projects", "Welcome.txt"), Arrays.asList(children.keySet().toArray()));
 		// The picker searches inside the folder listed last.

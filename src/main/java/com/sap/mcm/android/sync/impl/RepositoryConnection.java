@@ -40,8 +40,8 @@ public class RepositoryConnection
 
 	private final String repositoryId;
 
-	/** The CMIS session. */
-	private Session session;
+	/** The CMIS session. disconnect() clears it without the monitor, as its callers may hold RepositoryManager's connections. */
+	private volatile Session session;
 
 	/** The metadata queue where metadata refresh tasks are stored. */
 	private final MetadataQueue metadataQueue;
@@ -151,12 +151,14 @@ public class RepositoryConnection
 	{
 		// The session is created lazily under the object lock, so concurrent callers share one
 		// session. reconnect() holds the same lock while it replaces the session.
-		if (session == null)
+		Session current = session;
+		if (current == null)
 		{
-			connect();
+			current = RepositoryManager.getInstance().createSession(repositoryId);
+			session = current;
 		}
 
-		return session;
+		return current;
 	}
 
 	/**
@@ -189,15 +191,16 @@ public class RepositoryConnection
 	 */
 	public void disconnect()
 	{
-		if (session != null)
+		Session current = session;
+		session = null;
+		if (current != null)
 		{
 			// Clear the cached repository info
 			if (logger.isDebugEnabled())
 			{
-				logger.debug("Destroyed CMIS session {} for repository {}", Integer.toHexString(session.hashCode()), repositoryId);
+				logger.debug("Destroyed CMIS session {} for repository {}", Integer.toHexString(current.hashCode()), repositoryId);
 			}
-			session.clear();
-			session = null;
+			current.clear();
 		}
 	}
 

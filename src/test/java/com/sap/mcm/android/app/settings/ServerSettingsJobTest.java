@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -86,6 +87,19 @@ public class ServerSettingsJobTest {
 		waitFor(() -> latestDialogTexts().contains(main.getString(R.string.error_below_minimum_version)));
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void requiredEncryptionAcceptsADeviceThatEncryptsPerUser() throws Exception {
+		changeSettings("device.encryption.required", "true");
+		// The host's part: the device encrypts each user's storage, as Android 7 and later do.
+		DevicePolicyManager devicePolicy = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(devicePolicy).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		tapOptionsItem(main, R.id.menu_refresh);
+		idle();
+		assertFalse(latestDialogTexts().contains(main.getString(R.string.error_device_encryption_required)));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.ActionMode;
 import android.view.View;
 
 import com.sap.mcm.android.R;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs that change My Documents: create folder, rename, delete, each from the launcher as alice
@@ -60,6 +62,14 @@ public class ChangeDocumentsJobTest {
 		answerDialog(R.id.rename_text, "Hello.txt");
 		waitForText(list, "Hello.txt");
 		waitFor(() -> exists("/alice/Hello.txt") && !exists("/alice/Welcome.txt"));
+		// A change of letter case alone is a rename too. The user first ends the selection with
+		// the action mode's Done.
+		ReflectionHelpers.<ActionMode>getField(main.getActionBar(), "mActionMode").finish();
+		longPressRow(list, "Hello.txt");
+		tapActionModeItem(main, R.id.menu_rename);
+		answerDialog(R.id.rename_text, "HELLO.txt");
+		waitForText(list, "HELLO.txt");
+		waitFor(() -> "HELLO.txt".equals(server.session("alice", "alice123", "mydocuments").getObjectByPath("/alice/HELLO.txt").getName()));
 	}
 
 	@Test
