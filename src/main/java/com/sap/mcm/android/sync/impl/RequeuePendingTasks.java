@@ -221,8 +221,9 @@ public class RequeuePendingTasks extends AsyncTask<Void, Void, Void>
         try
         {
             RepositoryConnection connection = RepositoryManager.getInstance().getConnection(repository.getId());
+            String folderPath = parentFolder.getPath();
             documentObject = (CmisObject) connection.getSession()
-                    .getObjectByPath(parentFolder.getPath() + "/" + documentToBeUpdated.getName());
+                    .getObjectByPath((folderPath.endsWith("/") ? folderPath : folderPath + "/") + documentToBeUpdated.getName());
             if (documentObject != null)
             {
                 documentObject.refresh();
