@@ -80,6 +80,7 @@ public class SearchOperation implements EventSubscriber, IMetaDataOperation {
     public boolean execute(final MetadataTask taskInProgress, final RepositoryConnection connection, final IMetadataThreadState metadataThreadState)
         throws ApplicationLockedException {
         EventManager.getDefault().subscribe(this, SUBSCRIBED_EVENTS);
+        try {
         List<String> searchParameters = taskInProgress.getObjectIds();
         McmRepository localRepository = McmRepositoryFactory.getRepository(taskInProgress.getRepositoryId());
 
@@ -99,7 +100,9 @@ public class SearchOperation implements EventSubscriber, IMetaDataOperation {
             }
             isTaskComplete = true;
         }
-        EventManager.getDefault().unsubscribe(this, SUBSCRIBED_EVENTS);
+        } finally {
+            EventManager.getDefault().unsubscribe(this, SUBSCRIBED_EVENTS);
+        }
         return true;
     }
 
