@@ -172,9 +172,10 @@ public class ShareDocumentsOperation implements IMetaDataOperation {
                 logger.error("Exception uploading shared document " + sharedDocument + " in folder {}.", sharedFolder, exception.getMessage());
                 fireStatusEvent(taskInProgress, MetadataTaskStatus.Failed, CmisErrorType.ERROR_QUOTA_EXCEEDED);
                 break;
+            } catch (CmisObjectNotFoundException exception) {
+                throw exception;
             } catch (Exception e) {
                 logger.error("exception while creating shared document::", e.getMessage());
-                sharedDocument.delete();
                 break;
             }
         }
