@@ -156,7 +156,7 @@ public class VersionHandler {
             } catch (CmisInvalidArgumentException cmisInvalidArgumentException) {
                 List<Document> allVersions = remoteDocument.getAllVersions();
                 for (Document document : allVersions) {
-                    if (document.isLatestVersion()) {
+                    if (Boolean.TRUE.equals(document.isLatestVersion())) {
                         latestVersionedDocument = document;
                         break;
                     }
