@@ -49,6 +49,8 @@ public class ActionHandlerInvoker implements ActionPanelDialog.ActionPanelDialog
 					-1);
 			if (restoredActionIndex != -1) {
 				queuedAction = ActionType.values()[restoredActionIndex];
+				currentActionHandler = ActionHandlerFactory.getActionHandler(
+						queuedAction, activity);
 				queuedObjects = (ArrayList<McmObject>) saveInstanceState
 						.getSerializable(KEY_QUEUED_OBJECTS);
 			}
