@@ -55,6 +55,8 @@ public class BackgroundSyncService extends Service {
 		}
 		// The first run happens immediately (delay 0) and then every UPDATE_INTERVAL at a fixed
 		// rate. Runs take place on the Timer's own thread, not the UI thread.
+		timer.cancel();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
