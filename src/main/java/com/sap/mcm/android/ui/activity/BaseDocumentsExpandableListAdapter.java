@@ -667,6 +667,28 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 	}
 
 	/**
+	 * Returns the flat list position of the first object with the given id.
+	 *
+	 * @param id
+	 *            - the id to search for
+	 * @return The flat list position, or -1 if the item is not listed or its group is collapsed.
+	 */
+	private int flatPositionOfDocumentListItemWithId(final String id) {
+		final int groupCount = getGroupCount();
+		for (int i = 0; i < groupCount; i++) {
+			int childrenCount = getChildrenCount(i);
+			for (int j = 0; j < childrenCount; j++) {
+				McmObject object = getChild(i, j).getObject();
+				if (object != null && object.getId().equals(id)) {
+					return expandableListview.isGroupExpanded(i) ? expandableListview.getFlatListPosition(
+							ExpandableListView.getPackedPositionForChild(i, j)) : -1;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Add a section header list item to the end of the list, if the list is not empty.
 	 *
 	 * @param sectionHeader
@@ -739,7 +761,7 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 				}
 			}
 			if (documentListItemIndex == -1) {
-				repositoryItemsMap.put(sectionHeaderListItems.get(sectionHeaderListItemIndex), (List) item);
+				repositoryItemsMap.get(sectionHeaderListItems.get(sectionHeaderListItemIndex)).add(item);
 			}
 			else {
 				// The return value is not used. When no listed item matches, nothing changes.
@@ -841,7 +863,7 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 				// Documents whose isPWC() is true are skipped, and the first match over all groups
 				// is returned.
 				if (object != null && object instanceof McmDocument && !((McmDocument)object).isPWC()
-						&& ((McmDocument)object).getVersionSeriesId().equals(id)) {
+						&& id.equals(((McmDocument)object).getVersionSeriesId())) {
 					retListItem = repositoryItemsMap.get(sectionHeaderListItems.get(i)).get(j);
 					return retListItem;
 				}
@@ -959,7 +981,7 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 	 *            The id of the object whose row is refreshed.
 	 */
 	public void refreshRow(final String objectId) {
-		final int position = indexOfDocumentListItemWithId(objectId);
+		final int position = flatPositionOfDocumentListItemWithId(objectId);
 		if (position != -1) {
 			UiUtility.INSTANCE.refreshListViewRow(expandableListview, position);
 		}
@@ -1083,7 +1105,9 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 				// shifted by the first visible position. For example, index 12 with first visible
 				// position 10 gives child 2. A null view means the row is scrolled off, and
 				// nothing is redrawn.
-				final View view = expandableListview.getChildAt(index - expandableListview.getFirstVisiblePosition());
+				final int position = flatPositionOfDocumentListItemWithId(documentId);
+				final View view = position == -1 ? null
+						: expandableListview.getChildAt(position - expandableListview.getFirstVisiblePosition());
 				if (view != null) {
 					DocumentViewContainer viewContainer = (DocumentViewContainer)
 							view.getTag(R.id.TAG_DOCUMENT_VIEW_CONTAINER);
