@@ -607,7 +607,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                     if (selectedRepositoryHeaderPosition >= 0) {
                         UiUtility.INSTANCE.refreshListViewRow(
                                 expandableListView,
-                                selectedRepositoryHeaderPosition);
+                                expandableListView.getFlatListPosition(ExpandableListView
+                                        .getPackedPositionForGroup(selectedRepositoryHeaderPosition)));
                     }
                     // refresh the list when the search is closed
                     isRefreshRequiredOnSearchExit = true;
@@ -700,15 +701,17 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                 }
             }
         } else if (eventType == EventType.NetworkStateChanged) {
-            expandableListAdapter.notifyDataSetChanged();
+            if (expandableListAdapter != null) {
+                expandableListAdapter.notifyDataSetChanged();
+            }
             updateRefreshingIcon();
         } else if (eventType == EventType.SdCardStateChanged) {
             // Redraws only when removable storage is enabled in settings.
-            if (SettingsManager.getInstance().getBool(
+            if (expandableListAdapter != null && SettingsManager.getInstance().getBool(
                     "device.removableStorage.userEnabled")) {
                 expandableListAdapter.notifyDataSetChanged();
             }
-        } else if (eventType == EventType.RepositoryChanged) {
+        } else if (eventType == EventType.RepositoryChanged && expandableListAdapter != null) {
             RepositoryChangedEvent repoChanged = (RepositoryChangedEvent) event;
             McmRepository repository = repoChanged.getRepository();
 
@@ -719,7 +722,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                     .getRepositoryHeaderPosition(repository.getId());
             if (selectedRepositoryHeaderPosition >= 0) {
                 UiUtility.INSTANCE.refreshListViewRow(expandableListView,
-                        selectedRepositoryHeaderPosition);
+                        expandableListView.getFlatListPosition(ExpandableListView
+                                .getPackedPositionForGroup(selectedRepositoryHeaderPosition)));
                 // If repository is no more relevant for the documents then
                 // reload the complete list
                 if (!isRepositoryRelevantForDocuments(repository)) {
@@ -746,6 +750,10 @@ public abstract class BaseDocumentsFragment extends Fragment implements
      * counts and the options menu are all updated here, and the order of each step matters.
      */
     private void onDocumentChanged(DocumentChangedEvent event) {
+        // The list is still loading; the load reads the stored documents itself.
+        if (expandableListAdapter == null || sortOperation == null) {
+            return;
+        }
         McmDocument document = event.getDocument();
 
         // Settings related documents are not shown
@@ -816,7 +824,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                     if (selectedRepositoryHeaderPosition >= 0) {
                         UiUtility.INSTANCE.refreshListViewRow(
                                 expandableListView,
-                                selectedRepositoryHeaderPosition);
+                                expandableListView.getFlatListPosition(ExpandableListView
+                                        .getPackedPositionForGroup(selectedRepositoryHeaderPosition)));
                     }
                     expandableListAdapter
                             .sortPushedAndSyncedListItems(
@@ -872,8 +881,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                         }
                     } else {
                         sectionHeader.setItemCount(repoListItemsCount);
-                        UiUtility.INSTANCE.refreshListViewRow(
-                                expandableListView, i);
+                        UiUtility.INSTANCE.refreshListViewRow(expandableListView,
+                                expandableListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)));
                     }
                     break;
                 }
@@ -907,7 +916,6 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                 return;
             }
             expandableListAdapter.onDocumentDownloadStatus(event);
-            baseActionHandler.onDocumentDownloadStatus(event);
         } catch (Exception exception) {
             logger.error("An exception occurred when trying to update the UI for a document download event.",
                     exception);
@@ -1039,6 +1047,7 @@ public abstract class BaseDocumentsFragment extends Fragment implements
                     }
                 } else {
                     shareMenuItem.setVisible(false);
+                    shareLockMenuItem.setVisible(false);
                 }
             }
             MenuItem emailMenuItem = optionsMenu.findItem(R.id.menu_email);
@@ -1058,6 +1067,7 @@ public abstract class BaseDocumentsFragment extends Fragment implements
 
                 } else {
                     emailMenuItem.setVisible(false);
+                    emailLockMenuItem.setVisible(false);
                 }
             }
             optionsMenu.findItem(R.id.menu_mark_as_read).setVisible(checkIfActionIsAllowed(actions, ActionType.ACTION_MARK_READ));
@@ -1656,8 +1666,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
             McmRepository mcmRepo = repositoryList.get(position);
             int selectedRepositoryHeaderPosition = expandableListAdapter
                     .getRepositoryHeaderPosition(mcmRepo.getId());
-            expandableListView.expandGroup(selectedRepositoryHeaderPosition);
             if (selectedRepositoryHeaderPosition >= 0) {
+                expandableListView.expandGroup(selectedRepositoryHeaderPosition);
                 expandableListView
                         .setSelectedGroup(selectedRepositoryHeaderPosition);
             }
