@@ -296,6 +296,8 @@ public class DocumentViewContainer {
                         parentNameTextView.setText(parentFolder.getName());
                     }
                     documentListItem.setFetchingParentHierarchy(false);
+                } else if (documentListItem.isFetchingParentHierarchy()) {
+                    parentNameTextView.setText(R.string.retrieve_parent_name);
                 }
             } else if (documentListItem.isFetchingParentHierarchy()) {
                 parentNameTextView.setText(R.string.retrieve_parent_name);
@@ -431,6 +433,8 @@ public class DocumentViewContainer {
                         parentNameTextView.setText(parentFolder.getName());
                     }
                     documentListItem.setFetchingParentHierarchy(false);
+                } else if (documentListItem.isFetchingParentHierarchy()) {
+                    parentNameTextView.setText(R.string.retrieve_parent_name);
                 }
             } else if (documentListItem.isFetchingParentHierarchy()) {
                 parentNameTextView.setText(R.string.retrieve_parent_name);
@@ -458,9 +462,12 @@ public class DocumentViewContainer {
             colorId = R.color.light_gray;
         } else {
             documentSelectedImageView.setVisibility(View.GONE);
-            // While offline the existing filter is left in place, so an entry greyed out for
-            // lacking local content stays grey after it is unselected.
-            if (ApplicationManager.getInstance().isNetworkConnected()) {
+            // While offline the existing filter is left in place unless the content is stored
+            // locally, so an entry greyed out for lacking local content stays grey after it is
+            // unselected.
+            Object item = iconImageView.getTag(R.id.TAG_REPOSITORY_LIST_ITEM);
+            if (ApplicationManager.getInstance().isNetworkConnected() || (item instanceof DocumentListItem
+                    && ((McmDocument)((DocumentListItem)item).getObject()).contentExists())) {
                 iconImageView.setColorFilter(null);
             }
             colorId = R.color.white;
