@@ -68,11 +68,13 @@ public class MainActivity extends ActivityBase implements EventSubscriber {
 	}
 
 	public boolean isMenuShowing() {
-		return slidingMenu.isMenuShowing();
+		return slidingMenu != null && slidingMenu.isMenuShowing();
 	}
 
 	public void showMenu() {
-		slidingMenu.showMenu();
+		if (slidingMenu != null) {
+			slidingMenu.showMenu();
+		}
 	}
 
 	@Override
@@ -428,7 +430,7 @@ public class MainActivity extends ActivityBase implements EventSubscriber {
 	public void onRepositoryMenuItemSelect(RepositoryMenuType newSelectedItem, RepositoryMenuType previousSelectedItem) {
 		if (newSelectedItem != previousSelectedItem) {
 			
-			logger.debug("Selected repository menu item ", newSelectedItem);
+			logger.debug("Selected repository menu item {}", newSelectedItem);
 
 			if (newSelectedItem == RepositoryMenuType.REPOSITORY_MENU_MY_DOCUMENTS) {
 				if (previousSelectedItem == null){ // On Restore remove the last folder in the stack
