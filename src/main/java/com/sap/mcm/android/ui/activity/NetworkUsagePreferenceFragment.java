@@ -178,8 +178,8 @@ public class NetworkUsagePreferenceFragment extends PreferenceFragment
                             boolean persisted = FileSizeLimitDialog.persistFileSizeFromDialog();
                             if (persisted) {
                                 // The summary changes only if the dialog persisted a value. It is
-                                // written without a space, e.g. 25 becomes "25MB".
-                                prefFileSizeLimit.setFileSize(String.valueOf(SettingsManager.getInstance().getLong("fileSizeThreshold")) + "MB");
+                                // written as in setFileSizePreferenceEnabled, e.g. 25 becomes "25 MB".
+                                prefFileSizeLimit.setFileSize(String.valueOf(SettingsManager.getInstance().getLong("fileSizeThreshold")) + " MB");
                             }
                         }
                     }

@@ -75,8 +75,8 @@ public class SettingsJobTest {
 		// The limit applies only while sync over cellular is off.
 		tapRow(list, "Sync over cellular network");
 		waitForText(list, "10 MB");
-		assertEquals("5MB", enterFileSizeLimit(list, "5"));
-		assertEquals("5MB", enterFileSizeLimit(list, "25"));
+		assertEquals("5 MB", enterFileSizeLimit(list, "5"));
+		assertEquals("5 MB", enterFileSizeLimit(list, "25"));
 		assertEquals("The limit can be at most 10 MB.", ShadowToast.getTextOfLatestToast());
 	}
 
