@@ -163,6 +163,7 @@ public class OAuthLoginActivity extends Activity implements IOAuthHandler {
 
         // An invalid URL loads nothing and leaves the activity open.
         if (URLUtil.isValidUrl(url)) {
+            webView.setWebViewClient(new OAuthWebViewClient());
             webView.loadUrl(url);
         }
     }
@@ -225,7 +226,8 @@ public class OAuthLoginActivity extends Activity implements IOAuthHandler {
             String redirectUri = profile.redirectUri;
 
             // Loading is stopped so the redirect target itself is never fetched. A redirect
-            // without a non-empty "code" parameter is left to load.
+            // with an "error" parameter cancels the login; one without a non-empty "code"
+            // parameter is otherwise left to load.
             if (url.contains(redirectUri) && !isStoped) {
                 Uri uri = Uri.parse(url);
 
@@ -234,6 +236,11 @@ public class OAuthLoginActivity extends Activity implements IOAuthHandler {
                     isStoped = true;
                     view.stopLoading();
                     getLocalTokens(profile, code);
+                } else if (url.startsWith(redirectUri) && uri.getQueryParameter("error") != null) {
+                    isStoped = true;
+                    view.stopLoading();
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
             }
         }
@@ -257,7 +264,7 @@ public class OAuthLoginActivity extends Activity implements IOAuthHandler {
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            logger.error("Error in opening webview for oAuth login", description);
+            logger.error("Error in opening webview for oAuth login: {}", description);
             super.onReceivedError(view, errorCode, description, failingUrl);
             // Failures on the redirect URI are expected after stopLoading and are ignored. Any
             // other failure cancels the login.
@@ -272,7 +279,7 @@ public class OAuthLoginActivity extends Activity implements IOAuthHandler {
          */
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            logger.error("SSL Error in opening webview for oAuth login", error);
+            logger.error("SSL Error in opening webview for oAuth login: {}", error);
             // The request is cancelled rather than proceeded, so any SSL error ends the login.
             handler.cancel();
             setResult(Activity.RESULT_CANCELED);
