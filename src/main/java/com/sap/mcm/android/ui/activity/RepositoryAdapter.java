@@ -376,7 +376,8 @@ public class RepositoryAdapter extends ArrayAdapter<RepositoryListItem>
                 if (((McmDocument) object).isPWC()) {
                     continue;
                 }
-                if (((McmDocument) object).getVersionSeriesId().equals(objectVersionId)) {
+                if (((McmDocument) object).getVersionSeriesId() != null
+                        && ((McmDocument) object).getVersionSeriesId().equals(objectVersionId)) {
                     position = i;
                     break;
                 }
