@@ -1050,9 +1050,9 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 	public void onEvent(Event event) {
 		EventType eventType = event.getEventType();
 		
-		// The current folder is dereferenced for every event, so events must only arrive while the
-		// stack has a top entry.
-		String selectedFolderId = getCurrentFolder().getId();
+		// The current folder id is null while the stack has no top entry.
+		McmFolder currentFolder = getCurrentFolder();
+		String selectedFolderId = currentFolder != null ? currentFolder.getId() : null;
 
 		if (eventType == EventType.FolderChanged) {
 			FolderChangedEvent folderChangedEvent = (FolderChangedEvent) event;
@@ -1064,14 +1064,13 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 				// An update to the folder being shown replaces the top stack entry with the new
 				// folder object, then rebuilds the list from it. Search views are left alone
 				// because their rows are not the folder's children.
-				if(selectedFolderId.equals(folder.getId()) && changeType == ChangeType.Update
+				if(folder.getId().equals(selectedFolderId) && changeType == ChangeType.Update
                         && !isSearchResult()) {
                     FolderStackItem oldFolderItem = folderStack.pop();
 
-                    // After the pop this checks the entry below, so a folder that was opened from
-                    // search results is put back as a search entry with its query and results, and
+                    // A search entry is put back as a search entry with its query and results, and
                     // any other folder keeps its sort state.
-                    if(isSearchResult()){
+                    if(oldFolderItem.isSearchResult()){
                     	FolderStackItem stackItem = new FolderStackItem(folder, oldFolderItem.getSearchQuery(), oldFolderItem.getSearchResults());
                         this.pushToFolderStack(folder, stackItem);
                     } else {
@@ -1095,7 +1094,7 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 		}  else if (eventType == EventType.DocumentContentChanged) {
 			DocumentContentChangedEvent documentChangedEvent = (DocumentContentChangedEvent)event;
 			McmDocument document = documentChangedEvent.getDocument();
-			if (document.getParentId().equals(selectedFolderId))
+			if (document.getParentId() != null && document.getParentId().equals(selectedFolderId))
 				repositoryAdapter.refreshRow(document.getId());
 		}  else if (eventType == EventType.ApplicationStateChanged) {
 			ApplicationStateChangedEvent stateEvent = (ApplicationStateChangedEvent)event;
@@ -1159,7 +1158,7 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 					} else {
 						folderToNavigate = repository.getFolder(tobeNavigatedMcmObject.getParentId());
 					}
-					logger.info("the object to be navigated to is {}", folderToNavigate.getName());
+					logger.info("the object to be navigated to is {}", folderToNavigate != null ? folderToNavigate.getName() : null);
 					// The repository must be switched before navigating, because pushToFolderStack
 					// drops folders that belong to a different repository.
 					this.checkIfRepoChanged(repository);
@@ -1202,8 +1201,8 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 					this.openDocument(doc);
 				} else {
 					this.checkIfRepoChanged(repository);
-					tobeNavigatedMcmObject = (McmFolder) tobeNavigatedMcmObject;
-					this.navigateToFolder((McmFolder)tobeNavigatedMcmObject);
+					this.navigateToFolder(repository.getFolder(tobeNavigatedMcmObject.getParentId()));
+					this.openDocument((McmDocument) tobeNavigatedMcmObject);
 				}
 			}
 		} else if (eventType == EventType.CorporateRootNavigation){
@@ -1425,8 +1424,8 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 							updateUiAfterSearch();
 						}
 						if(resultsEvent.getResultType() == McmObjectType.Object){
-							updateUiAfterSearch();
 							repositoryAdapter.addAllMcmObjectsAsSearchListItems(searchResults.getFolderResults());
+							updateUiAfterSearch();
 						}
 						break;
 					default:
@@ -1521,9 +1520,10 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 	 * children changed.
 	 */
 	private void onMcmObjectChanged(McmObject mcmObject, ChangeType changeType) {
-		String folderId = getCurrentFolder().getId();
+		McmFolder currentFolder = getCurrentFolder();
+		String folderId = currentFolder != null ? currentFolder.getId() : null;
 
-		boolean isCurrentFolder = folderId.equals(mcmObject.getParentId());
+		boolean isCurrentFolder = folderId != null && folderId.equals(mcmObject.getParentId());
 
 		boolean updated;
 
@@ -1705,6 +1705,7 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 					}
 					else {
 						shareMenuItem.setVisible(false);
+						shareLockMenuItem.setVisible(false);
 					}
 				}
 			}
@@ -1724,6 +1725,7 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 				}
 				else {
 					emailMenuItem.setVisible(false);
+					emailLockMenuItem.setVisible(false);
 				}
 			}
 
