@@ -129,7 +129,7 @@ public class RepositoryMenuFragment extends Fragment implements AdapterView.OnIt
         RepositoryMenuType lastSelectedType = null;
         // Only a selection past row 0 is remembered across the rebuild. Positions shift when
         // entries appear or vanish, so it is restored by type rather than by index.
-        if (adapter.getSelectedPosition() > 0 && adapter.getSelectedPosition() <= adapter.getCount()) {
+        if (adapter.getSelectedPosition() > 0 && adapter.getSelectedPosition() < adapter.getCount()) {
             lastSelectedType = adapter.getItem(adapter.getSelectedPosition());
         }
 
