@@ -105,8 +105,8 @@ public class SaveAttachmentHandler {
         this.shareIntent = shareIntent;
 
         // readAndCreateDocument appends to these three lists together, one entry each per created
-        // document. Nothing in this class clears them, so they accumulate for the handler's
-        // lifetime.
+        // document. The multi-file path hands them to its upload task and starts new lists after
+        // each new file.
         this.createdUriList = new ArrayList<Uri>();
         this.createdDocumentList = new ArrayList<McmDocumentImpl>();
         this.createdFileSizeList = new ArrayList<Long>();
@@ -452,6 +452,9 @@ public class SaveAttachmentHandler {
                 readAndCreateDocument(currentFolder, fileUri, fileName, fileSize, type);
                 // Upload of each new file starts before moving on, with no callback.
                 uploadDocumentsToServer(createdUriList, createdDocumentList, createdFileSizeList, null);
+                createdUriList = new ArrayList<Uri>();
+                createdDocumentList = new ArrayList<McmDocumentImpl>();
+                createdFileSizeList = new ArrayList<Long>();
                 position = position + 1;
                 // Recursion depth grows with each run of consecutive non-duplicate files.
                 saveMultipleDocuments(sharedItemList, position);
@@ -603,7 +606,9 @@ public class SaveAttachmentHandler {
                 // The new content is written into the cache first. The pending flag and length are
                 // set afterwards, so both describe content already in place when the update event
                 // is published.
-                writeContentsToCache(fileUri, documentToBeReplace);
+                if (!cacheContents(fileUri, documentToBeReplace)) {
+                    return null;
+                }
 
                 documentToBeReplace.setUpdatePending(true);
                 documentToBeReplace.setContentLength(fileSize);
@@ -617,17 +622,17 @@ public class SaveAttachmentHandler {
                     EventManager.getDefault().publish(requestDocumentContentUpdateEvent);
                 }
 
-                if (fileList != null) {
-                    // Resumes the multi-file chain at the next position, from this task's
-                    // background thread.
-                    saveMultipleDocuments(fileList, currentCount + 1);
-                }
                 return documentToBeReplace;
             }
 
             @Override
             protected void onPostExecute(McmDocumentImpl tempDocument) {
 
+                if (fileList != null) {
+                    // Resumes the multi-file chain at the next position, on the UI thread once
+                    // this task has finished.
+                    saveMultipleDocuments(fileList, currentCount + 1);
+                }
                 if (callback != null) {
                     // Notified with true whether or not writing the content succeeded.
                     callback.postExecute(true);
@@ -719,9 +724,9 @@ public class SaveAttachmentHandler {
 
                                     // Caching comes first, so the document already holds its
                                     // content when the upload event is published.
-                                    writeContentsToCache(sharedItem, createdDocument);
+                                    boolean cached = cacheContents(sharedItem, createdDocument);
 
-                                    if (ApplicationManager.getInstance().isDataTransferAllowedOnConnectedNetwork(
+                                    if (cached && ApplicationManager.getInstance().isDataTransferAllowedOnConnectedNetwork(
                                             fileSize)) {
 
                                         logger.info("Firing an event for file upload");
@@ -763,6 +768,18 @@ public class SaveAttachmentHandler {
      */
     public void writeContentsToCache(Uri fileUri, McmDocumentImpl createdDocument) {
 
+        cacheContents(fileUri, createdDocument);
+    }
+
+    /**
+     * Writes the cache with the file attachment and reports whether the contents were written.
+     * 
+     * @param fileUri Parameter of the type Uri.
+     * @param createdDocument Parameter of the type McmDocumentImpl.
+     * @return true if the contents were written, false if reading or writing failed.
+     */
+    private boolean cacheContents(Uri fileUri, McmDocumentImpl createdDocument) {
+
         logger.info("Writing the contents to cache");
 
         InputStream inputStream = null;
@@ -778,9 +795,10 @@ public class SaveAttachmentHandler {
                     && isInApplicationDataDirectory(new File(path))) {
                 throw new FileNotFoundException("File cannot be shared from the application data directory: " + path);
             }
-            // Paths containing sdcard or storage are read directly from the file system.
+            // File paths containing sdcard or storage are read directly from the file system.
             // Everything else, including content Uris, goes through the content resolver.
-            if (path.contains("sdcard") || path.contains("storage")) {
+            if (((scheme == null) || "file".equalsIgnoreCase(scheme))
+                    && (path.contains("sdcard") || path.contains("storage"))) {
                 File file = new File(path);
                 inputStream = new FileInputStream(file);
             }
@@ -800,21 +818,26 @@ public class SaveAttachmentHandler {
                 }
                 out.write(buf, 0, bytesRead);
             }
+            return true;
         }
         catch (FileNotFoundException e) {
             // This handler must stay ahead of the IOException one, because FileNotFoundException
-            // is its subclass. On any failure the document is removed from createdDocumentList.
+            // is its subclass. On any failure the document and its Uri and size entries are
+            // removed from the created lists.
             logger.error("Error while writing into cache " + e.getMessage());
-            createdDocumentList.remove(createdDocument);
+            removeCreatedDocument(createdDocument);
+            return false;
         }
         catch (ApplicationLockedException e) {
             logger.error("Error while writing into cache" + e.getMessage());
-            createdDocumentList.remove(createdDocument);
+            removeCreatedDocument(createdDocument);
+            return false;
         }
         catch (IOException e) {
             // Also catches a failure to resolve canonical paths in isInApplicationDataDirectory.
             logger.error("Error while writing into cache" + e.getMessage());
-            createdDocumentList.remove(createdDocument);
+            removeCreatedDocument(createdDocument);
+            return false;
         }
         finally {
             // Both streams are closed even when copying fails part way.
@@ -839,6 +862,20 @@ public class SaveAttachmentHandler {
         // The appended separator keeps a sibling with the same prefix from matching. With a data
         // directory of /data/data/app, /data/data/app2/x is outside.
         return filePath.equals(dataDir) || filePath.startsWith(dataDir + File.separator);
+    }
+
+    /**
+     * Removes the document and its Uri and size entries at the same index from the created lists.
+     * 
+     * @param document Parameter of the type McmDocumentImpl.
+     */
+    private void removeCreatedDocument(McmDocumentImpl document) {
+        int index = createdDocumentList.indexOf(document);
+        if (index >= 0) {
+            createdDocumentList.remove(index);
+            createdUriList.remove(index);
+            createdFileSizeList.remove(index);
+        }
     }
 
     /**
