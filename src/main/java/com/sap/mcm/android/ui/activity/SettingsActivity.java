@@ -89,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
      */
     private static SettingsAdapter settingsAdapter;
     private static boolean isTablet;
-    private static TextView actionBarTitleTextView;
+    private TextView actionBarTitleTextView;
     private static boolean passcodeVerified;
 
     private static boolean passcodeChangeInProgress;
