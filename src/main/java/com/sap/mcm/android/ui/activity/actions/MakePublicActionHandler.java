@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * The handler will queue itself for downloading all the required content.
  */
 public class MakePublicActionHandler extends AbstractActionHandler implements IActionHandler {
-    private static final Logger logger = LogManager.getLogger(EmailActionHandler.class);
+    private static final Logger logger = LogManager.getLogger(MakePublicActionHandler.class);
 
     public MakePublicActionHandler(Activity activity) {
         this.activity = activity;
