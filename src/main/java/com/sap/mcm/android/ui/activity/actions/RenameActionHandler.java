@@ -62,16 +62,14 @@ public class RenameActionHandler implements IActionHandler {
 	}
 
 	/**
-	 * Allowed if at least one selected object allows updating properties, even when the first
-	 * object, the one handle renames, does not. An empty selection is not allowed.
+	 * Allowed if the first selected object, the one handle renames, allows updating
+	 * properties. An empty selection is not allowed.
 	 */
 	@Override
 	public boolean isActionAllowed(final List<McmObject> selectedObjects) {
 		boolean isEnabled = false;
-		for (McmObject mcmObject : selectedObjects) {
-			if (mcmObject.isUpdatePropertiesAllowed()) {
-				isEnabled = true;
-			}
+		if (!selectedObjects.isEmpty()) {
+			isEnabled = selectedObjects.get(0).isUpdatePropertiesAllowed();
 		}
 		return isEnabled;
 	}
