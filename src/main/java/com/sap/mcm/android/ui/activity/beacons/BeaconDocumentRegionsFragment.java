@@ -95,7 +95,7 @@ public class BeaconDocumentRegionsFragment extends RepositoryFragment {
      */
 
     public static BeaconDocumentRegionsFragment createInstance() {
-        // The constructor is private, so this is the only way to create the fragment. The
+        // This is the way to create the fragment with its arguments. The
         // repository it builds is passed as the "repository" argument.
         BeaconDocumentRegionsFragment fragment = new BeaconDocumentRegionsFragment();
 
@@ -109,9 +109,16 @@ public class BeaconDocumentRegionsFragment extends RepositoryFragment {
     /**
      * Class constructor.
      */
-    private BeaconDocumentRegionsFragment() {
+    public BeaconDocumentRegionsFragment() {
         mySurroundingsRepository = new MySurroundingsRepository();
         logger.trace("new instance created");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // A fragment the framework rebuilt has a new repository, so its arguments get it too.
+        getArguments().putSerializable("repository", mySurroundingsRepository);
+        super.onCreate(savedInstanceState);
     }
     
 	@Override
@@ -308,9 +315,9 @@ public class BeaconDocumentRegionsFragment extends RepositoryFragment {
 	    		surroundingsBuffer.put(taskData.region, beacon);
 			}
     		Set<Map.Entry<Region, Beacon>> entrySet = surroundingsBuffer.entrySet();
-    		// getRelevantDocuments iterates this set, so the set is held while the result is
+    		// getRelevantDocuments iterates this set, so the map is held while the result is
     		// built.
-    		synchronized (entrySet) {
+    		synchronized (surroundingsBuffer) {
     			return getRelevantDocuments(entrySet);
         	}
 			
