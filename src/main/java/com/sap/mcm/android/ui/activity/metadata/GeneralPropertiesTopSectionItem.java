@@ -85,7 +85,8 @@ public class GeneralPropertiesTopSectionItem {
 		// title.
 		if ((documentCount + folderCount) == 1) {
 			McmObject obj = selectedObjects.get(0);
-			headerText = getFileTextBasedInExtensionSetting(obj.getName());
+			headerText = (obj.getObjectType() == McmObjectType.Document)
+					? getFileTextBasedInExtensionSetting(obj.getName()) : obj.getName();
 
 			if (obj.getObjectType() == McmObjectType.Document) {
 				McmDocument doc = (McmDocument) obj;
