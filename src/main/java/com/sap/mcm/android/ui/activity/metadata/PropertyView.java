@@ -155,7 +155,15 @@ public class PropertyView {
     private void setValueForDateTime(View view, McmObjectProperty metadataProperty) {
         TextView valueText = (TextView) view.findViewById(R.id.text_value);
         Object value = metadataProperty.getValue();
-        if (null != value) {
+        if (value instanceof List) {
+            String multiLine = "";
+            for (Object item : (List<?>) value) {
+                if (item instanceof GregorianCalendar) {
+                    multiLine += DateUtility.formatDate(((GregorianCalendar) item).getTime()) + "\n";
+                }
+            }
+            valueText.setText(multiLine);
+        } else if (null != value) {
             // The value must be a GregorianCalendar; any other type throws ClassCastException.
             GregorianCalendar gregorianCalendar = (GregorianCalendar) value;
             new Date();
@@ -170,8 +178,8 @@ public class PropertyView {
 
     private void setValueForBoolean(View view, final McmObjectProperty metadataProperty, boolean isEnabled) {
         Switch valueSwitch = (Switch) view.findViewById(R.id.switch_value);
-        // The enabled state follows only the flag passed in.
-        valueSwitch.setEnabled(isEnabled);
+        // The switch is enabled only in edit mode and for an editable property.
+        valueSwitch.setEnabled(isEnabled && metadataProperty.isEditable());
         BrandingManager.getInstance().brandView(valueSwitch);
         Object value = metadataProperty.getValue();
         if (null != value) {
