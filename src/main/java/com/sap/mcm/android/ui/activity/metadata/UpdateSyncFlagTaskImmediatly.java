@@ -45,7 +45,7 @@ public class UpdateSyncFlagTaskImmediatly extends AsyncTask<List<McmObject>, Voi
                         McmDocument document = (McmDocument) item;
                         // Enabling is skipped for documents whose policy disables sync. Disabling
                         // always applies.
-                        if (!syncEnabled || !document.getPolicy().isSyncDisabled()) {
+                        if (!syncEnabled || document.getPolicy() == null || !document.getPolicy().isSyncDisabled()) {
                             document.setSynchronized(syncEnabled);
                             document.update();
                             if (syncEnabled) {
@@ -62,7 +62,7 @@ public class UpdateSyncFlagTaskImmediatly extends AsyncTask<List<McmObject>, Voi
             // the earlier changes and returns false.
             result = true;
         } catch (Exception e) {
-            logger.error(e.getMessage());
+            logger.error(e.getMessage(), e);
         }
 
         return result;
