@@ -81,10 +81,15 @@ public class ObjectsRefreshUIOperation implements IMetaDataUIOperation {
                 // arguments of the virus message.
                 String id = refreshEvent.getObjectId();
                 McmRepository repo = McmRepositoryFactory.getRepository(refreshEvent.getRepositoryId());
-                String name = repo.getDocument(id).getName();
-                Toast.makeText(activity,
-                        ApplicationManager.getInstance().getResources().getString(R.string.error_virus_found, name, name),
-                        Toast.LENGTH_LONG).show();
+                if (repo.getDocument(id) == null) {
+                    Toast.makeText(activity,
+                            R.string.folder_refresh_failed_server_generic_error, Toast.LENGTH_SHORT).show();
+                } else {
+                    String name = repo.getDocument(id).getName();
+                    Toast.makeText(activity,
+                            ApplicationManager.getInstance().getResources().getString(R.string.error_virus_found, name, name),
+                            Toast.LENGTH_LONG).show();
+                }
             } else if ((refreshEvent.getCmisErrorType() == CmisErrorType.ERROR_OBJECT_NOT_FOUND)
                     && (refreshEvent.getTaskType() == MetadataTaskType.ObjectRefresh)) {
                 //Navigate back to the root folder
