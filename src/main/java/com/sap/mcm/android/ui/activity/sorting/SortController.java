@@ -1,6 +1,8 @@
 package com.sap.mcm.android.ui.activity.sorting;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +57,8 @@ public class SortController {
 	private BaseDocumentsExpandableListAdapter expandableListAdapter;
 
 	private SortState sortState;
+
+	private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
 	/**
 	 * Starts with the default state for the type. A state passed to getInstance is applied only on
@@ -202,6 +206,7 @@ public class SortController {
 		// and this adapter.
 		this.repositoryAdapter = repositoryAdapter;
 		this.activity = activity;
+		releaseOnDestroy(activity);
 		this.rootView = parentView;
 
 		brandSortByFrame(parentView);
@@ -245,6 +250,7 @@ public class SortController {
 		// path.
 		this.expandableListAdapter = expandableListAdapter;
 		this.activity = activity;
+		releaseOnDestroy(activity);
 		this.rootView = parentView;
 
 		brandSortByFrame(parentView);
@@ -467,6 +473,53 @@ public class SortController {
 	 */
 	private void setSortState(SortState sortState) {
 		this.sortState = sortState;
+	}
+
+	/**
+	 * Drops the references to the bound activity, views and adapters once that activity is destroyed.
+	 */
+	private void releaseOnDestroy(Activity activity) {
+		if (lifecycleCallbacks != null) {
+			activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+		}
+		lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity destroyed) {
+				if (destroyed == SortController.this.activity) {
+					destroyed.getApplication().unregisterActivityLifecycleCallbacks(this);
+					lifecycleCallbacks = null;
+					SortController.this.activity = null;
+					rootView = null;
+					repositoryAdapter = null;
+					expandableListAdapter = null;
+				}
+			}
+
+			@Override
+			public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity a) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity a) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity a) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity a) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+			}
+		};
+		activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
 	}
 
 }
