@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,6 +74,10 @@ public class ViewSLCActivity extends ActivityBase {
      * List of URIs currently loaded.
      */
     private ArrayList<String> uriList;
+    /**
+     * Host address used to reach the embedded server.
+     */
+    private String serverHost;
 
     /**
      * Creates a new {@link Intent} using the specified {@link Context} that opens the provided
@@ -194,6 +199,7 @@ public class ViewSLCActivity extends ActivityBase {
         if (ipAddress == 0) {
             formatedIpAddress = "localhost";
         }
+        serverHost = formatedIpAddress;
 
         // Retrieving the port from the HTTP server instance that was initiated when
         // the activity was launched.
@@ -223,7 +229,7 @@ public class ViewSLCActivity extends ActivityBase {
     private String getFormattedURL(String formatedIpAddress, int port, String startEntry) {
         String url = "http://" + formatedIpAddress + ":" + port + "/" + "index.html";
         if (!StringUtility.isEmpty(startEntry)) {
-            url = url + "?show=" + startEntry;
+            url = url + "?show=" + Uri.encode(startEntry, "/");
         }
         return url;
     }
@@ -313,6 +319,15 @@ public class ViewSLCActivity extends ActivityBase {
     }
 
     /**
+     * Returns true when the url points to the embedded server.
+     */
+    private boolean isServerUrl(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getHost() != null && uri.getHost().equals(serverHost)
+            && uri.getPort() == server.getListeningPort();
+    }
+
+    /**
      * This class is used to override the default behavior provided by the android framework.<br/>
      * Methods overridden in this class are extensively used to extract URLs which are loaded in the webview.
      *
@@ -361,7 +376,11 @@ public class ViewSLCActivity extends ActivityBase {
                             setupWebView(newWebView);
                             ((RelativeLayout) view.getParent()).addView(newWebView,
                                 view.getLayoutParams());
-                            newWebView.loadUrl(actualURL, getRequestHeaders());
+                            if (isServerUrl(actualURL)) {
+                                newWebView.loadUrl(actualURL, getRequestHeaders());
+                            } else {
+                                newWebView.loadUrl(actualURL);
+                            }
                         }
                     }
                 }
@@ -376,8 +395,11 @@ public class ViewSLCActivity extends ActivityBase {
                 }
                 returnValue = false;
             }
-            else {
+            else if (isServerUrl(url)) {
                 view.loadUrl(url, getRequestHeaders());
+            }
+            else {
+                view.loadUrl(url);
             }
             return returnValue;
         }
@@ -414,6 +436,7 @@ public class ViewSLCActivity extends ActivityBase {
                 + "window.mdocsLinkOpenWindowHandler = function (anchor) {"
                 + "return function () {"
                 + "window.open(anchor.getAttribute('href'));"
+                + "return false;"
                 + "};"
                 + "};"
                 + ""
@@ -433,6 +456,7 @@ public class ViewSLCActivity extends ActivityBase {
                 + "}, 20);" + "}());", getRequestHeaders());
             logger.debug("page to be started " + url);
             super.onPageStarted(view, url, favicon);
+            webViewProgressDialog.dismiss();
             webViewProgressDialog = new ProgressDialog(ViewSLCActivity.this,
                 ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
             webViewProgressDialog.setMessage(ViewSLCActivity.this
@@ -471,6 +495,7 @@ public class ViewSLCActivity extends ActivityBase {
                 + "window.mdocsLinkOpenWindowHandler = function (anchor) {"
                 + "return function () {"
                 + "window.open(anchor.getAttribute('href'));"
+                + "return false;"
                 + "};"
                 + "};"
                 + ""
@@ -502,7 +527,7 @@ public class ViewSLCActivity extends ActivityBase {
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse response = null;
             logger.debug("url to be intercepted" + url);
-            if (view == activeWebView && !url.startsWith("mdocs://")) {
+            if (view == activeWebView && !url.startsWith("mdocs://") && isServerUrl(url)) {
                 String actualURl = url;
                 // Creating a new http client.
                 DefaultHttpClient client = new DefaultHttpClient();
@@ -526,6 +551,8 @@ public class ViewSLCActivity extends ActivityBase {
                         // HTML pages and scripts are left to the web view itself.
                         if (contentType.equals("text/html")
                             || contentType.equals("application/javascript")) {
+                            reponseInputStream.close();
+                            client.getConnectionManager().shutdown();
                             return response;
                         }
                     }
@@ -604,8 +631,12 @@ public class ViewSLCActivity extends ActivityBase {
      * This method will close the current active webview which is loaded.
      */
     private void closeActiveWebView() {
-        WebView activeWebView = webViewStacks.pop();
-        activeWebView.stopLoading();
-        ((RelativeLayout) activeWebView.getParent()).removeView(activeWebView);
+        WebView closedWebView = webViewStacks.pop();
+        closedWebView.stopLoading();
+        ((RelativeLayout) closedWebView.getParent()).removeView(closedWebView);
+        if (!webViewStacks.isEmpty()) {
+            activeWebView = webViewStacks.peek();
+            closedWebView.destroy();
+        }
     }
 }
