@@ -160,8 +160,6 @@ public class ViewVideoActivity extends ActivityBase {
         super.onSaveInstanceState(outState);
 
         // Save the current seek position.
-        if (videoView.isPlaying()) {
-            outState.putInt(STATE_VIDEO_POSITION, videoView.getCurrentPosition());
-        }
+        outState.putInt(STATE_VIDEO_POSITION, videoView.getCurrentPosition());
     }
 }
