@@ -80,10 +80,11 @@ public class ActionPanelDialog extends BaseDialog {
     	
         // This list only decides between the alert and the dialog. onCreateDialog builds its own
         // list, and without a repository type it also adds Navigate for search results, which this
-        // check never counts.
+        // check counts the same way.
         List<ActionPanelItem> actions;
         if (rType == null) {
-            actions = ActionPanelItem.getAllowedActions(selectedObjects);
+            actions = ActionPanelItem.getAllowedActions(selectedObjects,
+                    fragment instanceof RepositoryFragment && ((RepositoryFragment)fragment).isSearchResult());
         } else {
             actions = ActionPanelItem.getAllowedActions(selectedObjects, rType);
         }
@@ -334,13 +335,15 @@ public class ActionPanelDialog extends BaseDialog {
          */
         @Override
         public void onClick(View v) {
-            // The listener must be set before a click, because it is called without a null check.
+            // The listener is missing when the system recreated the dialog, and then the click only dismisses it.
             ActionPanelItem item = (ActionPanelItem)v.getTag(R.id.TAG_ACTION_PANEL_ITEM);
 
-            ActionPanelDialog.this.listener.onActionClicked(
-                    item.getAction(),
-                    ActionPanelDialog.this.selectedObjects,
-                    item.requiresDocumentContents());
+            if (ActionPanelDialog.this.listener != null) {
+                ActionPanelDialog.this.listener.onActionClicked(
+                        item.getAction(),
+                        ActionPanelDialog.this.selectedObjects,
+                        item.requiresDocumentContents());
+            }
 
             // Dismisses only after the listener has run, so a single click performs exactly one
             // action.
