@@ -26,8 +26,8 @@ public class Alert extends BaseDialog {
 	private static final String ARGUMENT_BUTTONS = "buttons";
 	private static final String ARGUMENT_CANCELABLE = "cancelable";
 	/**
-	 * Static and set only by the folder overload. Nothing here clears it, so its check in onResume
-	 * also applies to Alerts shown later through other overloads.
+	 * Static and set only by the folder overload. The other show methods clear it, so its check in
+	 * onResume applies only to the Alert shown with a folder.
 	 */
 	private static McmFolder currentFolder;
 
@@ -37,6 +37,7 @@ public class Alert extends BaseDialog {
 
 	public static void show(Activity activity, int titleResourceId, String message, AlertButtons buttons, boolean setCancelable,
 			DialogInterface.OnClickListener listener) {
+		currentFolder = null;
 		Bundle arguments = new Bundle();
 		arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
 		arguments.putString(ARGUMENT_MESSAGE, message);
@@ -59,6 +60,7 @@ public class Alert extends BaseDialog {
 	 */
 	public static Alert show(Activity activity, int titleResourceId, String message, AlertButtons buttons, DontShowAgainCheckBoxState dontShowAgainCheckBoxState,
 			DialogInterface.OnClickListener listener) {
+		currentFolder = null;
 		Bundle arguments = new Bundle();
 		arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
 		arguments.putString(ARGUMENT_MESSAGE, message);
@@ -84,9 +86,9 @@ public class Alert extends BaseDialog {
 	}
 
 	public static void show(Activity activity, String message, boolean setCancelable, AlertButtons buttons, McmFolder folder, DialogInterface.OnClickListener listener) {
-		currentFolder = folder;
 		// A title id of 0 means no title, because BaseDialog loads titles only for ids above 0.
 		show(activity, 0, message, buttons, setCancelable, listener);
+		currentFolder = folder;
 	}
 
 	public static void show(Activity activity, int titleResourceId, int resourceId, AlertButtons buttons, DialogInterface.OnClickListener listener) {
