@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -148,6 +149,9 @@ public class CertificateDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (this.contentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) this.contentView.getParent()).removeView(this.contentView);
+        }
         builder.setView(this.contentView);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
