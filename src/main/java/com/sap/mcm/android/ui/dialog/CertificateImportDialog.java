@@ -155,8 +155,8 @@ public class CertificateImportDialog extends BaseDialog {
         } catch (IOException ex) {
             // A wrong password is recognised only by this exact message text. Any other
             // IOException is shown as a general import failure.
-            if (ex.getMessage()
-                    .equals("PKCS12 key store mac invalid - wrong password or corrupted file.")) {
+            if ("PKCS12 key store mac invalid - wrong password or corrupted file."
+                    .equals(ex.getMessage())) {
                 logger.warn("Invalid password entered for certificate");
                 this.errorTextView.setText(R.string.error_certificate_password_incorrect);
             } else {
