@@ -41,7 +41,7 @@ public class CreateFolderDialog extends BaseDialog {
      */
     public final static int CREATE = R.string.create_folder_button_create;
 
-    private static EditText textFolderName;
+    private EditText textFolderName;
 
     private View dialogView;
 
