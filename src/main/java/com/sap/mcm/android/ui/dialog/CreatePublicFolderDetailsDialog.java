@@ -94,6 +94,8 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
     private static final String         ARGUMENT_IS_WRITE_ALLOWED        = "isWriteAllowed";
     private static final String         ARGUMENT_FOLDER_PASSWORD         = "folderPassword";
     private static final String         ARGUMENT_SCREEN_STATE            = "screenState";
+    private static final String         ARGUMENT_IS_REQUEST_SENT         = "isRequestSent";
+    private static final String         ARGUMENT_OLD_FOLDER_ID           = "oldFolderId";
 
     /**
      * Restored from the arguments in onCreateDialog and passed on unchanged to the next screen's
@@ -233,6 +235,7 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
         isWriteAllowed = arguments.getBoolean(ARGUMENT_IS_WRITE_ALLOWED);
         folderPassword = arguments.getString(ARGUMENT_FOLDER_PASSWORD);
         screenState = (ScreenState)arguments.getSerializable(ARGUMENT_SCREEN_STATE);
+        oldFolderId = arguments.getString(ARGUMENT_OLD_FOLDER_ID);
 
         // Check if shared folders expire after a maximum number of days.
         int maxDaysToExpiry = getMaxDaysToExpiry();
@@ -557,8 +560,11 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
             textPasswordReenter.setText(getSharingPassword());
         }
         else if(screenState == ScreenState.InProgress) {
-            // Request folder create.
-            requestFolderCreate();
+            // Request folder create once; a recreated dialog keeps waiting for the same request.
+            if (!getArguments().getBoolean(ARGUMENT_IS_REQUEST_SENT)) {
+                getArguments().putBoolean(ARGUMENT_IS_REQUEST_SENT, true);
+                requestFolderCreate();
+            }
         }
         else if(screenState == ScreenState.Success) {
             // setup Copy to Clipboard and Share buttons
@@ -631,8 +637,10 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
             // With no PublicDocuments repository, an error is shown and nothing is published. The
             // offline check below is also skipped.
             McmRepository repository = McmRepositoryFactory.getRepositories().getByType(McmRepositoryType.PublicDocuments);
-            if (repository == null) {
-                logger.error("trying to create new public folder but no public folder repository found");
+            // A password that can't be encrypted (the app is locked) fails the publish as well.
+            String sharingPassword = repository != null && isPasswordRequired ? getSharingPassword() : null;
+            if (repository == null || isPasswordRequired && sharingPassword == null) {
+                logger.error("trying to create new public folder but no public folder repository or sharing password found");
                 // Show error.
                 ProgressBar progressBar = (ProgressBar)dialogView.findViewById(R.id.progress_bar);
                 if(progressBar != null) {
@@ -649,7 +657,7 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
                 // The password is applied only when the switch was on. Otherwise any earlier
                 // password is not set on the folder.
                 if (isPasswordRequired) {
-                    newFolder.setSharingPassword(getSharingPassword());
+                    newFolder.setSharingPassword(sharingPassword);
                 }
                 // Sharing settings are set before create() so the folder is created with them. The
                 // documents are attached after create().
@@ -661,6 +669,7 @@ public class CreatePublicFolderDetailsDialog extends BaseDialog implements Event
                 // Captured before publishing so that any status event that follows can be matched
                 // in onEvent.
                 oldFolderId = newFolder.getId();
+                getArguments().putString(ARGUMENT_OLD_FOLDER_ID, oldFolderId);
                 RequestPublicFolderItemCreateEvent event = new RequestPublicFolderItemCreateEvent(newFolder);
                 EventManager.getDefault().publish(event);
                 EventManager.getDefault().publish(new ShareDocumentsEvent(newFolder));
