@@ -111,11 +111,13 @@ public class CreatePublicFolderSelectFolderDialog extends BaseDialog
 			McmRepository repository = McmRepositoryFactory.getRepositories().getByType(McmRepositoryType.PublicDocuments);
 			if (repository != null) {
 				McmFolder folder = repository.getRootFolder();
-				// The id must be set before the refresh starts, so that onEvent recognises the
-				// status events the refresh produces.
-				rootFolderId = folder.getId();
-				folder.refreshChildren(false, false);
-				updateTitle(getString(R.string.title_select_public_folder), true);
+				if (folder != null) {
+					// The id must be set before the refresh starts, so that onEvent recognises the
+					// status events the refresh produces.
+					rootFolderId = folder.getId();
+					folder.refreshChildren(false, false);
+					updateTitle(getString(R.string.title_select_public_folder), true);
+				}
 			}
 		}
 	}
@@ -164,7 +166,7 @@ public class CreatePublicFolderSelectFolderDialog extends BaseDialog
 	/**
 	 * For an existing folder, each selected document whose name equals a document already in that
 	 * folder is renamed via generateUniqueIncrementedName. The renamed value is then compared with
-	 * the remaining children.
+	 * all the children again.
 	 */
 	private void listItemOnClick(DialogInterface dialog, int which) {
 		/*
@@ -175,11 +177,17 @@ public class CreatePublicFolderSelectFolderDialog extends BaseDialog
 			McmFolder selectedPublicFolder = adapter.getItem(which);
 
 			for (McmDocument selectedDocument :selectedDocuments) {
-				for (McmObject existingChildObject : selectedPublicFolder.getChildren()) {
-					if (existingChildObject.getObjectType() == McmObjectType.Document
-							&& existingChildObject.getName().equals(
-									selectedDocument.getName())) {
-						selectedDocument.generateUniqueIncrementedName();
+				boolean renamed = true;
+				while (renamed) {
+					renamed = false;
+					for (McmObject existingChildObject : selectedPublicFolder.getChildren()) {
+						if (existingChildObject.getObjectType() == McmObjectType.Document
+								&& existingChildObject.getName().equals(
+										selectedDocument.getName())) {
+							selectedDocument.generateUniqueIncrementedName();
+							renamed = true;
+							break;
+						}
 					}
 				}
 			}
