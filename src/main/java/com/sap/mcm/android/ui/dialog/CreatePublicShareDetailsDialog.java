@@ -932,10 +932,12 @@ public class CreatePublicShareDetailsDialog extends BaseDialog implements EventS
         McmFolder sharedFolder = sharedPublicFolder;
         // Check if a new folder has to be created (null case)
         if (sharedPublicFolder == null) {
+            // A password that can't be encrypted (the app is locked) fails the share as well.
+            String sharingPassword = repository != null && isPasswordRequired ? getSharingPassword() : null;
             // Check if there are no public documents repository.
-            if (repository == null) {
+            if (repository == null || isPasswordRequired && sharingPassword == null) {
                 // Something went wrong. there is no public folder repository and no existing public folder
-                logger.error("trying to create new public folder but no public folder repository found");
+                logger.error("trying to create new public folder but no public folder repository or sharing password found");
 
                 // Hide the progress bar
                 ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
@@ -961,7 +963,6 @@ public class CreatePublicShareDetailsDialog extends BaseDialog implements EventS
              * else keep it null.
              */
             if (isPasswordRequired) {
-                String sharingPassword = getSharingPassword();
                 newFolder.setSharingPassword(sharingPassword);
             }
             // Zero days gives a null date, so the folder has no expiry.
