@@ -112,6 +112,7 @@ public class DecryptDialog extends BaseDialog implements FileCopyListener {
     	PerformanceManager.getInstance().startInterval("Decrypting Document", IntervalsType.Unzip);
         super.onStart();
         if (!copying) {
+        	copying = true;
         	decryptNextDocument();
         }
     }
@@ -165,8 +166,14 @@ public class DecryptDialog extends BaseDialog implements FileCopyListener {
 						if (nextDocumentIndex == documents.size()) {
 							dismissFromAsyncTask();
 							listener.onDecryptCompleted(documents, result);
-						} else {
+						} else if (!cancelled) {
 							decryptNextDocument();
+						} else {
+							dismissFromAsyncTask();
+							for (McmDocument doc : documents) {
+								doc.deleteUnencrypted();
+							}
+							listener.onDecryptCompleted(documents, FileCopyResult.FILE_COPY_CANCEL);
 						}
 					} else if (result == null
 							|| result == FileCopyResult.FILE_COPY_ERROR
