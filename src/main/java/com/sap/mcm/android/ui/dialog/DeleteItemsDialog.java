@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 public class DeleteItemsDialog extends BaseDialog {
 
 	private static final Logger logger = LogManager
-			.getLogger(CreateFolderDialog.class);
+			.getLogger(DeleteItemsDialog.class);
 
 	/**
 	 * Title resource id argument name.
