@@ -18,16 +18,18 @@ import com.sap.mcm.android.model.McmObject;
  */
 public class DescriptionPropertiesPanelDialog extends BaseDialog {
 	private static final String ARGUMENT_TITLE_RESOURCE_ID = "titleResId";
+	private static final String ARGUMENT_DESCRIPTION = "description";
 
 	private McmObject object;
 
 	public static void show(Activity activity, int titleResourceId, McmObject object) {
 		Bundle arguments = new Bundle();
 		arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
+		arguments.putCharSequence(ARGUMENT_DESCRIPTION, object.getDescription());
 
 		DescriptionPropertiesPanelDialog dialog = new DescriptionPropertiesPanelDialog();
 		dialog.setArguments(arguments);
-		// The object is kept only in this field, not in the arguments bundle.
+		// The object is kept in this field; its description is also kept in the arguments bundle.
 		dialog.object = object;
 		dialog.show(activity.getFragmentManager(), Alert.class.getName());
 	}
@@ -46,7 +48,7 @@ public class DescriptionPropertiesPanelDialog extends BaseDialog {
 		builder.setView(dialogView);
 
 		TextView descriptionText = (TextView) dialogView.findViewById(R.id.text_dialog_description);
-		descriptionText.setText(object.getDescription());
+		descriptionText.setText(getArguments().getCharSequence(ARGUMENT_DESCRIPTION));
 
 		final AlertDialog dialog = builder.create();
 		initializeDialog(dialog, titleResourceId, true);
