@@ -332,7 +332,7 @@ public class FileAndFolderNameValidator
                     // A case-insensitive name match counts as a duplicate only if both folders
                     // have the same share owner. Either way, the first matching name decides the
                     // result.
-                    if (renameTextStr.equalsIgnoreCase(folder.getName()))
+                    if (!oldRenameStr.equalsIgnoreCase(renameTextStr) && renameTextStr.equalsIgnoreCase(folder.getName()))
                     {
                         McmFolder selectedObjFolder = (McmFolder) mcmObject;
                         int result = selectedObjFolder.getShareOwner().equals(folder.getShareOwner()) ? 0:1;
@@ -408,7 +408,7 @@ public class FileAndFolderNameValidator
                 {
                     if(showExtension)
                     {
-                        if (renameTextStr.equalsIgnoreCase(obj.getName()))
+                        if (!renameTextStr.equalsIgnoreCase(oldRenameStr) && renameTextStr.equalsIgnoreCase(obj.getName()))
                         {
                             logger.debug("Duplicate file rename request rejected for file:", obj.getName());
                             return true;
@@ -423,7 +423,8 @@ public class FileAndFolderNameValidator
                         // With extensions hidden, base names are compared ignoring case and the
                         // extensions must be equal. For example, renaming "a.pdf" to "b" clashes
                         // with "B.pdf" but not with "b.txt".
-                        if (renameTextStr.equalsIgnoreCase(FileUtility.getFileNametWithoutExtension(obj.getName()))
+                        if (!renameTextStr.equalsIgnoreCase(FileUtility.getFileNametWithoutExtension(oldRenameStr))
+                                && renameTextStr.equalsIgnoreCase(FileUtility.getFileNametWithoutExtension(obj.getName()))
                                 && FileUtility.getFileExtension(oldRenameStr).equals(FileUtility.getFileExtension(obj.getName())))
                         {
                             logger.debug("Duplicate file rename request rejected for file:", obj.getName());
