@@ -133,7 +133,9 @@ public class LinkActionPanelDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			ActionPanelItem item = (ActionPanelItem) v.getTag(R.id.TAG_ACTION_PANEL_ITEM);
-			listener.onActionClicked(item.getAction(), selectedObjects, item.requiresDocumentContents());
+			if (listener != null) {
+				listener.onActionClicked(item.getAction(), selectedObjects, item.requiresDocumentContents());
+			}
 			dismiss();
 		}
 	}
