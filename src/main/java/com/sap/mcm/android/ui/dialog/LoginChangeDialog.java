@@ -212,7 +212,7 @@ public class LoginChangeDialog extends BaseDialog implements IAuthenticateHandle
         LoginChangeDialog fragment = new LoginChangeDialog();
         fragment.setArguments(arguments);
         // The listener is kept only in this field, not in the arguments Bundle; onCancel and
-        // onAuthenticateResponse call it without a null check.
+        // onAuthenticateResponse skip it when it is null.
         fragment.listener = listener;
 
         String tag = LoginChangeDialog.class.getName();
@@ -562,16 +562,21 @@ public class LoginChangeDialog extends BaseDialog implements IAuthenticateHandle
 		logger.info("[USER INTERACTION] Dialog cancelled (Login Change Dialog)");
 		
 		// Notify the listener of the result
-		listener.onLoginResult(this, LoginChangeResult.LOGIN_CANCELLED);
+		if (listener != null)
+			listener.onLoginResult(this, LoginChangeResult.LOGIN_CANCELLED);
 	}
 
 	/**
-	 * Progress is hidden and cancelling re-allowed first for every result. On success, progress is
+	 * Once the views are released the response is ignored. Otherwise progress is hidden and
+	 * cancelling re-allowed first for every result. On success, progress is
 	 * shown again and Cancel hidden, so the form stays busy while the listener takes over.
 	 */
 	public void onAuthenticateResponse(AuthenticateResult result) {
 
 		Activity activity = getActivity();
+
+		if (isNull())
+			return;
 
 		displayProgress(false);
 
@@ -591,7 +596,8 @@ public class LoginChangeDialog extends BaseDialog implements IAuthenticateHandle
 				FileUtility.deleteFile(certificateFile.getPath());
 			}
 
-			listener.onLoginResult(this, LoginChangeResult.LOGIN_OK);			
+			if (listener != null)
+				listener.onLoginResult(this, LoginChangeResult.LOGIN_OK);			
 			StorageProviderNotificationsFactory.notifyRoot(getActivity().getContentResolver());
 			
 		} else if (result == AuthenticateResult.ConnectError || result == AuthenticateResult.UnknownHost) {
@@ -757,6 +763,7 @@ public class LoginChangeDialog extends BaseDialog implements IAuthenticateHandle
 				}
 					
 			} catch (Exception exception) {
+				setCancelable(true);
 				displayProgress(false);
 				logger.error("Exception in authenticate", exception);
 			}	
