@@ -142,7 +142,8 @@ public class LoginController {
 			public void onAuthProfileReadFailure(Exception exception, int responseCode) {
 				authConfigTask = null;
 				logger.warn("Reading the authorization profile failed with status {}", responseCode, exception);
-				if (responseCode >= 200 && responseCode < 500) {
+				if ((responseCode >= 200 && responseCode < 300) || responseCode == 401 || responseCode == 403
+						|| responseCode == 404) {
 					setAuthorizationProfile(new ArrayList<CmisEndPoint>());
 					initializedServerUrl = serverUrl;
 				}
