@@ -128,10 +128,10 @@ public class MembersPropertiesPanelDialogHandler {
      */
     public int getMembersCount(McmFolder mcmObject) {
         // Sums the three filtered role lists without removing duplicates: 2 admins, 3 contributors
-        // and 0 readers give 5. The anonymous filter uses the id left by the last getMembersList
-        // call.
+        // and 0 readers give 5. The anonymous filter uses the id of this folder's repository.
         int memberCount = 0;
         McmFolder mcmFolder = mcmObject;
+        anonymousPrincipalId = mcmFolder.getRepository().getAnonymousPrincipalId();
         List<MembersData> listFilteredMembers = new ArrayList<>();
 
         listFilteredMembers = getFilteredMembersList(mcmFolder.getAdministratorList());
