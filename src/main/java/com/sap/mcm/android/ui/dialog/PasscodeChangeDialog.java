@@ -65,7 +65,7 @@ public class PasscodeChangeDialog extends BaseDialog {
 
     /**
      * The listener is stored only in the field, not in the arguments, so an instance recreated by
-     * the fragment manager has none. onCancel and the result paths call it without a check.
+     * the fragment manager has none. onCancel and the result paths skip the call when it is null.
      */
     public static void show(Activity activity, boolean showAsDialog, PasscodeChangeListener listener) {
         Bundle args = new Bundle();
@@ -222,7 +222,13 @@ public class PasscodeChangeDialog extends BaseDialog {
     @Override
     public void onCancel(DialogInterface dialog) {
         logger.info("[USER INTERACTION] Dialog cancelled (PasscodeChange Dialog)");
-        listener.onPasscodeResult(this, PasscodeResult.PASSCODE_CANCELLED);
+        notifyListener(PasscodeResult.PASSCODE_CANCELLED);
+    }
+
+    private void notifyListener(PasscodeResult result) {
+        if (listener != null) {
+            listener.onPasscodeResult(this, result);
+        }
     }
 
     private void setPasscode(View view) {
@@ -315,7 +321,7 @@ public class PasscodeChangeDialog extends BaseDialog {
                     logger.info("Passcode initialized successfully.");
 
                     // Notify listener - success
-                    listener.onPasscodeResult(this, PasscodeResult.PASSCODE_OK);
+                    notifyListener(PasscodeResult.PASSCODE_OK);
 
                     // The listener is notified before dismiss, while the fragment is still
                     // attached.
@@ -369,6 +375,6 @@ public class PasscodeChangeDialog extends BaseDialog {
         EncryptionManager.getInstance().initializeEncryptionKeyWithDefaultPasscode();
         // Skipping reports PASSCODE_OK just like a real passcode, so the listener cannot tell the
         // two apart. No dismiss is needed because skip is only shown in embedded mode.
-        listener.onPasscodeResult(this, PasscodeResult.PASSCODE_OK);
+        notifyListener(PasscodeResult.PASSCODE_OK);
     }
 }
