@@ -215,8 +215,10 @@ public class PasscodeUnlockDialog extends BaseDialog implements EventSubscriber 
   @Override
   public void onCancel(DialogInterface dialog) {
   	logger.info("[USER INTERACTION] Dialog cancelled (PasscodeUnlockDialog Dialog)");
-  	// Relies on the listener set by show(); after onDestroy it is null.
-  	listener.onPasscodeResult(PasscodeUnlockDialog.this, PasscodeResult.PASSCODE_CANCELLED);
+  	// Uses the listener set by show(); it is null after onDestroy or when restored by the system.
+  	if (listener != null) {
+  	  listener.onPasscodeResult(PasscodeUnlockDialog.this, PasscodeResult.PASSCODE_CANCELLED);
+  	}
   }
 
   private void unlockButtonOnClick(View view) {
@@ -355,7 +357,9 @@ public class PasscodeUnlockDialog extends BaseDialog implements EventSubscriber 
   private void onPasscodeSuccessful() {
     // The listener is notified before the dialog is dismissed. Embedded mode leaves removal to the
     // listener.
-    listener.onPasscodeResult(PasscodeUnlockDialog.this, PasscodeResult.PASSCODE_OK);
+    if (listener != null) {
+      listener.onPasscodeResult(PasscodeUnlockDialog.this, PasscodeResult.PASSCODE_OK);
+    }
 
     if (showAsDialog) {
     	dismiss();
