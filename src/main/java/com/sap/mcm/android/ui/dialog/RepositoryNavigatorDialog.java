@@ -47,6 +47,10 @@ public class RepositoryNavigatorDialog extends BaseDialog {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Context context = getActivity();
+    if (repoList == null) {
+      // The list is not restored when the dialog is recreated; show an empty list instead.
+      repoList = new ArrayList<McmRepository>();
+    }
     ListAdapter adapter = new ArrayAdapter<McmRepository>(context,
       android.R.layout.select_dialog_item, android.R.id.text1, repoList) {
 
