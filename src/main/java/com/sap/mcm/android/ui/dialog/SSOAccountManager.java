@@ -145,6 +145,9 @@ public class SSOAccountManager {
 	private void onAliasSelected(String alias) {
 
 		try {
+			if (alias == null) {
+				throw new KeyChainException("no certificate alias was selected");
+			}
 			X509Certificate cert = KeyChain.getCertificateChain(
 					mApplicationContext.getApplicationContext(), alias)[0];
 			PrivateKey pk = KeyChain.getPrivateKey(mApplicationContext, alias);
