@@ -142,8 +142,7 @@ public class SelectSharedFolderDialog extends BaseDialog implements
 			bundle.putSerializable(ARGUMENT_SELECTED_DOCUMENTS,
 					(Serializable) selectedDocuments);
 
-			// The static field always holds the instance shown most recently. onKey dismisses
-			// through it when back is pressed at the root.
+			// The static field always holds the instance shown most recently.
 			selectSharedFolderDialogfragment = new SelectSharedFolderDialog();
 			selectSharedFolderDialogfragment.setArguments(bundle);
 			selectSharedFolderDialogfragment.setCancelable(setCancelable);
@@ -451,7 +450,7 @@ public class SelectSharedFolderDialog extends BaseDialog implements
 				// Back at the root closes the dialog. Below the root it moves to the parent folder
 				// instead.
 				if (selectedPublicFolder.getId().equalsIgnoreCase(rootFolderId)) {
-					selectSharedFolderDialogfragment.dismiss();
+					dismiss();
 				} else {
 					final McmFolder parent = repository
 							.getFolder(selectedPublicFolder.getParentId());
