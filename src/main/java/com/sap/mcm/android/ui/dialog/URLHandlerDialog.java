@@ -56,6 +56,7 @@ public class URLHandlerDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        final Context appContext = getActivity().getApplicationContext();
 
         // The task starts in onCreate, which a retained instance does not receive again on
         // rotation, so it runs once per instance.
@@ -89,7 +90,7 @@ public class URLHandlerDialog extends BaseDialog {
                     // Display a warning message, associated with URL
                     // processing, when supported by the handler.
                     if (uriHandler.isErrorMessageSet()) {
-                        Toast.makeText(getActivity(), uriHandler.getErrorMessage(), Toast.LENGTH_LONG)
+                        Toast.makeText(appContext, uriHandler.getErrorMessage(), Toast.LENGTH_LONG)
                                 .show();
                     }
                 } else {
@@ -99,10 +100,10 @@ public class URLHandlerDialog extends BaseDialog {
                     // Display the error message associated with the URL
                     // processing failure, from the handler when available.
                     if (uriHandler != null) {
-                        Toast.makeText(getActivity(), uriHandler.getErrorMessage(), Toast.LENGTH_LONG)
+                        Toast.makeText(appContext, uriHandler.getErrorMessage(), Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        Toast.makeText(getActivity(), R.string.error_could_not_process_url,
+                        Toast.makeText(appContext, R.string.error_could_not_process_url,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
