@@ -58,6 +58,8 @@ public class WaitDialog extends BaseDialog {
 	 */
 	private WaitDialogListener listener;
 	
+	private boolean taskStarted;
+	
 	///////////////////////////////////////////////////////////////////////////
 	// Static Methods
 	///////////////////////////////////////////////////////////////////////////	
@@ -126,9 +128,12 @@ public class WaitDialog extends BaseDialog {
 	public void onStart() {
 		super.onStart();
 		
-		// This runs on every onStart, so each start of the fragment launches a new task and a new
-		// listener.doInBackground call.
-		new ProgressAsyncTask().execute();
+		// This runs on every onStart, but only the first start of the fragment launches the task and
+		// the listener.doInBackground call.
+		if (!taskStarted) {
+			taskStarted = true;
+			new ProgressAsyncTask().execute();
+		}
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
