@@ -33,7 +33,7 @@ public class FontFitTextView extends TextView {
 		super(context, attrs);
 		initialise();
 		// Runs after initialise(), so the XML minFontSize replaces the default minimum. If the
-		// attribute is absent, the minimum becomes 0.
+		// attribute is absent, the default minimum is kept.
 		initFromXML(attrs);
 	}
 
@@ -45,7 +45,8 @@ public class FontFitTextView extends TextView {
 	 */
 	private void initFromXML(AttributeSet attrs) {
 		TypedArray typeArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontFitTextView);
-		minTextSize = typeArray.getDimensionPixelSize(R.styleable.FontFitTextView_minFontSize, 0);
+		if (typeArray.hasValue(R.styleable.FontFitTextView_minFontSize))
+			minTextSize = typeArray.getDimensionPixelSize(R.styleable.FontFitTextView_minFontSize, 0);
 		typeArray.recycle();
 	}
 
