@@ -116,7 +116,7 @@ public abstract class AbstractURIHandler implements IURIHandler {
 					// Splitting a leading '/' yields an empty first element. Example:
 					// '/USER/abc/a.pdf' gives ['', 'USER', 'abc', 'a.pdf'], and the local search
 					// starts with 'abc' inside the repository root folder.
-					if (paths.size() > 1) {
+					if (paths.size() > 2) {
 						mcmObject = fetchLocalObjectByPath(paths, repository.getRootFolder(), paths.get(2));
 					}
 
