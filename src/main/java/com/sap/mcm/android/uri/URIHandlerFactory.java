@@ -55,7 +55,7 @@ public class URIHandlerFactory {
 					uriHandler = getURIHandler(actionString, activity, uriHandlerListener);
 				}
 			}
-		} else if (host.equals(URIConstants.SCHEMA_VERSION_1)) {
+		} else if (URIConstants.SCHEMA_VERSION_1.equals(host)) {
 			//Protocol is mobildedocs, so check host for the schema version and then determine action
 			String actionString = uri.getLastPathSegment();
 			// For the custom scheme the version is the host. Example: host 'v1' with path
