@@ -25,6 +25,7 @@ public interface ApplicationConstants {
             "window.mdocsLinkOpenWindowHandler = function (anchor) {" +
             "return function () {" +
             "window.open(anchor.getAttribute('href'));" +
+            "return false;" +
             "};" +
             "};" +
             "window.mdocsReadyInterval = setInterval(function () {" +
