@@ -221,6 +221,8 @@ public class BeaconUtils {
 
 	private Notifier mNotifier;
 
+	private boolean beaconManagerConfigured;
+
 	private BeaconUtils() {
 
 	}
@@ -337,7 +339,7 @@ public class BeaconUtils {
 		}
 	}
 
-	private void attachMonitorNotifier() {
+	private synchronized void attachMonitorNotifier() {
 		if (mBeaconManager != null) {
 			synchronized (mBeaconManager) {
 				if (mBeaconManager.isBound(mConsumer)) {
@@ -463,7 +465,10 @@ public class BeaconUtils {
 			}
 		} else {
 			mBeaconManager = BeaconManager.getInstanceForApplication(context);
-			configureBeaconManager();
+			if (!beaconManagerConfigured) {
+				configureBeaconManager();
+				beaconManagerConfigured = true;
+			}
 		}
 
 		try {
