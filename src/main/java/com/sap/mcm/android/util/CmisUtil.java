@@ -120,8 +120,9 @@ public class CmisUtil
 		{
 			// OpenCMIS getObjectByPath throws when nothing exists at the path; that lands in the
 			// catch below and yields false.
+			String parentPath = parentFolder.getPath();
 			CmisObject documentObject = connection.getSession().getObjectByPath(
-					parentFolder.getPath() + "/" + documentToBeUpdated.getName());
+					(parentPath.endsWith("/") ? parentPath : parentPath + "/") + documentToBeUpdated.getName());
 			if (documentObject != null)
 			{
 				documentObject.refresh();
