@@ -2,6 +2,8 @@ package com.sap.mcm.android.util;
 
 import com.sap.mcm.android.log.LogManager;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -32,16 +34,25 @@ public class SLCFileUtility {
    */
   public InputStream getContents(String fileName, String targetFilePath) {
     InputStream in = null;
+    ZipFile zipFile = null;
     try {
-      ZipFile zipFile = new ZipFile(targetFilePath);
+      zipFile = new ZipFile(targetFilePath);
       // The first character of fileName is dropped before lookup, e.g. "/index.html" looks up
       // "index.html". An empty fileName throws inside the try, so the method returns null.
       ZipEntry ze = zipFile.getEntry(fileName.substring(1));
       if (ze != null) {
-        in = zipFile.getInputStream(ze);
+        in = closingStream(zipFile, zipFile.getInputStream(ze));
       }
     } catch (Exception e) {
       logger.error("Decompress Failed---> While unzipping", e);
+    } finally {
+      if (in == null && zipFile != null) {
+        try {
+          zipFile.close();
+        } catch (IOException e) {
+          logger.error("Closing zip file failed", e);
+        }
+      }
     }
     return in;
   }
@@ -81,4 +92,17 @@ public class SLCFileUtility {
     return token;
   }
 
+  /** The stream closes the archive it was read from when it is closed. */
+  public static InputStream closingStream(final ZipFile zipFile, InputStream in) {
+    return new FilterInputStream(in) {
+      @Override
+      public void close() throws IOException {
+        try {
+          super.close();
+        } finally {
+          zipFile.close();
+        }
+      }
+    };
+  }
 }

@@ -10,7 +10,6 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -245,7 +244,7 @@ public class HTTPServer extends NanoHTTPD {
 			// If the file is in the Zip Archive get the InputStream
 			// from the file
 			if (entry != null) {
-				contentStream = closingStream(zipfile, zipfile.getInputStream(entry));
+				contentStream = SLCFileUtility.closingStream(zipfile, zipfile.getInputStream(entry));
 			}
 
 		} catch (Exception e) {
@@ -260,19 +259,6 @@ public class HTTPServer extends NanoHTTPD {
 		}
 
 		return contentStream;
-	}
-
-	private static InputStream closingStream(final ZipFile zipfile, InputStream in) {
-		return new FilterInputStream(in) {
-			@Override
-			public void close() throws IOException {
-				try {
-					super.close();
-				} finally {
-					zipfile.close();
-				}
-			}
-		};
 	}
 
 	private Response getPartialResponse(String uri, String type, String rangeHeader) throws IOException {
@@ -290,7 +276,7 @@ public class HTTPServer extends NanoHTTPD {
 				ZipEntry entry = zipfile.getEntry(filePathInZIP);
 
 				if (entry != null) {
-					zipContentStream = closingStream(zipfile, zipfile.getInputStream(entry));
+					zipContentStream = SLCFileUtility.closingStream(zipfile, zipfile.getInputStream(entry));
 				}
 				break zipFileLabel;
 
