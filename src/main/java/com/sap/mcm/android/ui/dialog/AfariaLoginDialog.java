@@ -34,8 +34,8 @@ public class AfariaLoginDialog extends BaseDialog implements IAfariaSettingsFetc
 	private static final Logger logger = LogManager.getLogger(AfariaLoginDialog.class);
 	private static final String ARGUMENT_TITLE_RESOURCE_ID = "titleResId";
 	private static final String ARGUMENT_CANCELABLE = "cancelable";
-	private static EditText textLoginId;
-	private static EditText textLoginPassword;
+	private EditText textLoginId;
+	private EditText textLoginPassword;
 
 	private int titleResourceId;
 	private DataFromAfaria result;
@@ -146,8 +146,8 @@ public class AfariaLoginDialog extends BaseDialog implements IAfariaSettingsFetc
 		// this dialog.
 		AfariaAsyncTask asyncTask = new AfariaAsyncTask(getActivity(), this);
 
-		String loginID = AfariaLoginDialog.textLoginId.getText().toString();
-		String password = AfariaLoginDialog.textLoginPassword.getText().toString();
+		String loginID = textLoginId.getText().toString();
+		String password = textLoginPassword.getText().toString();
 		asyncTask.execute(loginID, password);
 	}
 
