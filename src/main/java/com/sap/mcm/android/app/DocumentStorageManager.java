@@ -7,7 +7,6 @@ import com.sap.mcm.android.log.LogManager;
 import com.sap.mcm.android.persistence.ContentPersistence;
 import com.sap.mcm.android.persistence.PersistenceFactory;
 import com.sap.mcm.android.sync.RepositoryManager;
-import com.sap.mcm.android.ui.activity.SettingsActivity;
 import com.sap.mcm.android.util.FileUtility;
 
 import org.slf4j.Logger;
@@ -16,7 +15,7 @@ import org.slf4j.Logger;
  * Used to manage document storage.
  */
 public abstract class DocumentStorageManager {
-	private static final Logger logger = LogManager.getLogger(SettingsActivity.class);
+	private static final Logger logger = LogManager.getLogger(DocumentStorageManager.class);
 	
 	
 	
