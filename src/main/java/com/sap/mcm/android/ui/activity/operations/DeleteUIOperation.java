@@ -25,7 +25,7 @@ public class DeleteUIOperation implements IMetaDataUIOperation {
         String oldFolderId = taskStatusEvent.getOldFolderId();
         // The event is handled only when its object ID is non-null and equals the current folder's
         // ID. Both branches need that match, so a non-null old folder ID alone never qualifies.
-        if ((id != null) && ((id.equals(currentFolder.getId()))
+        if ((id != null) && (currentFolder != null) && ((id.equals(currentFolder.getId()))
                 || (oldFolderId != null) && (id.equals(currentFolder.getId())))) {
             // Only Failed is handled. Every other status leaves the switch with nothing done.
             switch (taskStatusEvent.getTaskStatus()) {

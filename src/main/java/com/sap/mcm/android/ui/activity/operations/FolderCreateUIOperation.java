@@ -38,7 +38,7 @@ public class FolderCreateUIOperation implements IMetaDataUIOperation {
                 String oldFolderId = taskStatusEvent.getOldFolderId();
                 // Only when the user is inside the folder this event replaces. The folder stack
                 // then moves to the folder with the event's object ID.
-                if ((oldFolderId != null) && (oldFolderId.equals(currentFolder.getId()))) {
+                if ((oldFolderId != null) && (currentFolder != null) && (oldFolderId.equals(currentFolder.getId()))) {
                     updateCurrentFolderIfChanged(fragment, oldFolderId, taskStatusEvent.getObjectId(),
                             ChangeType.Update, currentFolder);
                 }

@@ -37,7 +37,7 @@ public class ObjectsRefreshUIOperation implements IMetaDataUIOperation {
     public void handleOperationStatus(RepositoryFragment fragment,
             MetadataTaskStatusEvent taskStatusEvent, McmFolder currentFolder) {
         //If refresh was for current folder
-        if (taskStatusEvent.getObjectId().equals(currentFolder.getId())) {
+        if (currentFolder != null && taskStatusEvent.getObjectId().equals(currentFolder.getId())) {
             // Completed, Failed and Paused end the refresh indicator. Any other status, such as
             // InProgress, keeps it showing.
             MetadataTaskStatus[] states = new MetadataTaskStatus[]{MetadataTaskStatus

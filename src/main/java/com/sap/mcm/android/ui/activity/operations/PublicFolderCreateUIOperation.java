@@ -24,7 +24,7 @@ public class PublicFolderCreateUIOperation implements IMetaDataUIOperation {
         // This acts only while the task is InProgress and the user is inside the folder being
         // replaced. A null old folder ID never matches. The view jumps to the new folder once it
         // exists in the repository.
-        if (currentFolder.getId().equals(taskStatusEvent.getOldFolderId())
+        if (currentFolder != null && currentFolder.getId().equals(taskStatusEvent.getOldFolderId())
                 && taskStatusEvent.getTaskStatus() == MetadataTaskStatus.InProgress) {
             // Any exception during lookup or navigation is logged and swallowed, so it does not
             // escape the event handler.
