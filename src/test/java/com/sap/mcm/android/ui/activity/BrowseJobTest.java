@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /**
  * Job "Browse": folders and Back, the Corporate repository list and search, as alice from the
@@ -52,6 +53,16 @@ public class BrowseJobTest {
 		main.onBackPressed();
 		assertEquals(Arrays.asList("Exit", "Do you want to exit the app?"),
 				tapDialogButton(DialogInterface.BUTTON_NEGATIVE).subList(0, 2));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void onATabletTheMenuButtonLeavesTheMenuInItsPane() throws Exception {
+		MainActivity main = loginAsAlice(server.url());
+		assertTrue(main.isTablet());
+		main.getActionBar().getCustomView().findViewById(R.id.image_open_menu).performClick();
+		assertFalse(main.isMenuShowing());
 		assertFalse(main.isFinishing());
 	}
 

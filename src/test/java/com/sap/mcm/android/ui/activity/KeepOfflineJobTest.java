@@ -6,6 +6,7 @@ import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
 import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
+import static com.sap.mcm.android.host.JobSteps.tapOptionsItem;
 import static com.sap.mcm.android.host.JobSteps.waitFor;
 import static com.sap.mcm.android.host.JobSteps.waitForText;
 import static org.junit.Assert.assertFalse;
@@ -26,10 +27,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,6 +90,23 @@ public class KeepOfflineJobTest {
 			return HostActivities.visibleTexts(list).contains("49 B");
 		});
 		assertFalse(deviceHolds(main, changed));
+	}
+
+	@Test
+	public void newServerDocumentInAFolderKeptOfflineJoinsSyncedDocuments() throws Exception {
+		MainActivity main = loginAsAlice(server.url());
+		View list = main.findViewById(R.id.content_frame);
+		longPressRow(list, "Projects");
+		tapActionModeItem(main, R.id.menu_enable_offline);
+		tapMenuEntry(main, "Synced Documents");
+		waitForText(list, "Project plan.txt");
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
+		properties.put(PropertyIds.NAME, "Budget.txt");
+		((Folder) alice().getObjectByPath("/alice/Projects")).createDocument(properties, new ContentStreamImpl("Budget.txt", null,
+				"text/plain", new ByteArrayInputStream("budget".getBytes(StandardCharsets.UTF_8))), null);
+		tapOptionsItem(main, R.id.menu_refresh);
+		waitForText(list, "Budget.txt");
 	}
 
 	private static void setNetwork(MainActivity main, ShadowConnectivityManager network, NetworkInfo active) {
