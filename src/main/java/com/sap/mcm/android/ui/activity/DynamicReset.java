@@ -144,7 +144,7 @@ public class DynamicReset {
 			// The old user name is looked up once and then cached. If the lookup fails it stays
 			// null, checkSameUser returns false, and the data is wiped.
 			if (oldUserName == null) {
-				getOldUserName();
+				loadOldUserName();
 			}
 
 			if (!(checkSameUser(oldUserName, user))) {
@@ -282,14 +282,14 @@ public class DynamicReset {
 
 	/**
 	 * With a stored alias, the certificate is extracted asynchronously. Connections are reset only
-	 * if that succeeds, and a lock exception is only logged. A null user logs out of SSO first.
-	 * Without an alias, a null user deletes the certificate.
+	 * if that succeeds, and a lock exception is only logged. A null password logs out of SSO first.
+	 * Without an alias, a null password deletes the certificate.
 	 */
-	public void recover(String user) {
+	public void recover(String password) {
 
 		if (getmAlias() != null) {
 
-			if (user == null) {
+			if (password == null) {
 
 				SSOAccountManager.get().logout();
 			}
@@ -314,7 +314,7 @@ public class DynamicReset {
 					});
 			extractCert.execute();
 		} else {
-			if (user == null) {
+			if (password == null) {
 				RepositoryManager.getInstance().deleteCertificate();
 			}
 		}
@@ -360,7 +360,7 @@ public class DynamicReset {
 	 * With an alias, the name comes from the certificate's common name; otherwise from the
 	 * repository. On a lock exception the previous value is kept.
 	 */
-	public void getOldUserName() {
+	public void loadOldUserName() {
 
 		if (getmAlias() != null) {
 			oldUserName = SecurityUtility.getCommonName(RepositoryManager
@@ -369,7 +369,7 @@ public class DynamicReset {
 			try {
 				oldUserName = RepositoryManager.getInstance().getUserName();
 			} catch (ApplicationLockedException e) {
-				logger.error("getOldUserName failed", e);
+				logger.error("loadOldUserName failed", e);
 			}
 		}
 	}
@@ -382,8 +382,8 @@ public class DynamicReset {
 		return isUserLoggedIn;
 	}
 
-	public void setUserLoggedIn(boolean showAsDialog) {
-		this.isUserLoggedIn = showAsDialog;
+	public void setUserLoggedIn(boolean userLoggedIn) {
+		this.isUserLoggedIn = userLoggedIn;
 	}
 
 	public boolean getSync() {
