@@ -115,7 +115,7 @@ public interface McmDocument extends McmObject {
 
 	void setMimeType(String mimeType);
 
-	void copyUnencrypted(FileCopyListener originalDocument);
+	void copyUnencrypted(FileCopyListener listener);
 
 	String getClassification();
 
