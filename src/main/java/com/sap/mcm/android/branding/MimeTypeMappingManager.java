@@ -169,7 +169,7 @@ public class MimeTypeMappingManager implements EventSubscriber {
 					&& !("icons.json").equals(localChildOfIconsFolder.getName())) {
 				// A document without local content is left alone, since there is nothing to
 				// delete.
-				if (isMappingIcon((McmDocument) localChildOfIconsFolder) == -1
+				if (indexOfMappingIcon((McmDocument) localChildOfIconsFolder) == -1
 						&& ((McmDocument) localChildOfIconsFolder).contentExists()) // if the icon not being used in
 																					// mapping rules then delete it
 				{
@@ -555,7 +555,7 @@ public class MimeTypeMappingManager implements EventSubscriber {
 	 * @param document
 	 * @return
 	 */
-	public int isMappingIcon(McmDocument document) {
+	public int indexOfMappingIcon(McmDocument document) {
 
 		if (mappingSettings != null && mappingSettings.size() > 0) {
 			for (int i = 0; i < mappingSettings.size(); i++) {

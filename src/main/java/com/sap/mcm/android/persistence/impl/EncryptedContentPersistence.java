@@ -228,10 +228,10 @@ public class EncryptedContentPersistence implements ContentPersistence, EventSub
         FileUtility.makeDirectory(parentDirectoryPath);
 
         boolean isBrandingImage = ImageBrandingManager.getInstance().isBrandingImage(document);
-        int isMappingIcon = MimeTypeMappingManager.getInstance().isMappingIcon(document);
+        int mappingIconIndex = MimeTypeMappingManager.getInstance().indexOfMappingIcon(document);
         boolean isJSONMappingFile = MimeTypeMappingManager.getInstance().isMappingFile(document);
-        // isMappingIcon returns -1 when the document is not a mapping icon.
-        boolean isAMDIconFile = isMappingIcon != -1;
+        // indexOfMappingIcon returns -1 when the document is not a mapping icon.
+        boolean isAMDIconFile = mappingIconIndex != -1;
         // Do not encrypt image branding and mime type mappings.
         OutputStream outputStream;
         // Branding images and mime type mapping files are written unencrypted.

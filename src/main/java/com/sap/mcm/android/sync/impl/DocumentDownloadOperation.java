@@ -276,9 +276,9 @@ public class DocumentDownloadOperation implements IContentOperation {
             UpdateMimeTypeMappingEvent updateMimeTypeMappingEvent = new UpdateMimeTypeMappingEvent(item);
             updateMimeTypeMappingEvent.publish();
         } else {
-           // isMappingIcon returns -1 for a non-icon. A mapping file never also raises the icon
+           // indexOfMappingIcon returns -1 for a non-icon. A mapping file never also raises the icon
            // event.
-           if (MimeTypeMappingManager.getInstance().isMappingIcon(item) != -1) {
+           if (MimeTypeMappingManager.getInstance().indexOfMappingIcon(item) != -1) {
                UIUpdateMimeTypeMappingEvent uiupdateMimeTypeMappingEvent = new UIUpdateMimeTypeMappingEvent(item);
                uiupdateMimeTypeMappingEvent.publish();
            }

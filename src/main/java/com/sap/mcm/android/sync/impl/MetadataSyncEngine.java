@@ -632,10 +632,10 @@ public class MetadataSyncEngine {
             if(document.isSettingsRelated())
             {
             	// A settings-related document continues only if it is a mapping file, a mapping
-            	// icon, a branding image, or named android.properties. An isMappingIcon result of
+            	// icon, a branding image, or named android.properties. An indexOfMappingIcon result of
             	// -1 counts as not an icon.
             	if(!MimeTypeMappingManager.getInstance().isMappingFile(document) &&
-            			MimeTypeMappingManager.getInstance().isMappingIcon(document) == -1 &&
+            			MimeTypeMappingManager.getInstance().indexOfMappingIcon(document) == -1 &&
             			!ImageBrandingManager.getInstance().isBrandingImage(document) &&
             			!document.getName().equals("android.properties"))
             		return;
