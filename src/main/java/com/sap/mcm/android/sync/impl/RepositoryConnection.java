@@ -503,7 +503,7 @@ public class RepositoryConnection
 
             if (repository != null)
             {
-                document = (McmDocument) repository.getDocument(task.getDocumentId());
+                document = repository.getDocument(task.getDocumentId());
             }
 
             if (ContentTaskType.DocumentDownload.equals(task.getContentTaskType()))

@@ -222,7 +222,7 @@ public class RequeuePendingTasks extends AsyncTask<Void, Void, Void>
         {
             RepositoryConnection connection = RepositoryManager.getInstance().getConnection(repository.getId());
             String folderPath = parentFolder.getPath();
-            documentObject = (CmisObject) connection.getSession()
+            documentObject = connection.getSession()
                     .getObjectByPath((folderPath.endsWith("/") ? folderPath : folderPath + "/") + documentToBeUpdated.getName());
             if (documentObject != null)
             {

@@ -75,7 +75,7 @@ public class UserNamesDisplayFormatter{
         }else{
             uniqueName =(String) propertyValue;
         }
-        Resources resources = ((ApplicationManager) ApplicationManager.getInstance()).getResources();
+        Resources resources = ApplicationManager.getInstance().getResources();
 
         //check if selected object is created by anonymous user. If yes, then return its string representation.
         if(selectedObjects != null){

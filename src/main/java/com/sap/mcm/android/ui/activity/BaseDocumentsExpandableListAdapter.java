@@ -441,7 +441,7 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 	 * @return The index of the section header list item, or -1 if the item does not exist.
 	 */
 	public int getRepositoryHeaderPosition(final String repoId) {
-		final int groupCount = (int) getGroupCount();
+		final int groupCount = getGroupCount();
 
 		for (int index = 0; index < groupCount; index++) {
 			RepositoryListItem item = getGroup(index);
@@ -648,7 +648,7 @@ public class BaseDocumentsExpandableListAdapter extends BaseExpandableListAdapte
 	 * @return The index of the document list item, or -1 if the item does not exist.
 	 */
 	public int indexOfDocumentListItemWithId(final String id) {
-		final int groupCount = (int) getGroupCount();
+		final int groupCount = getGroupCount();
 
 		for (int i = 0; i < groupCount; i++) {
 			int childrenCount = getChildrenCount(i);

@@ -350,7 +350,7 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
     {
         // The item is taken from settingsAdapter, not the adapter passed in, because positions
         // index into the filtered mHeaders list.
-        Header header = (Header) settingsAdapter.getItem(position);
+        Header header = settingsAdapter.getItem(position);
 
         if (header.id == R.id.header_account_passcode)
         {

@@ -280,7 +280,7 @@ public class LoginChangeDialog extends BaseDialog implements IAuthenticateHandle
 				ImageView supportLogsContextualActionsImageView = (ImageView) contentView.findViewById(R.id.login_support_logs_contextual_actions);
 				supportLogsContextualActionsImageView.setOnClickListener(new SupportLogsActionListener());
 					
-				View supportLogsContextualActionsFrameLayout = (View) contentView.findViewById(R.id.frame_login_support_logs_contextual_actions);
+				View supportLogsContextualActionsFrameLayout = contentView.findViewById(R.id.frame_login_support_logs_contextual_actions);
 				supportLogsContextualActionsFrameLayout.setVisibility(View.VISIBLE);
 				supportLogsContextualActionsFrameLayout.setOnClickListener(new SupportLogsActionListener());
 			}

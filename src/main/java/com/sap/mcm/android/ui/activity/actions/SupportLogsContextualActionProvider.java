@@ -54,7 +54,7 @@ public class SupportLogsContextualActionProvider {
 				actions.add(iSupportLogsActionHandler);
 			}
 		}
-		return (ISupportLogsActionHandler[]) actions.toArray(new ISupportLogsActionHandler[actions.size()]);
+		return actions.toArray(new ISupportLogsActionHandler[actions.size()]);
 	}
 
 	/**

@@ -190,7 +190,7 @@ public class GeneralPropertiesTopSectionItem {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The view is not attached here, so the caller owns its placement. parentView must be set
 		// before the section is filled, because that step reads its views from it.
-		parentView = (View) inflater.inflate(R.layout.properties_list_header,
+		parentView = inflater.inflate(R.layout.properties_list_header,
 				parent, false);
         createGeneralPropertiesTopSection();
         BrandingManager.getInstance().brandView(parentView);

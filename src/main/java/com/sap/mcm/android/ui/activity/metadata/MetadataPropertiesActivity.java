@@ -424,7 +424,7 @@ public class MetadataPropertiesActivity extends Activity implements
 				// fails.
 				editPropertiesController.setInEditMode(false);
 				refreshUI = true;
-				View tabHostLayout = (View) mTabHost.findViewById(R.id.tab_host_layout);
+				View tabHostLayout = mTabHost.findViewById(R.id.tab_host_layout);
 				editPropertiesController.saveProperties(selectedMcmObject, tabHostLayout);
 			}
 
