@@ -323,9 +323,9 @@ public abstract class BaseDocumentsFragment extends Fragment implements
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!ApplicationManager.getInstance().isStopping()) {
-            // Request code 3 is the one used by showSettingsActivity. Only that request with this
+            // REQUEST_SETTINGS is the code used by showSettingsActivity. Only that request with this
             // result code reloads the list.
-            if (requestCode == 3 && resultCode == 100) {
+            if (requestCode == ActivityCodes.REQUEST_SETTINGS && resultCode == ActivityCodes.RESULT_REFRESH_REQUIRED) {
                 // show activity indicator when settings was changed
                 View activityIndicator = rootView
                         .findViewById(R.id.ctrlActivityIndicator);
@@ -1180,8 +1180,8 @@ public abstract class BaseDocumentsFragment extends Fragment implements
 
     private void showSettingsActivity() {
         Intent intent = new Intent(getActivity(), SettingsActivity.class);
-        // Request code 3 is matched in onActivityResult.
-        startActivityForResult(intent, 3);
+        // REQUEST_SETTINGS is matched in onActivityResult.
+        startActivityForResult(intent, ActivityCodes.REQUEST_SETTINGS);
     }
 
     @Override

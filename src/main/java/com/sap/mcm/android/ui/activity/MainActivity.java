@@ -370,7 +370,7 @@ public class MainActivity extends ActivityBase implements EventSubscriber {
 
 	private void showSettingsActivity() {
 		Intent intent = new Intent(this, SettingsActivity.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, ActivityCodes.REQUEST_SETTINGS);
 	}
 
 	@Override

@@ -322,9 +322,9 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 			return;
 		}
 
-		// request 3 is the settings screen, result 100 means beacon tracking was updated
-		if(requestCode == 3) {
-			if(resultCode == 100){
+		// REQUEST_SETTINGS is the settings screen, RESULT_REFRESH_REQUIRED means beacon tracking was updated
+		if(requestCode == ActivityCodes.REQUEST_SETTINGS) {
+			if(resultCode == ActivityCodes.RESULT_REFRESH_REQUIRED){
 				refreshListView();
 				RepositoryMenuFragment menuFragment = (RepositoryMenuFragment) mainActivity.getMenuFragment();
 				menuFragment.handleBeaconTracking();
@@ -1854,8 +1854,8 @@ public class RepositoryFragment extends Fragment implements EventSubscriber,
 
     private void showSettingsActivity() {
 		Intent intent = new Intent(this.getActivity(), SettingsActivity.class);
-		// Request code 3 is the one onActivityResult treats as the settings screen.
-		this.startActivityForResult(intent, 3);
+		// REQUEST_SETTINGS is the code onActivityResult treats as the settings screen.
+		this.startActivityForResult(intent, ActivityCodes.REQUEST_SETTINGS);
 	}
 	
 	@Override

@@ -501,8 +501,8 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
         });
 
         // The result is set as soon as the wait dialog starts, not after the background work ends.
-        // The value 100 tells the caller to update its UI.
-        setResult(100);
+        // RESULT_REFRESH_REQUIRED tells the caller to update its UI.
+        setResult(ActivityCodes.RESULT_REFRESH_REQUIRED);
     }
 
     /**
@@ -731,7 +731,7 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
                 // The guard is cleared only after the move completes, so switch changes during the
                 // move are treated as reverts.
                 removableStorageChangeInProgress = false;
-                SettingsActivity.this.setResult(100);
+                SettingsActivity.this.setResult(ActivityCodes.RESULT_REFRESH_REQUIRED);
             }
         });
     }
@@ -745,10 +745,10 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
      */
     private void processShowFileExtensionSwitchChange(final boolean isChecked, final CompoundButton switchButtonView)
     {
-        // The value is stored under exactly this key string, and result 100 tells the caller to
-        // refresh.
+        // The value is stored under exactly this key string, and RESULT_REFRESH_REQUIRED tells the
+        // caller to refresh.
         settingsManager.setBool( "document.show.exension", isChecked);
-        SettingsActivity.this.setResult(100);
+        SettingsActivity.this.setResult(ActivityCodes.RESULT_REFRESH_REQUIRED);
     }
 
     /**
@@ -772,7 +772,7 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
         // false.
         settingsManager.setBool( "disableSyncOnCellular", !syncOnCellularNetworkSwitchValue);
 
-        activity.setResult(100);
+        activity.setResult(ActivityCodes.RESULT_REFRESH_REQUIRED);
     }
 
     /**
@@ -982,7 +982,7 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
     private void processEnableNearByDocumentSwitchChange(final boolean isChecked, final CompoundButton switchButtonView)
     {
         settingsManager.setBool( "enable.nearby.documents", isChecked);
-        SettingsActivity.this.setResult(100);
+        SettingsActivity.this.setResult(ActivityCodes.RESULT_REFRESH_REQUIRED);
     }
 
     /**

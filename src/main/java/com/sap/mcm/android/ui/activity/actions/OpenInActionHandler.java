@@ -13,6 +13,7 @@ import com.sap.mcm.android.model.McmDocument;
 import com.sap.mcm.android.model.McmObject;
 import com.sap.mcm.android.persistence.FileCopyListener;
 import com.sap.mcm.android.ui.activity.AbstractActionHandler;
+import com.sap.mcm.android.ui.activity.ActivityCodes;
 import com.sap.mcm.android.ui.activity.IActionHandler;
 import com.sap.mcm.android.ui.activity.IActionHandlerInvokerState;
 import com.sap.mcm.android.ui.dialog.ActionType;
@@ -123,8 +124,7 @@ public class OpenInActionHandler extends AbstractActionHandler implements IActio
 				document.update();
 			}
 			// Request code passed to startActivityForResult when starting the external viewer.
-			int openExternallyRequestCode = 2;
-			decryptAndOpenDocument(document, openExternallyRequestCode, targetIntent);
+			decryptAndOpenDocument(document, ActivityCodes.REQUEST_OPEN_IN, targetIntent);
 		}
 	}
 
