@@ -99,8 +99,7 @@ public abstract class AbstractURIHandler implements IURIHandler {
 				// The path is used only when no obj parameter is given.
 				if (path != null && objectId == null) {
 					//In case there is no objectId in the URI the path has to be absolute
-					boolean b = path.startsWith("/");		
-					if(!b) {
+					if(!path.startsWith("/")) {
 						result = true;
 						mcmObject = repository.getRootFolder();
 						logger.error("URL is not correct because user name  in the path does not start with '/'");
