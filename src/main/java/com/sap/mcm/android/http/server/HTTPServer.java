@@ -21,7 +21,6 @@ import org.slf4j.Logger;
 
 public class HTTPServer extends NanoHTTPD {
 	private String zipFilePath;
-	private InputStream zipContentStream;
 	private String parentDirectory;
 	private String token;
 	private ArrayList<String> uriList = new ArrayList<String>();
