@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.sap.mcm.android.log.LogManager;
+import com.sap.mcm.android.util.FileUtility;
 import com.sap.mcm.android.util.StringUtility;
 import com.sybase.afaria.SeedDataAPI;
 import com.sybase.afaria.SeedDataCredentials;
@@ -90,13 +91,7 @@ public class AfariaAsyncTask extends AsyncTask<String, Integer,  DataFromAfaria>
 				} catch (IOException e) {
 					logger.error("Error while reading Afaria seed file!", e);
 				} finally {
-					if (seedStream != null) {
-						try {
-							seedStream.close();
-						} catch (IOException e) {
-							logger.debug("Could not close Afaria seed file.", e);
-						}
-					}
+					FileUtility.closeStream(seedStream);
 				} 
 			}
 			else {

@@ -313,15 +313,9 @@ public class ApplicationManager extends Application implements EventSubscriber {
 			result = true;
 			break;
 		case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE:
-			logger.debug("DeviceEncryption Active");
-			result = true;
-			break;
 		case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY:
-			logger.debug("DeviceEncryption Active (default key)");
-			result = true;
-			break;
 		case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER:
-			logger.debug("DeviceEncryption Active (per user)");
+			logger.debug("DeviceEncryption Active");
 			result = true;
 			break;
 		}

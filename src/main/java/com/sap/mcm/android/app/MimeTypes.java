@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import com.sap.mcm.android.R;
 import com.sap.mcm.android.log.LogManager;
+import com.sap.mcm.android.util.FileUtility;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,13 +149,7 @@ public abstract class MimeTypes {
 			} catch (IOException e) {
 				logger.error("Could not open or read the mapping file MimeTypeMapping.properties"+e.getMessage());
 			} finally {
-				if (inputStream != null) {
-					try {
-						inputStream.close();
-					} catch (IOException e) {
-						logger.error("Could not close the mapping file MimeTypeMapping.properties"+e.getMessage());
-					}
-				}
+				FileUtility.closeStream(inputStream);
 			}
 			
 		}

@@ -432,7 +432,7 @@ public class MimeTypeMappingManager implements EventSubscriber {
 		McmDocument mcmDocument = (McmDocument) mcmObject;
 		// The download is queued on repositoryConnection. It is obtained here if the constructor
 		// could not set it.
-		if (repositoryConnection == null && myDocumentRepository != null && RepositoryManager.getInstance() != null) {
+		if (repositoryConnection == null && myDocumentRepository != null) {
 			repositoryConnection = RepositoryManager.getInstance().getConnection(myDocumentRepository.getId());
 		}
 		ContentTask task = new ContentTask(mcmDocument, QueuePriority.Low, ContentTaskType.DocumentDownload, null);

@@ -120,9 +120,8 @@ public class CmisUtil
 		{
 			// OpenCMIS getObjectByPath throws when nothing exists at the path; that lands in the
 			// catch below and yields false.
-			String parentPath = parentFolder.getPath();
 			CmisObject documentObject = connection.getSession().getObjectByPath(
-					(parentPath.endsWith("/") ? parentPath : parentPath + "/") + documentToBeUpdated.getName());
+					parentFolder.getPath(), documentToBeUpdated.getName());
 			if (documentObject != null)
 			{
 				documentObject.refresh();

@@ -168,19 +168,14 @@ public class HTTPServer extends NanoHTTPD {
 			}
 
 			try {
-				if (range == null) {
-					synchronized (uriList) {
-						if (!uriList.contains(uriToBeServed)) {
-							uriList.add(uriToBeServed);
-						}
+				synchronized (uriList) {
+					if (!uriList.contains(uriToBeServed)) {
+						uriList.add(uriToBeServed);
 					}
+				}
+				if (range == null) {
 					return getFullResponse(uri, type);
 				} else {
-					synchronized (uriList) {
-						if (!uriList.contains(uriToBeServed)) {
-							uriList.add(uriToBeServed);
-						}
-					}
 					return getPartialResponse(uri, type, range);
 				}
 			} catch (Exception e) {

@@ -154,8 +154,7 @@ public class RepositoryConnection
 		Session current = session;
 		if (current == null)
 		{
-			current = RepositoryManager.getInstance().createSession(repositoryId);
-			session = current;
+			current = connect();
 		}
 
 		return current;
@@ -177,13 +176,16 @@ public class RepositoryConnection
 	/**
 	 * Connect by creating a new CMIS session.
 	 *
+	 * @return the new session
 	 * @throws ApplicationLockedException the application locked exception
 	 */
-	private void connect() throws ApplicationLockedException
+	private Session connect() throws ApplicationLockedException
 	{
 		// If the application is locked, the exception propagates before the assignment and session
 		// stays null.
-		session = RepositoryManager.getInstance().createSession(repositoryId);
+		Session created = RepositoryManager.getInstance().createSession(repositoryId);
+		session = created;
+		return created;
 	}
 
 	/**

@@ -221,9 +221,8 @@ public class RequeuePendingTasks extends AsyncTask<Void, Void, Void>
         try
         {
             RepositoryConnection connection = RepositoryManager.getInstance().getConnection(repository.getId());
-            String folderPath = parentFolder.getPath();
             documentObject = connection.getSession()
-                    .getObjectByPath((folderPath.endsWith("/") ? folderPath : folderPath + "/") + documentToBeUpdated.getName());
+                    .getObjectByPath(parentFolder.getPath(), documentToBeUpdated.getName());
             if (documentObject != null)
             {
                 documentObject.refresh();

@@ -606,7 +606,7 @@ public class SaveAttachmentHandler {
                 // The new content is written into the cache first. The pending flag and length are
                 // set afterwards, so both describe content already in place when the update event
                 // is published.
-                if (!cacheContents(fileUri, documentToBeReplace)) {
+                if (!writeContentsToCache(fileUri, documentToBeReplace)) {
                     return null;
                 }
 
@@ -724,7 +724,7 @@ public class SaveAttachmentHandler {
 
                                     // Caching comes first, so the document already holds its
                                     // content when the upload event is published.
-                                    boolean cached = cacheContents(sharedItem, createdDocument);
+                                    boolean cached = writeContentsToCache(sharedItem, createdDocument);
 
                                     if (cached && ApplicationManager.getInstance().isDataTransferAllowedOnConnectedNetwork(
                                             fileSize)) {
@@ -765,20 +765,9 @@ public class SaveAttachmentHandler {
      * 
      * @param fileUri Parameter of the type Uri.
      * @param createdDocument Parameter of the type McmDocumentImpl.
-     */
-    public void writeContentsToCache(Uri fileUri, McmDocumentImpl createdDocument) {
-
-        cacheContents(fileUri, createdDocument);
-    }
-
-    /**
-     * Writes the cache with the file attachment and reports whether the contents were written.
-     * 
-     * @param fileUri Parameter of the type Uri.
-     * @param createdDocument Parameter of the type McmDocumentImpl.
      * @return true if the contents were written, false if reading or writing failed.
      */
-    private boolean cacheContents(Uri fileUri, McmDocumentImpl createdDocument) {
+    public boolean writeContentsToCache(Uri fileUri, McmDocumentImpl createdDocument) {
 
         logger.info("Writing the contents to cache");
 

@@ -20,8 +20,6 @@ public class DescriptionPropertiesPanelDialog extends BaseDialog {
 	private static final String ARGUMENT_TITLE_RESOURCE_ID = "titleResId";
 	private static final String ARGUMENT_DESCRIPTION = "description";
 
-	private McmObject object;
-
 	public static void show(Activity activity, int titleResourceId, McmObject object) {
 		Bundle arguments = new Bundle();
 		arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
@@ -29,8 +27,6 @@ public class DescriptionPropertiesPanelDialog extends BaseDialog {
 
 		DescriptionPropertiesPanelDialog dialog = new DescriptionPropertiesPanelDialog();
 		dialog.setArguments(arguments);
-		// The object is kept in this field; its description is also kept in the arguments bundle.
-		dialog.object = object;
 		dialog.show(activity.getFragmentManager(), Alert.class.getName());
 	}
 

@@ -86,9 +86,6 @@ public class SelectSharedFolderDialog extends BaseDialog implements
 	/** The dialog. */
 	private AlertDialog dialog;
 
-	/** The select shared folder dialogfragment. */
-	private static SelectSharedFolderDialog selectSharedFolderDialogfragment;
-
 	/** The MCM public repository. */
 	private McmRepository repository;
 
@@ -142,8 +139,7 @@ public class SelectSharedFolderDialog extends BaseDialog implements
 			bundle.putSerializable(ARGUMENT_SELECTED_DOCUMENTS,
 					(Serializable) selectedDocuments);
 
-			// The static field always holds the instance shown most recently.
-			selectSharedFolderDialogfragment = new SelectSharedFolderDialog();
+			SelectSharedFolderDialog selectSharedFolderDialogfragment = new SelectSharedFolderDialog();
 			selectSharedFolderDialogfragment.setArguments(bundle);
 			selectSharedFolderDialogfragment.setCancelable(setCancelable);
 			selectSharedFolderDialogfragment.show(

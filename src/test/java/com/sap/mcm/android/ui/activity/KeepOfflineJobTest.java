@@ -27,14 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.chemistry.opencmis.client.api.Document;
-import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,11 +96,7 @@ public class KeepOfflineJobTest {
 		tapActionModeItem(main, R.id.menu_enable_offline);
 		tapMenuEntry(main, "Synced Documents");
 		waitForText(list, "Project plan.txt");
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
-		properties.put(PropertyIds.NAME, "Budget.txt");
-		((Folder) alice().getObjectByPath("/alice/Projects")).createDocument(properties, new ContentStreamImpl("Budget.txt", null,
-				"text/plain", new ByteArrayInputStream("budget".getBytes(StandardCharsets.UTF_8))), null);
+		DocServer.addDocument(alice(), "/alice/Projects", "Budget.txt", "text/plain", "budget");
 		tapOptionsItem(main, R.id.menu_refresh);
 		waitForText(list, "Budget.txt");
 	}
