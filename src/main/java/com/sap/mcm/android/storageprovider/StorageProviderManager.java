@@ -26,6 +26,7 @@ import com.sap.mcm.android.app.settings.DocumentPolicy;
 import com.sap.mcm.android.content.ContentPathHandler;
 import com.sap.mcm.android.content.DocumentPathHandler;
 import com.sap.mcm.android.event.CreateFolderItemEvent;
+import com.sap.mcm.android.event.DeleteItemsEvent;
 import com.sap.mcm.android.event.Event;
 import com.sap.mcm.android.event.EventManager;
 import com.sap.mcm.android.event.EventSubscriber;
@@ -50,6 +51,7 @@ import com.sap.mcm.android.security.EncryptionManager;
 import com.sap.mcm.android.sync.RepositoryManager;
 import com.sap.mcm.android.sync.impl.CmisObjectMapper;
 import com.sap.mcm.android.sync.impl.ContentHashSupport;
+import com.sap.mcm.android.sync.impl.MetadataSyncEngine;
 import com.sap.mcm.android.sync.impl.RepositoryConnection;
 import com.sap.mcm.android.sync.impl.VersionHandler;
 import com.sap.mcm.android.util.DateUtility;
@@ -59,7 +61,9 @@ import com.sap.mcm.android.util.SaveAttachmentUtility;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -431,9 +435,9 @@ import org.slf4j.Logger;
     }
 
     /**
-     * On close the written file is processed. When the write is rejected the plaintext copy is
-     * deleted here. When it is accepted, the upload and update paths delete it, but only after a
-     * successful encrypted copy.
+     * On close the written file is processed. When the write is rejected, or its copy into
+     * encrypted storage fails, the plaintext copy is deleted here. When it is accepted, the upload
+     * and update paths delete it after the encrypted copy.
      */
     private ParcelFileDescriptor handleWriteOperation(final DocumentImpl remoteDocument, final McmDocument document,
         final File file, final int accessMode, Handler handler, final CancellationSignal signal) throws IOException {
@@ -452,7 +456,7 @@ import org.slf4j.Logger;
 
     /**
      * Checks run in order and the first failure shows its message and returns false. True means
-     * the content went to one of the save paths.
+     * the content was copied into encrypted storage by one of the save paths.
      */
     private boolean isWriteOperationHandled(DocumentImpl remoteDocument, McmDocument document, File file,
         CancellationSignal signal) {
@@ -497,8 +501,7 @@ import org.slf4j.Logger;
                     boolean ifRemoteDocumentDoesnotExists = file != null && folder != null && remoteDocument == null
                         && document != null;
                     if (ifRemoteDocumentDoesnotExists) {
-                        saveAsNewDocument(folder, document, file, signal);
-                        return true;
+                        return saveAsNewDocument(folder, document, file, signal);
                     }
 
                     // Matching metadata means nobody changed the server copy since it was cached,
@@ -506,7 +509,7 @@ import org.slf4j.Logger;
                     boolean isEqual = CmisObjectMapper.isEqual(document, remoteDocument);
 
                     if (isEqual) {
-                        updateDocumentContent(folder, document, file, signal, false);
+                        handled = updateDocumentContent(folder, document, file, signal, false);
                     } else {
                         /*
                          * Conflict Handler: the local metadata differs from the remote document. If the document is
@@ -514,7 +517,7 @@ import org.slf4j.Logger;
                          * document under a computed name.
                          */
 
-                        handleConflictDocument(folder, document, file, signal);
+                        handled = handleConflictDocument(folder, document, file, signal);
                     }
                 } else {
                     /*
@@ -523,15 +526,11 @@ import org.slf4j.Logger;
                      */
 
                     if (document.isUploadPending()) {
-                        saveAsNewDocument(folder, document, file, signal);
+                        handled = saveAsNewDocument(folder, document, file, signal);
                     } else {
-                        updateDocumentContent(folder, document, file, signal, false);
+                        handled = updateDocumentContent(folder, document, file, signal, false);
                     }
                 }
-
-                // Reached by every online and offline branch, even when a copy into encrypted
-                // storage failed inside them. The close listener then keeps the plaintext copy.
-                handled = true;
             }
         }
         return handled;
@@ -541,7 +540,7 @@ import org.slf4j.Logger;
      * Conflict path for non-versionable documents. The edited content is kept as a new document
      * under a computed name, and the server original stays untouched.
      */
-    private void uploadNewDocumentUsingOldDocument(final McmFolder folder, final McmDocument document, final File file,
+    private boolean uploadNewDocumentUsingOldDocument(final McmFolder folder, final McmDocument document, final File file,
         final CancellationSignal signal) {
 
         final String newDocumentName = StorageProviderUtility.computeTargetName(document.getName(), getContext());
@@ -581,14 +580,17 @@ import org.slf4j.Logger;
             }
 
             document.deleteUnencrypted();
+            return true;
         }
+        StorageProviderNotificationsFactory.showMessage(R.string.document_upload_failed, getContext());
+        return false;
     }
 
     /**
      * The content length is taken from the written file before the copy so the stored metadata
      * matches the upload.
      */
-    private void saveAsNewDocument(McmFolder folder, McmDocument document, File file, CancellationSignal signal) {
+    private boolean saveAsNewDocument(McmFolder folder, McmDocument document, File file, CancellationSignal signal) {
         document.setContentLength(file.length());
         document.update();
         final FileCopyResult result = PersistenceFactory.getContentPersistence().copyToEncryptedStorage(document,
@@ -605,7 +607,10 @@ import org.slf4j.Logger;
             }
 
             document.deleteUnencrypted();
+            return true;
         }
+        StorageProviderNotificationsFactory.showMessage(R.string.document_upload_failed, getContext());
+        return false;
     }
 
     /**
@@ -1002,14 +1007,14 @@ import org.slf4j.Logger;
 
     }
 
-    private void handleConflictDocument(final McmFolder folder, final McmDocument document, final File file,
+    private boolean handleConflictDocument(final McmFolder folder, final McmDocument document, final File file,
         final CancellationSignal signal) {
         if (document.isVersionable()) {
             // Versionable documents keep their identity, and the server copy is overwritten with
             // the new content as a new version.
-            updateDocumentContent(folder, document, file, signal, true);
+            return updateDocumentContent(folder, document, file, signal, true);
         } else {
-            uploadNewDocumentUsingOldDocument(folder, document, file, signal);
+            return uploadNewDocumentUsingOldDocument(folder, document, file, signal);
         }
     }
 
@@ -1019,7 +1024,7 @@ import org.slf4j.Logger;
      * document is refused at the pending check in isWriteOperationHandled. Offline, no event is
      * published and the flag stays set.
      */
-    private void updateDocumentContent(final McmFolder folder, final McmDocument document, final File file,
+    private boolean updateDocumentContent(final McmFolder folder, final McmDocument document, final File file,
         final CancellationSignal signal, boolean overire) {
         final FileCopyResult result = PersistenceFactory.getContentPersistence().copyToEncryptedStorage(document,
             file, signal);
@@ -1037,7 +1042,10 @@ import org.slf4j.Logger;
             }
 
             document.deleteUnencrypted();
+            return true;
         }
+        StorageProviderNotificationsFactory.showMessage(R.string.document_upload_failed, getContext());
+        return false;
     }
 
     /**
@@ -1176,6 +1184,37 @@ import org.slf4j.Logger;
         }
 
         return documentId;
+    }
+
+    /**
+     * Deletes as the app's delete action does: an object waiting for its first upload is removed
+     * on the device, any other is marked delete pending and deleted on the server.
+     */
+    @Override public void deleteDocument(String documentId) throws FileNotFoundException {
+        if (!isStorageProviderAvailable()) {
+            return;
+        }
+
+        McmObject object = PersistenceFactory.getMetadataPersistence().getDocument(documentId);
+        if (object == null) {
+            object = PersistenceFactory.getMetadataPersistence().getFolder(documentId);
+        }
+        if (object == null) {
+            throw new FileNotFoundException();
+        }
+        if (!object.isDeleteObjectAllowed() || VersionHandler.isVersionedDocument(object)) {
+            throw new UnsupportedOperationException("Delete not allowed");
+        }
+
+        if (object.isUploadPending()) {
+            MetadataSyncEngine.deleteLocalObject(object);
+        } else {
+            object.setDeletePending(true);
+            object.update();
+            List<String> objectIds = new ArrayList<String>();
+            objectIds.add(object.getId());
+            EventManager.getDefault().publish(new DeleteItemsEvent(object.getRepositoryId(), objectIds));
+        }
     }
 
 }

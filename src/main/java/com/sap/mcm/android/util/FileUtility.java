@@ -51,8 +51,9 @@ public abstract class FileUtility
 			@Override
 			public boolean accept(File file)
 			{
-				//Return files which have not been modified since minLastModified
-				return file.lastModified() < minLastModified;
+				//Return files which have not been modified since minLastModified, and enter every
+				//directory, whose own date changes with each new entry
+				return file.isDirectory() || file.lastModified() < minLastModified;
 			}
     	};
     	
@@ -92,8 +93,7 @@ public abstract class FileUtility
      */
     private static void findFiles(File file, FileFilter fileFilter, List<String> list)
     {
-    	// The filter also decides which subdirectories are entered. With findOldFiles, a directory
-    	// modified at or after minLastModified is skipped along with everything below it.
+    	// The filter also decides which subdirectories are entered; findOldFiles enters them all.
     	// Directories themselves are never added to the list.
     	File[] files = file.listFiles(fileFilter);
     	
@@ -452,7 +452,11 @@ public abstract class FileUtility
         {
             File file  = new File(path);
             
-            if (file.exists())
+            if (file.isFile())
+            {
+                size = file.length();
+            }
+            else if (file.exists())
             {
                 size = getDirectorySize(file);
             }

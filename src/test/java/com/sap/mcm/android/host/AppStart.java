@@ -119,6 +119,15 @@ public class AppStart {
 			return null;
 		}
 
+		/** Pauses the activity and resumes it, as when a window comes over it for a while. */
+		public static void pauseAndResume(Activity activity) {
+			for (ActivityController<? extends Activity> controller : task) {
+				if (controller.get() == activity) {
+					controller.pause().resume();
+				}
+			}
+		}
+
 		/** Implicit intents the app started (choosers, SEND, VIEW), which the host leaves to other apps. */
 		public static final List<Intent> implicitStarted = new ArrayList<Intent>();
 

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -218,6 +221,20 @@ public class JobSteps {
 		pressDialogButton(which);
 		ShadowDialog.reset();
 		return texts;
+	}
+
+	/**
+	 * Replaces the dialog under the tag by the one that the system restores when the user returns
+	 * after the app's process ended: a new instance of its class with its arguments.
+	 */
+	public static void restoreDialog(Activity activity, String tag) {
+		idle();
+		FragmentManager fragments = activity.getFragmentManager();
+		DialogFragment shown = (DialogFragment) fragments.findFragmentByTag(tag);
+		DialogFragment restored = (DialogFragment) Fragment.instantiate(activity, shown.getClass().getName(), shown.getArguments());
+		shown.dismiss();
+		restored.show(fragments, tag);
+		idle();
 	}
 
 	/** Waits until the latest dialog shows the text; returns its view. */

@@ -17,6 +17,7 @@ import android.provider.DocumentsContract.Root;
 import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.DocServer;
 import com.sap.mcm.android.host.FreshProcessRunner;
+import com.sap.mcm.android.security.EncryptionManager;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,10 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job "Document picker": the system's document picker lists, searches, reads, writes and creates
- * through the app's DocumentsProvider, as the system calls it (from a binder thread).
+ * Job "Document picker": the system's document picker lists, searches, reads, writes, creates and
+ * deletes through the app's DocumentsProvider, as the system calls it (from a binder thread).
  */
 @RunWith(FreshProcessRunner.class)
 public class DocumentPickerJobTest {
@@ -48,7 +50,7 @@ public class DocumentPickerJobTest {
 	public DocServer server = new DocServer("--settings", settingsFile("passcode.required", "false"));
 
 	@Test
-	public void pickerListsSearchesReadsWritesAndCreatesInMyDocuments() throws Exception {
+	public void pickerListsSearchesReadsWritesCreatesAndDeletesInMyDocuments() throws Exception {
 		loginAs(server.url(), "alice", "alice123");
 		Robolectric.buildContentProvider(StorageProviderManager.class).create();
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -82,6 +84,18 @@ public class DocumentPickerJobTest {
 		binder(() -> DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUri(AUTHORITY, mine), Document.MIME_TYPE_DIR, "Drafts"));
 		waitFor(() -> "Notes".equals(content(session, "/alice/Notes.txt")));
 		waitFor(() -> exists(session, "/alice/Drafts"));
+		binder(() -> DocumentsContract.deleteDocument(resolver, notes));
+		waitFor(() -> !exists(session, "/alice/Notes.txt"));
+
+		// The app locks while the picker writes: the edit can't be stored, and the user is told.
+		binder(() -> {
+			try (ParcelFileDescriptor fd = resolver.openFileDescriptor(welcome, "wt"); FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+				out.write("Lost".getBytes(StandardCharsets.UTF_8));
+				EncryptionManager.getInstance().lock();
+			}
+			return null;
+		});
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.document_upload_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static String content(Session session, String path) throws Exception {

@@ -1,8 +1,11 @@
 package com.sap.mcm.android.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
@@ -16,7 +19,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The content threads of a repository move their downloads into the repository's folder of synced
- * files, which the first ones create, at the same time.
+ * files, which the first ones create, at the same time; the trims find old files and the sizes
+ * sum them.
  */
 public class FileUtilityTest {
 
@@ -47,5 +51,24 @@ public class FileUtilityTest {
 		} finally {
 			pool.shutdown();
 		}
+	}
+
+	@Test
+	public void oldFilesAreFoundInAFolderThatJustGotANewOne() throws Exception {
+		File document = new File(temp.getRoot(), "mydocuments/1");
+		document.mkdirs();
+		File old = new File(document, "Old.txt");
+		Files.write(old.toPath(), "old".getBytes());
+		long hourAgo = System.currentTimeMillis() - 3600000;
+		old.setLastModified(hourAgo - 1000);
+		Files.write(new File(document, "New.txt").toPath(), "new".getBytes());
+		assertEquals(Arrays.asList(old.getPath()), FileUtility.findOldFiles(temp.getRoot().getPath(), hourAgo));
+	}
+
+	@Test
+	public void theSizeOfAFileIsItsLength() throws Exception {
+		File file = temp.newFile();
+		Files.write(file.toPath(), "Seventeen bytes..".getBytes());
+		assertEquals(17, FileUtility.getDirectorySize(file.getPath()));
 	}
 }

@@ -35,16 +35,17 @@ public class MetadataQueue implements Iterable<MetadataTask> {
         String msg = String.format(Locale.US, "Enqueue Task - Start (Q count %d): %s", queue.size(), task.toString());
         logger.debug(msg);
 
-        // The empty-queue path has no duplicates to process and runs without the lock.
-        if (queue.isEmpty()) {
-            mergeTaskIntoQueue(task);
-        }
-        else {
-            // Lock this object while we iterate and process the queue
-            synchronized (this) {
+        // Lock this object while we iterate and process the queue. The empty-queue path has no
+        // duplicates to process.
+        synchronized (this) {
+            if (queue.isEmpty()) {
+                mergeTaskIntoQueue(task);
+            }
+            else {
                 processDuplicates(task);
                 mergeTaskIntoQueue(task);
             }
+            notifyAll();
         }
 
         msg = String.format(Locale.US, "Enqueue Task - End (Q count %d)", queue.size());
@@ -145,7 +146,7 @@ public class MetadataQueue implements Iterable<MetadataTask> {
                 taskToAdd = null;
 
                 // Only the leading High run is scanned. Merging happens into the first task of the
-                // same object type, even if its task type differs.
+                // same object type and task type.
                 for (MetadataTask t : queue) {
                     if (t.getPriority() == QueuePriority.Low) {
                         // Different task "priority" type...
@@ -153,7 +154,7 @@ public class MetadataQueue implements Iterable<MetadataTask> {
                         break;
                     }
 
-                    if (task.getObjectType() == t.getObjectType()) {
+                    if (task.getObjectType() == t.getObjectType() && task.getMetadataTaskType() == t.getMetadataTaskType()) {
                         // If we get here, the task can be added to the current traversed task
                         queue.remove(t);
                         logger.debug("task {} removed", task);
@@ -367,13 +368,14 @@ public class MetadataQueue implements Iterable<MetadataTask> {
      * High tasks go straight to the head with no duplicate check or batch split. Low tasks skip
      * processDuplicates.
      */
-    public void addFirst(MetadataTask taskToAdd){
+    public synchronized void addFirst(MetadataTask taskToAdd){
         if (taskToAdd.getPriority() == QueuePriority.High) {
             queue.addFirst(taskToAdd);
         }
         else {
             mergeTaskIntoQueue(taskToAdd);
         }
+        notifyAll();
     }
 
     /**
@@ -388,8 +390,11 @@ public class MetadataQueue implements Iterable<MetadataTask> {
 
         // Lock this object while we process the queue
         synchronized (this) {
-            // takeFirst waits only on an empty queue, and enqueue does not take the lock when the
-            // queue is empty, so a waiting dequeue does not hold up that enqueue.
+            // wait releases the lock, so an enqueue or addFirst can add while the queue is empty
+            // and then wakes this thread.
+            while (queue.isEmpty()) {
+                wait();
+            }
             task = queue.takeFirst();
         }
 

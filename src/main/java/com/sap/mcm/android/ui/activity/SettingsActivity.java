@@ -651,7 +651,11 @@ public class SettingsActivity extends PreferenceActivity implements CompoundButt
             logger.debug("User selected to {} SD card", isChecked ? "enable" : "disable");
 
             long copySize = DocumentStorageManager.getDiskUsage();
-            long destinationSize = FileUtility.getAvailableSize(SdCardManager.getInstance().getSdCardAppDirPath(getApplicationContext()));
+            // The destination is the SD card when it is turned on, and internal storage when it is
+            // turned off.
+            long destinationSize = FileUtility.getAvailableSize(isChecked
+                    ? SdCardManager.getInstance().getSdCardAppDirPath(getApplicationContext())
+                    : getFilesDir().getAbsolutePath());
 
             // Both sizes are in bytes. For example, 500000000 bytes of documents and 200000000
             // bytes free refuses the change and flips the switch back.

@@ -172,11 +172,12 @@ public class AfariaLoginDialog extends BaseDialog implements IAfariaSettingsFetc
 		logger.debug("Afaria default URL: " + result);
 		// A null serverURL counts as a failure: the dialog stays open with a toast so the user can
 		// try again. Only a result with a URL reaches the outer listener, and the dialog is
-		// dismissed after forwarding it.
+		// dismissed after forwarding it. A dialog that was closed meanwhile has no activity for
+		// the toast.
 		if (result.serverURL != null) {
 			AfariaLoginDialog.notifier.notifyTaskCompletion(result);
 			dismiss();
-		} else {
+		} else if (getActivity() != null) {
 			showToastMsg(getActivity().getResources().getString(R.string.afaria_failed_to_retreive_settings));
 		}
 

@@ -196,8 +196,9 @@ public class CertificateDialog extends BaseDialog {
     }
 
     private void positiveButtonOnClick() {
-        // If nothing was imported, OK only closes the dialog and the caller is not told.
-        if (this.certificateChanged) {
+        // If nothing was imported, OK only closes the dialog and the caller is not told. A dialog
+        // that the system restores has no listener.
+        if (this.certificateChanged && listener != null) {
             listener.onCertificateDialogResult(this, this.currentCertificate, this.currentPrivateKey,
                     this.currentFile);
         }

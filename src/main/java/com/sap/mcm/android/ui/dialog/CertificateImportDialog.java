@@ -145,10 +145,12 @@ public class CertificateImportDialog extends BaseDialog {
                         logger.debug("Certificate file {} loaded successfully",
                                 this.certificateFile.getPath());
                         // The dialog closes before the listener runs, and the listener may open
-                        // another dialog.
+                        // another dialog. A dialog that the system restores has no listener.
                         dismiss();
-                        listener.onCertificateImportDialogResult(this, this.certificateFile,
-                                certificate, (PrivateKey) privateKey);
+                        if (listener != null) {
+                            listener.onCertificateImportDialogResult(this, this.certificateFile,
+                                    certificate, (PrivateKey) privateKey);
+                        }
                     }
                 }
             }

@@ -34,6 +34,8 @@ public class CreateFolderDialog extends BaseDialog {
 
     private static final String ARGUMENT_TITLE_RESOURCE_ID = "titleResId";
 
+    private static final String ARGUMENT_ROOT_FOLDER = "rootFolder";
+
     private static final Logger logger = LogManager.getLogger(CreateFolderDialog.class);
 
     /**
@@ -74,8 +76,8 @@ public class CreateFolderDialog extends BaseDialog {
         CreateFolderDialog dialog = new CreateFolderDialog();
         dialog.setArguments(arguments);
         dialog.setCancelable(setCancelable);
-        // rootFolder is not stored in the arguments; it lives only in this field.
-        dialog.rootFolder = rootFolder;
+        // In the arguments, so that a dialog that the system restores still has it.
+        arguments.putSerializable(ARGUMENT_ROOT_FOLDER, rootFolder);
         // Shown under the same fragment tag as Alert dialogs.
         dialog.show(activity.getFragmentManager(), Alert.class.getName());
     }
@@ -87,6 +89,7 @@ public class CreateFolderDialog extends BaseDialog {
         Bundle arguments = getArguments();
         int titleResourceId = arguments.getInt(ARGUMENT_TITLE_RESOURCE_ID);
         boolean cancelable = arguments.getBoolean(ARGUMENT_CANCELABLE);
+        rootFolder = (McmFolder) arguments.getSerializable(ARGUMENT_ROOT_FOLDER);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setPositiveButton(CREATE, null).setNegativeButton(android.R.string.cancel, null);
         dialogView = LayoutInflater.from(context)

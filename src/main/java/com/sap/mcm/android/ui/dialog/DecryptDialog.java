@@ -83,7 +83,8 @@ public class DecryptDialog extends BaseDialog implements FileCopyListener {
         Bundle arguments = new Bundle();
         arguments.putSerializable(ARGUMENT_DOCUMENTS, documents);
         dialog.setArguments(arguments);
-        // The listener is kept only in this field, not in the arguments bundle.
+        // The listener is kept only in this field, not in the arguments bundle, so a dialog that
+        // the system restores has none.
         dialog.listener = listener;
         dialog.show(activity.getFragmentManager(), "tag");
     }
@@ -165,7 +166,9 @@ public class DecryptDialog extends BaseDialog implements FileCopyListener {
 						// after the third starts.
 						if (nextDocumentIndex == documents.size()) {
 							dismissFromAsyncTask();
-							listener.onDecryptCompleted(documents, result);
+							if (listener != null) {
+								listener.onDecryptCompleted(documents, result);
+							}
 						} else if (!cancelled) {
 							decryptNextDocument();
 						} else {
@@ -173,7 +176,9 @@ public class DecryptDialog extends BaseDialog implements FileCopyListener {
 							for (McmDocument doc : documents) {
 								doc.deleteUnencrypted();
 							}
-							listener.onDecryptCompleted(documents, FileCopyResult.FILE_COPY_CANCEL);
+							if (listener != null) {
+								listener.onDecryptCompleted(documents, FileCopyResult.FILE_COPY_CANCEL);
+							}
 						}
 					} else if (result == null
 							|| result == FileCopyResult.FILE_COPY_ERROR
@@ -189,7 +194,9 @@ public class DecryptDialog extends BaseDialog implements FileCopyListener {
 						for (McmDocument doc : documents) {
 							doc.deleteUnencrypted();
 						}
-						listener.onDecryptCompleted(documents, result);
+						if (listener != null) {
+							listener.onDecryptCompleted(documents, result);
+						}
 					}
 				}
 			});

@@ -46,6 +46,11 @@ public class DeleteItemsDialog extends BaseDialog {
 	private static final String ARGUMENT_CANCELABLE = "cancelable";
 
 	/**
+	 * Objects argument name.
+	 */
+	private static final String ARGUMENT_OBJECTS = "objects";
+
+	/**
 	 * Dialog view.
 	 */
 	private View dialogView;
@@ -71,23 +76,25 @@ public class DeleteItemsDialog extends BaseDialog {
 		Bundle arguments = new Bundle();
 		arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
 		arguments.putBoolean(ARGUMENT_CANCELABLE, cancelable);
+		// In the arguments, so that a dialog that the system restores still has them.
+		arguments.putSerializable(ARGUMENT_OBJECTS, new ArrayList<McmObject>(deleteList));
 		DeleteItemsDialog dialog = new DeleteItemsDialog();
 		dialog.setArguments(arguments);
 		dialog.setCancelable(cancelable);
-		dialog.objects = deleteList;
-		// The objects are kept only in this field, not in the arguments bundle.
 		dialog.show(activity.getFragmentManager(), Alert.class.getName());
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
+	@SuppressWarnings("unchecked")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Context context = getActivity();
 		Bundle arguments = getArguments();
 		titleResourceId = arguments.getInt(ARGUMENT_TITLE_RESOURCE_ID);
 		boolean cancelable = arguments.getBoolean(ARGUMENT_CANCELABLE);
+		objects = (List<McmObject>) arguments.getSerializable(ARGUMENT_OBJECTS);
 
 		// Null listeners at this point. The positive button's handler is replaced in onShow so it
 		// runs the delete.

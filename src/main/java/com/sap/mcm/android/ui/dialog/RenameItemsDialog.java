@@ -39,6 +39,7 @@ public class RenameItemsDialog extends BaseDialog {
 
   private static final String ARGUMENT_TITLE_RESOURCE_ID = "titleResId";
   private static final String ARGUMENT_CANCELABLE = "cancelable";
+  private static final String ARGUMENT_OBJECT = "object";
 
   private static final Logger logger = LogManager.getLogger(RenameItemsDialog.class);
 
@@ -67,8 +68,9 @@ public class RenameItemsDialog extends BaseDialog {
     // Cancelability is applied here and also passed on so initializeDialog can apply it to the
     // dialog.
     dialog.setCancelable(setCancelable);
-    // Held only in a field and dereferenced in onCreateDialog; it must be non-null.
-    dialog.mcmObject = object;
+    // In the arguments, so that a dialog that the system restores still has it; it must be
+    // non-null.
+    arguments.putSerializable(ARGUMENT_OBJECT, object);
 
     dialog.show(activity.getFragmentManager(), Alert.class.getName());
   }
@@ -83,6 +85,7 @@ public class RenameItemsDialog extends BaseDialog {
     Bundle arguments = getArguments();
     int titleResourceId = arguments.getInt(ARGUMENT_TITLE_RESOURCE_ID);
     boolean cancelable = arguments.getBoolean(ARGUMENT_CANCELABLE);
+    mcmObject = (McmObject) arguments.getSerializable(ARGUMENT_OBJECT);
 
     // Null listeners here. The real handlers are installed in onShow, replacing the buttons' click
     // handling, so a failed validation does not auto-dismiss the dialog.
@@ -154,8 +157,8 @@ public class RenameItemsDialog extends BaseDialog {
 	 */
 	private boolean handleButtonPositiveOnclick() {
 		// The first press always validates. A repeat press with unchanged text skips validation
-		// unless the validator reports an error. A name rejected without a reported error, such as
-		// a duplicate folder, is therefore renamed on the second press.
+		// unless the validator reports an error. A name rejected only with a warning is therefore
+		// renamed on the second press; a duplicate folder name reports an error.
 		newName = renameText.getText().toString();
 
 		if (oldName == null) {

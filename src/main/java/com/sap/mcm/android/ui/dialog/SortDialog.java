@@ -21,9 +21,19 @@ public class SortDialog extends BaseDialog {
 		SortDialog dialog = new SortDialog();
 		dialog.setArguments(args);
 		// The controller is kept in a field, not in the arguments Bundle, so an instance recreated
-		// by the system has a null sortOperation.
+		// by the system has a null sortOperation and closes in onCreate.
 		dialog.sortOperation = sortOperationInstance;
 		dialog.show(activity.getFragmentManager(), SortDialog.class.getName());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the system restores has no controller to sort with, so it closes.
+		if (sortOperation == null) {
+			setShowsDialog(false);
+			dismissFromAsyncTask();
+		}
 	}
 
 	@Override

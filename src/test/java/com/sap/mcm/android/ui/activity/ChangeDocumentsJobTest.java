@@ -3,6 +3,7 @@ package com.sap.mcm.android.ui.activity;
 import static com.sap.mcm.android.host.JobSteps.loginAsAlice;
 import static com.sap.mcm.android.host.JobSteps.answerDialog;
 import static com.sap.mcm.android.host.JobSteps.longPressRow;
+import static com.sap.mcm.android.host.JobSteps.restoreDialog;
 import static com.sap.mcm.android.host.JobSteps.loginAs;
 import static com.sap.mcm.android.host.JobSteps.tapActionModeItem;
 import static com.sap.mcm.android.host.JobSteps.tapDialogButton;
@@ -21,6 +22,7 @@ import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.AppStart.HostActivities;
 import com.sap.mcm.android.host.DocServer;
 import com.sap.mcm.android.host.FreshProcessRunner;
+import com.sap.mcm.android.ui.dialog.Alert;
 
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.junit.Rule;
@@ -85,6 +87,29 @@ public class ChangeDocumentsJobTest {
 		waitFor(() -> !exists("/alice/Projects/Project plan.txt"));
 		waitForText(list, main.getString(R.string.document_list_empty));
 		assertFalse(HostActivities.visibleTexts(list).contains("Project plan.txt"));
+	}
+
+	@Test
+	public void renameDeleteAndCreateDialogsThatTheSystemRestoresStillWork() throws Exception {
+		MainActivity main = loginAsAlice(server.url());
+		View list = main.findViewById(R.id.content_frame);
+		waitForText(list, "Welcome.txt");
+		longPressRow(list, "Welcome.txt");
+		tapActionModeItem(main, R.id.menu_rename);
+		restoreDialog(main, Alert.class.getName());
+		answerDialog(R.id.rename_text, "Hello.txt");
+		waitFor(() -> exists("/alice/Hello.txt"));
+		ReflectionHelpers.<ActionMode>getField(main.getActionBar(), "mActionMode").finish();
+		waitForText(list, "Hello.txt");
+		longPressRow(list, "Hello.txt");
+		tapActionModeItem(main, R.id.menu_delete);
+		restoreDialog(main, Alert.class.getName());
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !exists("/alice/Hello.txt"));
+		shadowOf(main).clickMenuItem(R.id.menu_create);
+		restoreDialog(main, Alert.class.getName());
+		answerDialog(R.id.create_folder_name, "Reports");
+		waitFor(() -> exists("/alice/Reports"));
 	}
 
 	private boolean exists(String path) {

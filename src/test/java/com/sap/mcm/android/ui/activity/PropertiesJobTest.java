@@ -19,6 +19,8 @@ import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.AppStart.HostActivities;
 import com.sap.mcm.android.host.DocServer;
 import com.sap.mcm.android.host.FreshProcessRunner;
+import com.sap.mcm.android.model.McmDocument;
+import com.sap.mcm.android.model.McmObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +60,20 @@ public class PropertiesJobTest {
 		waitFor(() -> "A greeting".equals(server.session("alice", "alice123", "mydocuments").getObjectByPath("/alice/Welcome.txt")
 				.getPropertyValue("cmis:description")));
 		assertTrue(HostActivities.visibleTexts(screen).contains("A greeting"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void afterAPauseThePropertiesStillFollowTheDocument() throws Exception {
+		MainActivity main = loginAs(server.url(), "alice", "alice123");
+		Activity properties = openProperties(main, "Welcome.txt");
+		// A window comes over the screen for a while.
+		HostActivities.pauseAndResume(properties);
+		server.session("alice", "alice123", "mydocuments").getObjectByPath("/alice/Welcome.txt")
+				.updateProperties(Collections.singletonMap("cmis:description", "Read me first"));
+		List<McmObject> shown = (List<McmObject>) properties.getIntent().getBundleExtra("selectedObjects").getSerializable("selectedObjects");
+		((McmDocument) shown.get(0)).refresh();
+		waitForText(properties.getWindow().getDecorView(), "Read me first");
 	}
 
 	/** The editor of the property row that shows the name. */

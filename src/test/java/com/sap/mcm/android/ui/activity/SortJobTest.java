@@ -4,9 +4,11 @@ import static com.sap.mcm.android.host.DocServer.addDocument;
 import static com.sap.mcm.android.host.DocServer.addShare;
 import static com.sap.mcm.android.host.JobSteps.idle;
 import static com.sap.mcm.android.host.JobSteps.loginAsAlice;
+import static com.sap.mcm.android.host.JobSteps.restoreDialog;
 import static com.sap.mcm.android.host.JobSteps.tapMenuEntry;
 import static com.sap.mcm.android.host.JobSteps.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +20,7 @@ import com.sap.mcm.android.R;
 import com.sap.mcm.android.host.AppStart.HostActivities;
 import com.sap.mcm.android.host.DocServer;
 import com.sap.mcm.android.host.FreshProcessRunner;
+import com.sap.mcm.android.ui.dialog.SortDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +73,17 @@ public class SortJobTest {
 		assertEquals("Sort by: Expiry Date (Newest First) Press Kit Board Pack Customer Visit", sortBy(content, 4));
 		content.findViewById(R.id.sortOrderButton).performClick();
 		assertEquals("Sort by: Expiry Date (Oldest First) Customer Visit Board Pack Press Kit", shown(content));
+	}
+
+	@Test
+	public void aSortDialogThatTheSystemRestoresWithoutItsListCloses() throws Exception {
+		MainActivity main = loginAsAlice(server.url());
+		View content = main.findViewById(R.id.content_frame);
+		waitForText(content, "Welcome.txt");
+		content.findViewById(R.id.sortButton).performClick();
+		restoreDialog(main, SortDialog.class.getName());
+		assertNull(main.getFragmentManager().findFragmentByTag(SortDialog.class.getName()));
+		assertEquals("Sort by: Name (A to Z) Projects Welcome.txt", shown(content));
 	}
 
 	/** Taps the sort button and the dialog's choice at the index; returns what the list then shows. */

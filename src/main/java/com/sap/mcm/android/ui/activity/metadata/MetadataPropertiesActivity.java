@@ -89,6 +89,8 @@ public class MetadataPropertiesActivity extends Activity implements
 
 		ApplicationManager appMgr = ApplicationManager.getInstance();
 		appMgr.onActivityResumed(this);
+		// onPause unsubscribes, and a pause need not be followed by onStop and onStart.
+		EventManager.getDefault().subscribe(this, SUBSCRIBED_EVENTS);
 	}
 
 	@Override
