@@ -21,7 +21,8 @@ import org.slf4j.Logger;
 public class MetadataQueue implements Iterable<MetadataTask> {
     private static final Logger logger = LogManager.getLogger(MetadataQueue.class);
 
-    // Use a LinkedBlockingDeque here in order to make the dequeue operation "thread blocking"
+    // A concurrent deque, so that the queue can be counted and iterated without the lock. dequeue
+    // waits on this object's monitor.
     private BlockingDeque<MetadataTask> queue = new LinkedBlockingDeque<MetadataTask>();
 
     public int getQueueCount() {
@@ -35,16 +36,10 @@ public class MetadataQueue implements Iterable<MetadataTask> {
         String msg = String.format(Locale.US, "Enqueue Task - Start (Q count %d): %s", queue.size(), task.toString());
         logger.debug(msg);
 
-        // Lock this object while we iterate and process the queue. The empty-queue path has no
-        // duplicates to process.
+        // Lock this object while we iterate and process the queue
         synchronized (this) {
-            if (queue.isEmpty()) {
-                mergeTaskIntoQueue(task);
-            }
-            else {
-                processDuplicates(task);
-                mergeTaskIntoQueue(task);
-            }
+            processDuplicates(task);
+            mergeTaskIntoQueue(task);
             notifyAll();
         }
 
@@ -162,10 +157,6 @@ public class MetadataQueue implements Iterable<MetadataTask> {
                         // The queued task absorbs the new ids and is re-queued at the head after
                         // splitting, so its old position is lost.
                         taskToAdd.getObjectIds().addAll(task.getObjectIds());
-
-                        if (task.getMetadataTaskType() == MetadataTaskType.SyncedItemsRefresh) {
-                            taskToAdd.setMetadataTaskType(MetadataTaskType.SyncedItemsRefresh);
-                        }
                         break;
                     }
                 }
@@ -395,7 +386,7 @@ public class MetadataQueue implements Iterable<MetadataTask> {
             while (queue.isEmpty()) {
                 wait();
             }
-            task = queue.takeFirst();
+            task = queue.removeFirst();
         }
 
         String msg = String.format(Locale.US, "Dequeuing Task [%s] (Q count %d): %s", Thread.currentThread().getName(), queue.size(), task);

@@ -73,11 +73,11 @@ public class CreateFolderDialog extends BaseDialog {
         Bundle arguments = new Bundle();
         arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
         arguments.putBoolean(ARGUMENT_CANCELABLE, setCancelable);
+        // In the arguments, so that a dialog that the system restores still has it.
+        arguments.putSerializable(ARGUMENT_ROOT_FOLDER, rootFolder);
         CreateFolderDialog dialog = new CreateFolderDialog();
         dialog.setArguments(arguments);
         dialog.setCancelable(setCancelable);
-        // In the arguments, so that a dialog that the system restores still has it.
-        arguments.putSerializable(ARGUMENT_ROOT_FOLDER, rootFolder);
         // Shown under the same fragment tag as Alert dialogs.
         dialog.show(activity.getFragmentManager(), Alert.class.getName());
     }

@@ -62,15 +62,15 @@ public class RenameItemsDialog extends BaseDialog {
     Bundle arguments = new Bundle();
     arguments.putInt(ARGUMENT_TITLE_RESOURCE_ID, titleResourceId);
     arguments.putBoolean(ARGUMENT_CANCELABLE, setCancelable);
+    // In the arguments, so that a dialog that the system restores still has it; it must be
+    // non-null.
+    arguments.putSerializable(ARGUMENT_OBJECT, object);
 
     RenameItemsDialog dialog = new RenameItemsDialog();
     dialog.setArguments(arguments);
     // Cancelability is applied here and also passed on so initializeDialog can apply it to the
     // dialog.
     dialog.setCancelable(setCancelable);
-    // In the arguments, so that a dialog that the system restores still has it; it must be
-    // non-null.
-    arguments.putSerializable(ARGUMENT_OBJECT, object);
 
     dialog.show(activity.getFragmentManager(), Alert.class.getName());
   }

@@ -80,7 +80,6 @@ public class MetadataPropertiesActivity extends Activity implements
 
 		ApplicationManager appMgr = ApplicationManager.getInstance();
 		appMgr.onActivityStarted(this);
-		EventManager.getDefault().subscribe(this, SUBSCRIBED_EVENTS);
 	}
 
 	@Override
@@ -89,7 +88,8 @@ public class MetadataPropertiesActivity extends Activity implements
 
 		ApplicationManager appMgr = ApplicationManager.getInstance();
 		appMgr.onActivityResumed(this);
-		// onPause unsubscribes, and a pause need not be followed by onStop and onStart.
+		// Here rather than in onStart: onPause unsubscribes, and a pause need not be followed by
+		// onStop and onStart.
 		EventManager.getDefault().subscribe(this, SUBSCRIBED_EVENTS);
 	}
 
